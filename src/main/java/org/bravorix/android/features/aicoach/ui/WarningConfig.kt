@@ -1,0 +1,15 @@
+package org.bravorix.android.features.aicoach.ui
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Visible only in this file. Equality compares all five fields.
+ */
+private data class WarningConfig(
+    val icon: ImageVector,
+    val message: String,
+    val backgroundColor: Color,
+    val iconTint: Color,
+    val showCancelButton: Boolean
+)

@@ -1,0 +1,26 @@
+package org.bravorix.android.features.feed.ui;
+
+import dagger.internal.Factory;
+
+public final class RideStoryDetailViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static RideStoryDetailViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return RideStoryDetailViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder creates the single instance on the first create() call. The factory holds no state,
+   * so one instance serves every caller.
+   */
+  private static final class InstanceHolder {
+    private static final RideStoryDetailViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new RideStoryDetailViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

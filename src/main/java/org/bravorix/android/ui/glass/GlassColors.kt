@@ -1,0 +1,54 @@
+package org.bravorix.android.ui.glass
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Derive a GlassColorScheme from the current MaterialTheme.
+ * Auto-switches light/dark based on the provided color scheme.
+ */
+@Composable
+fun glassColors(): GlassColorScheme {
+    val cs = MaterialTheme.colorScheme
+    // Darkness is judged from the background alone; a gray with all channels at 0.5 gives about
+    // 0.5, right at the threshold.
+    val isDark = cs.background.luminance() < 0.5f
+
+    // Both branches share fills and text colors; only the border and highlight alpha differ.
+    return if (isDark) {
+        GlassColorScheme(
+            glassTint      = cs.surface,
+            glassFill      = cs.surface.copy(alpha = 0.65f),
+            glassFillThick = cs.surface.copy(alpha = 0.8f),
+            glassBorder    = Color.White.copy(alpha = 0.06f),
+            onGlass        = cs.onSurface,
+            onGlassSecondary = cs.onSurfaceVariant,
+            onGlassTertiary  = cs.outline,
+            accent         = cs.secondary,
+            error          = cs.error,
+            highlightGradient = Color.White.copy(alpha = 0.072000004f),
+        )
+    } else {
+        GlassColorScheme(
+            glassTint      = cs.surface,
+            glassFill      = cs.surface.copy(alpha = 0.65f),
+            glassFillThick = cs.surface.copy(alpha = 0.8f),
+            glassBorder    = Color.Transparent,
+            onGlass        = cs.onSurface,
+            onGlassSecondary = cs.onSurfaceVariant,
+            onGlassTertiary  = cs.outline,
+            accent         = cs.secondary,
+            error          = cs.error,
+            highlightGradient = Color.White.copy(alpha = 0.12f),
+        )
+    }
+}
+
+/**
+ * Weights the channel values directly, without undoing gamma, so results differ from a
+ * linear-light luminance.
+ */
+private fun Color.luminance(): Float {
+    return 0.2126f * red + 0.7152f * green + 0.0722f * blue
+}

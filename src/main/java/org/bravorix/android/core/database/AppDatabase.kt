@@ -171,6 +171,10 @@ abstract class AppDatabase : RoomDatabase() {
                     )
                     """.trimIndent()
                 )
+                // Room's default name for the entity's @Index on conversation_id.
+                database.execSQL(
+                    "CREATE INDEX IF NOT EXISTS `index_cached_messages_conversation_id` ON `cached_messages` (`conversation_id`)"
+                )
             }
         }
 

@@ -1,14 +1,20 @@
 package org.bravorix.android.core.datastore
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences file; the delegate keeps a single instance per process. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Single app-wide instance, so every reader and writer shares one DataStore. Reads are Flows and
@@ -22,7 +28,7 @@ class PreferencesManager @Inject constructor(
      * These key names are what gets persisted. Renaming one orphans the saved value, and its Flow
      * falls back to the default after the elvis.
      */
-    private val aiConsentKey = PreferencesKeys.booleanKey("ai_coach_consent")
+    private val aiConsentKey = booleanPreferencesKey("ai_coach_consent")
     /**
      * Every Flow here maps the whole preferences snapshot, so it re-emits whenever any key
      * changes, possibly repeating the same value. A missing key yields the default, never null.
@@ -30,43 +36,43 @@ class PreferencesManager @Inject constructor(
     val aiConsentAccepted: Flow<Boolean> =
         context.dataStore.data.map { prefs -> prefs[aiConsentKey] ?: false }
 
-    private val responseStyleKey = PreferencesKeys.stringKey("ai_response_style")
+    private val responseStyleKey = stringPreferencesKey("ai_response_style")
     val responseStyle: Flow<String> =
         context.dataStore.data.map { prefs -> prefs[responseStyleKey] ?: "pogacar_calm_pro" }
 
-    private val languageKey = PreferencesKeys.stringKey("language")
+    private val languageKey = stringPreferencesKey("language")
     val language: Flow<String> =
         context.dataStore.data.map { prefs -> prefs[languageKey] ?: "en" }
 
-    private val darkModeKey = PreferencesKeys.stringKey("dark_mode")
+    private val darkModeKey = stringPreferencesKey("dark_mode")
     val darkMode: Flow<String> =
         context.dataStore.data.map { prefs -> prefs[darkModeKey] ?: "dark" }
 
-    private val onboardingKey = PreferencesKeys.booleanKey("has_completed_onboarding")
+    private val onboardingKey = booleanPreferencesKey("has_completed_onboarding")
     val hasCompletedOnboarding: Flow<Boolean> =
         context.dataStore.data.map { prefs -> prefs[onboardingKey] ?: false }
 
-    private val feedAutoSwitchDateKey = PreferencesKeys.stringKey("feed_auto_switch_date")
+    private val feedAutoSwitchDateKey = stringPreferencesKey("feed_auto_switch_date")
     val feedAutoSwitchDate: Flow<String> =
         context.dataStore.data.map { prefs -> prefs[feedAutoSwitchDateKey] ?: "" }
 
-    private val feedManualModeKey = PreferencesKeys.stringKey("feed_manual_mode")
+    private val feedManualModeKey = stringPreferencesKey("feed_manual_mode")
     val feedManualMode: Flow<String> =
         context.dataStore.data.map { prefs -> prefs[feedManualModeKey] ?: "" }
 
-    private val fcmTokenKey = PreferencesKeys.stringKey("fcm_token")
+    private val fcmTokenKey = stringPreferencesKey("fcm_token")
     val fcmToken: Flow<String> =
         context.dataStore.data.map { prefs -> prefs[fcmTokenKey] ?: "" }
 
-    private val notificationsEnabledKey = PreferencesKeys.booleanKey("notifications_enabled")
+    private val notificationsEnabledKey = booleanPreferencesKey("notifications_enabled")
     val notificationsEnabled: Flow<Boolean> =
         context.dataStore.data.map { prefs -> prefs[notificationsEnabledKey] ?: false }
 
-    private val biometricLockKey = PreferencesKeys.booleanKey("biometric_lock_enabled")
+    private val biometricLockKey = booleanPreferencesKey("biometric_lock_enabled")
     val biometricLockEnabled: Flow<Boolean> =
         context.dataStore.data.map { prefs -> prefs[biometricLockKey] ?: false }
 
-    private val lastFeedSyncTimestampKey = PreferencesKeys.stringKey("last_feed_sync_timestamp")
+    private val lastFeedSyncTimestampKey = stringPreferencesKey("last_feed_sync_timestamp")
     val lastFeedSyncTimestamp: Flow<String> =
         context.dataStore.data.map { prefs -> prefs[lastFeedSyncTimestampKey] ?: "" }
 

@@ -15,6 +15,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.Vo2MaxRecord
 import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
@@ -55,7 +56,12 @@ class HealthConnectService @Inject constructor(
         HealthPermission.getReadPermission(ExerciseSessionRecord::class),
         HealthPermission.getWritePermission(ExerciseSessionRecord::class),
         HealthPermission.getReadPermission(WeightRecord::class),
-        HealthPermission.getReadPermission(Vo2MaxRecord::class)
+        HealthPermission.getReadPermission(Vo2MaxRecord::class),
+        // Read with each exercise session, and written with a ride workout
+        HealthPermission.getReadPermission(DistanceRecord::class),
+        HealthPermission.getReadPermission(HeartRateRecord::class),
+        HealthPermission.getWritePermission(DistanceRecord::class),
+        HealthPermission.getWritePermission(TotalCaloriesBurnedRecord::class)
     )
 
     /**
@@ -483,7 +489,7 @@ class HealthConnectService @Inject constructor(
         endTime: Instant,
         distanceMeters: Double?,
         calories: Double?,
-        title: String
+        title: String?
     ) {
         // Unlike the readers, which return null or empty, writing fails loudly when Health Connect
         // is unavailable.
@@ -499,7 +505,8 @@ class HealthConnectService @Inject constructor(
                 endTime = endTime,
                 endZoneOffset = null,
                 exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_BIKING,
-                title = title
+                title = title,
+                metadata = Metadata.unknownRecordingMethod()
             )
         )
 
@@ -512,7 +519,8 @@ class HealthConnectService @Inject constructor(
                     startZoneOffset = null,
                     endTime = endTime,
                     endZoneOffset = null,
-                    distance = Length.meters(it)
+                    distance = Length.meters(it),
+                    metadata = Metadata.unknownRecordingMethod()
                 )
             )
         }
@@ -525,7 +533,8 @@ class HealthConnectService @Inject constructor(
                     startZoneOffset = null,
                     endTime = endTime,
                     endZoneOffset = null,
-                    energy = Energy.kilocalories(it)
+                    energy = Energy.kilocalories(it),
+                    metadata = Metadata.unknownRecordingMethod()
                 )
             )
         }

@@ -10,6 +10,11 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import org.bravorix.android.core.network.ApiService
 
 /**
@@ -115,7 +120,7 @@ class HealthConnectSyncService @Inject constructor(
                 syncPayload["workouts"] = workouts
             }
 
-            val response = apiService.syncHealthData(syncPayload)
+            val response = apiService.syncHealthData(toJson(syncPayload).jsonObject)
 
             if (response.isSuccessful) {
                 // apply() writes asynchronously. Both keys change together, and only when the
@@ -190,11 +195,20 @@ class HealthConnectSyncService @Inject constructor(
             "end_time" to session.endTime.toString(),
             "duration_seconds" to Duration.between(session.startTime, session.endTime).seconds
         )
-        session.distance?.let { record["distance_meters"] = it }
-        session.calories?.let { record["calories_kcal"] = it }
-        session.avgHeartRate?.let { record["avg_heart_rate"] = it }
+        session.distanceMeters?.let { record["distance_meters"] = it }
+        session.caloriesBurned?.let { record["calories_kcal"] = it }
+        session.averageHeartRate?.let { record["avg_heart_rate"] = it }
         session.maxHeartRate?.let { record["max_heart_rate"] = it }
         return record
+    }
+
+    /** Turns the maps, lists, numbers and strings built here into JSON for the request body. */
+    private fun toJson(value: Any?): JsonElement = when (value) {
+        is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to toJson(v) })
+        is List<*> -> JsonArray(value.map { toJson(it) })
+        is Number -> JsonPrimitive(value)
+        is Boolean -> JsonPrimitive(value)
+        else -> JsonPrimitive(value?.toString())
     }
 
     // ── Health Connect exercise type code mapping ────────────────────────────

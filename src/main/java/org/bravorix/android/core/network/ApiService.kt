@@ -770,7 +770,7 @@ interface ApiService {
 
     @POST("mobile/health/sync")
     suspend fun syncHealthData(
-        @Body payload: Map<String, Any>
+        @Body payload: JsonObject
     ): Response<ResponseBody>
 
     /**

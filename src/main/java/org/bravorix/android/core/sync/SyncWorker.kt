@@ -212,7 +212,7 @@ class SyncWorker @AssistedInject constructor(
         val idempotencyKeyBody = op.id.toRequestBody("text/plain".toMediaType())
 
         val response = apiService.createPhotoPost(
-            imageFile = imagePart,
+            image = imagePart,
             textContent = textRequestBody,
             latitude = latRequestBody,
             longitude = lngRequestBody,
@@ -261,7 +261,6 @@ class SyncWorker @AssistedInject constructor(
         val response = apiService.uploadVoiceNote(
             audio = audioPart,
             duration = durationBody,
-            textCaption = null,
             latitude = latRequestBody,
             longitude = lngRequestBody,
             locationName = locationNameBody,

@@ -2,6 +2,7 @@ package org.bravorix.android.core.util
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,9 +14,10 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.bravorix.android.core.network.ApiService
 
 /**
- * Holds counts keyed "feed" and "group_ride". The map stays empty until the first successful
- * fetch.
+ * Holds counts keyed "feed" and "group_ride", plus the unread messages again under "messenger"
+ * for the drawer. The map stays empty until the first successful fetch.
  */
+@HiltViewModel
 class BadgeViewModel @Inject constructor(
     private val apiService: ApiService,
 ) : ViewModel() {
@@ -50,6 +52,7 @@ class BadgeViewModel @Inject constructor(
                     val invitations = json?.get("pending_invitations")?.jsonPrimitive?.intOrNull ?: 0
                     _badgeCounts.value = mapOf(
                         "feed" to messages,
+                        "messenger" to messages,
                         "group_ride" to invitations,
                     )
                 }

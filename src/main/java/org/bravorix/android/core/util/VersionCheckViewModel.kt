@@ -2,6 +2,7 @@ package org.bravorix.android.core.util
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import org.bravorix.android.core.network.ApiService
 
+@HiltViewModel
 class VersionCheckViewModel @Inject constructor(
     private val apiService: ApiService,
 ) : ViewModel() {

@@ -127,7 +127,7 @@ val drawerSections = listOf(
 @Composable
 fun AppScaffold(
     navController: NavController,
-    currentUser: User,
+    currentUser: User?,
     selectedClubName: String? = null,
     feedModeLabel: String? = null,
     onFeedModeTap: (() -> Unit)? = null,
@@ -171,7 +171,7 @@ fun AppScaffold(
             ) {
                 // The sheet gets the same drawer state and scope as the top bar icon, plus the
                 // current destination for highlighting.
-                DrawerSheetContent(
+                AppScaffoldDrawerContent(
                     gc = gc,
                     scope = scope,
                     drawerState = drawerState,
@@ -233,7 +233,7 @@ fun AppScaffold(
                 title = { topBarTitle(selectedRoute, feedModeLabel, onFeedModeTap, gc) },
                 navigationIcon = { topBarNavigationIcon(scope, drawerState, gc) },
                 actions = {
-                    topBarActions(
+                    with(TopBarActions(
                         selectedRoute = selectedRoute,
                         onAiNewSession = onAiNewSession,
                         onAiSessionList = onAiSessionList,
@@ -243,7 +243,7 @@ fun AppScaffold(
                         isRecording = isRecording,
                         gc = gc,
                         recordingSeconds = recordingSeconds,
-                    )
+                    )) { invoke() }
                 },
             )
 

@@ -64,7 +64,7 @@ private fun DrawerItemLabel(
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
-            text = item.title,
+            text = item.label,
             color = gc.onGlass,
             modifier = Modifier.weight(1f),
         )
@@ -81,7 +81,7 @@ private fun DrawerItemIcon(item: DrawerItem) {
     Box(modifier = Modifier.size(20.dp)) {
         Icon(
             imageVector = item.icon,
-            contentDescription = item.title,
+            contentDescription = item.label,
         )
     }
 }

@@ -63,17 +63,17 @@ internal class TopBarActions(
             // removes the button entirely instead of disabling it.
             onAiNewSession?.let {
                 IconButton(onClick = it, modifier = Modifier.size(36.dp)) {
-                    Icon(Icons.Default.Add, "New session", tint = gc.textPrimary)
+                    Icon(Icons.Default.Add, "New session", tint = gc.onGlass)
                 }
             }
             onAiSessionList?.let {
                 IconButton(onClick = it, modifier = Modifier.size(36.dp)) {
-                    Icon(Icons.Default.Menu, "Sessions", tint = gc.textPrimary)
+                    Icon(Icons.Default.Menu, "Sessions", tint = gc.onGlass)
                 }
             }
             onAiSettings?.let {
                 IconButton(onClick = it, modifier = Modifier.size(36.dp)) {
-                    Icon(Icons.Default.Settings, "Settings", tint = gc.textPrimary)
+                    Icon(Icons.Default.Settings, "Settings", tint = gc.onGlass)
                 }
             }
         }

@@ -24,11 +24,11 @@ import androidx.compose.ui.unit.Dp
 @Composable
 fun GlassSurface(
     modifier: Modifier = Modifier,
-    shape: Shape = RoundedCornerShape(GlassTokens.RadiusMedium),
+    shape: Shape = RoundedCornerShape(GlassTokens.radiusMedium),
     fillColor: Color? = null,
     borderColor: Color? = null,
     highlightColor: Color? = null,
-    elevation: Dp = GlassTokens.ElevationLow,
+    elevation: Dp = GlassTokens.elevationLow,
     blurEnabled: Boolean = true,
     blurRadius: Dp = GlassTokens.BlurRadius,
     content: @Composable () -> Unit
@@ -88,8 +88,8 @@ fun GlassSurface(
 @Composable
 fun GlassSurfaceThick(
     modifier: Modifier = Modifier,
-    shape: Shape = RoundedCornerShape(GlassTokens.RadiusMedium),
-    elevation: Dp = GlassTokens.ElevationLow,
+    shape: Shape = RoundedCornerShape(GlassTokens.radiusMedium),
+    elevation: Dp = GlassTokens.elevationLow,
     content: @Composable () -> Unit
 ) {
     // Only the fill changes. Border, highlight and elevation behave as in GlassSurface.

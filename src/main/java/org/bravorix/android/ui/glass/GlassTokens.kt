@@ -9,22 +9,23 @@ import androidx.compose.ui.unit.dp
 object GlassTokens {
 
     // -- Border radii --
-    val RadiusSmall: Dp = 12.dp
-    val RadiusMedium: Dp = 16.dp
+    val radiusSmall: Dp = 12.dp
+    val radiusMedium: Dp = 16.dp
     val RadiusLarge: Dp = 24.dp
     /**
      * Oversized corners are scaled down to fit, so 100dp gives a pill shape on anything up to
      * 200dp high.
      */
-    val RadiusFull: Dp = 100.dp
+    val radiusFull: Dp = 100.dp
 
     // -- Spacing --
-    val SpaceXxs: Dp = 4.dp
-    val SpaceXs: Dp = 8.dp
-    val SpaceSm: Dp = 12.dp
-    val SpaceMd: Dp = 16.dp
-    val SpaceLg: Dp = 24.dp
-    val SpaceXl: Dp = 32.dp
+    val spaceXxs: Dp = 4.dp
+    val spaceXs: Dp = 8.dp
+    val spaceSm: Dp = 12.dp
+    val spaceMd: Dp = 16.dp
+    val spaceLg: Dp = 24.dp
+    val spaceXl: Dp = 32.dp
+    val spaceSmall: Dp get() = spaceSm
 
     // -- Glass effects --
     val BorderWidth: Dp = 0.5.dp
@@ -49,7 +50,7 @@ object GlassTokens {
     /**
      * This is GlassSurface's default elevation, and it shows only when a border is drawn.
      */
-    val ElevationLow: Dp = 2.dp
+    val elevationLow: Dp = 2.dp
     val ElevationMedium: Dp = 6.dp
     val ElevationHigh: Dp = 12.dp
 

@@ -1,5 +1,6 @@
 package org.bravorix.android.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -10,7 +11,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "cached_ai_messages",
-    indices = [Index(value = ["sessionId"])]
+    indices = [Index(value = ["session_id"])]
 )
 /**
  * messageId alone is the key, so one id cannot exist in two sessions. sessionId is indexed for
@@ -18,8 +19,12 @@ import androidx.room.PrimaryKey
  */
 data class CachedAiMessageEntity(
     @PrimaryKey
+    @ColumnInfo(name = "message_id")
     val messageId: String,
+    @ColumnInfo(name = "session_id")
     val sessionId: Int,
+    @ColumnInfo(name = "json_data")
     val jsonData: String,  // Full Message object as JSON
+    @ColumnInfo(name = "cached_at")
     val cachedAt: Long = System.currentTimeMillis()
 )

@@ -1,5 +1,6 @@
 package org.bravorix.android.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,7 +11,10 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "cached_ai_sessions")
 data class CachedAiSessionEntity(
     @PrimaryKey
+    @ColumnInfo(name = "session_id")
     val sessionId: Int,
+    @ColumnInfo(name = "json_data")
     val jsonData: String,  // Full ChatSession object as JSON
+    @ColumnInfo(name = "cached_at")
     val cachedAt: Long = System.currentTimeMillis()
 )

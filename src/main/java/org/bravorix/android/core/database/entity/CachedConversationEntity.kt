@@ -1,5 +1,6 @@
 package org.bravorix.android.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,7 +11,10 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "cached_conversations")
 data class CachedConversationEntity(
     @PrimaryKey
+    @ColumnInfo(name = "conversation_id")
     val conversationId: Int,
+    @ColumnInfo(name = "json_data")
     val jsonData: String,  // Full Conversation object as JSON
+    @ColumnInfo(name = "cached_at")
     val cachedAt: Long = System.currentTimeMillis()
 )

@@ -1,5 +1,6 @@
 package org.bravorix.android.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -16,8 +17,8 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "cached_feed_items",
     indices = [
-        Index(value = ["timestamp"]),
-        Index(value = ["stableId"], unique = true)
+        Index(value = ["product_created_at"]),
+        Index(value = ["stable_id"], unique = true)
     ]
 )
 /**
@@ -28,14 +29,18 @@ import androidx.room.PrimaryKey
 data class CachedFeedItem(
     /** Stable composite key, e.g. "coffee_123", "ride_456_joined" */
     @PrimaryKey
+    @ColumnInfo(name = "stable_id")
     val stableId: String,
     
     /** Serialized JSON of the domain model */
+    @ColumnInfo(name = "json_data")
     val jsonData: String,
     
     /** Timestamp as epoch milliseconds for ordering */
+    @ColumnInfo(name = "product_created_at")
     val timestamp: Long,
     
     /** When this was cached */
+    @ColumnInfo(name = "cached_at")
     val cachedAt: Long = System.currentTimeMillis()
 )

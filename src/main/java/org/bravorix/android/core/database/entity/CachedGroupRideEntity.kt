@@ -1,5 +1,6 @@
 package org.bravorix.android.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,7 +11,10 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "cached_group_rides")
 data class CachedGroupRideEntity(
     @PrimaryKey
+    @ColumnInfo(name = "ride_id")
     val rideId: Int,
+    @ColumnInfo(name = "json_data")
     val jsonData: String,  // Full GroupRide object as JSON
+    @ColumnInfo(name = "cached_at")
     val cachedAt: Long = System.currentTimeMillis()
 )

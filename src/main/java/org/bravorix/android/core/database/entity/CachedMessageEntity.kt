@@ -1,5 +1,6 @@
 package org.bravorix.android.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -10,7 +11,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "cached_messages",
-    indices = [Index(value = ["conversationId"])]
+    indices = [Index(value = ["conversation_id"])]
 )
 /**
  * There is no foreign key to cached_conversations, so deleting a conversation leaves its messages
@@ -18,8 +19,12 @@ import androidx.room.PrimaryKey
  */
 data class CachedMessageEntity(
     @PrimaryKey
+    @ColumnInfo(name = "message_id")
     val messageId: Int,
+    @ColumnInfo(name = "conversation_id")
     val conversationId: Int,
+    @ColumnInfo(name = "json_data")
     val jsonData: String,  // Full Message object as JSON
+    @ColumnInfo(name = "cached_at")
     val cachedAt: Long = System.currentTimeMillis()
 )

@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import org.bravorix.android.core.database.dao.AiCacheDao
 import org.bravorix.android.core.database.dao.UserDao
 import org.bravorix.android.core.database.entity.CachedUserEntity
+import org.bravorix.android.core.network.ApiConfig
 import org.bravorix.android.core.network.ApiError
 import org.bravorix.android.core.network.ApiService
 import org.bravorix.android.core.network.TokenManager
@@ -221,7 +222,7 @@ class AuthRepository @Inject constructor(
 
     suspend fun stravaCallback(code: String): Result<Unit> {
         return try {
-            val url = "https://api.app.example/api/auth/strava/mobile-callback"
+            val url = "${ApiConfig.baseUrl}auth/strava/mobile-callback"
             val body = buildJsonObject("code" to code)
             val response = api.stravaCallback(url, body)
             // Only the HTTP status matters; the response body is not read.
@@ -235,7 +236,7 @@ class AuthRepository @Inject constructor(
         }
     }
 
-    fun isLoggedIn(): Boolean = tokenManager.isLoggedIn
+    fun isLoggedIn(): Boolean = tokenManager.isLoggedIn()
 
     /**
      * Builds a user from the token manager alone, for when no cached profile is available.

@@ -50,6 +50,9 @@ data class User(
 
     // Les indicateurs booléens peuvent arriver sous forme de String ou d'Int
     companion object {
+        private fun intOrNull(json: JsonObject, key: String): Int? = json.intOrNull(key)
+        private fun stringOrNull(json: JsonObject, key: String): String? = json.stringOrNull(key)
+
         /**
          * Missing id becomes 0 and missing username or email become "", so parsing never fails on
          * absent keys.

@@ -112,7 +112,7 @@ class GroupRideDetailViewModel @Inject constructor(
     /**
      * Read from TokenManager on every access, not captured once.
      */
-    val currentUserId: Int get() = tokenManager.getUserId()
+    val currentUserId: Int get() = tokenManager.userId
 
     fun loadRide() {
         viewModelScope.launch {
@@ -206,8 +206,8 @@ class GroupRideDetailViewModel @Inject constructor(
         val payload = """{"ride_id":$rideId,"status":"$status","idempotency_key":"$opId"}"""
         pendingOperationDao.insert(
             PendingOperationEntity(
-                operationId = opId,
-                type = "rsvp",
+                id = opId,
+                operationType = "rsvp",
                 payload = payload,
                 createdAt = System.currentTimeMillis(),
             )

@@ -203,8 +203,8 @@ class GroupRideViewModel @Inject constructor(
         val pendingOp = PendingOperationEntity(
             id = operationId,
             operationType = "rsvp",
-            payloadJson = payloadJson,
-            createdAtEpochMs = System.currentTimeMillis()
+            payload = payloadJson,
+            createdAt = System.currentTimeMillis()
         )
         pendingOperationDao.insert(pendingOp)
         connectivityObserver.enqueueSync()

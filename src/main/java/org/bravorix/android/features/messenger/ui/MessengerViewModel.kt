@@ -50,7 +50,7 @@ class MessengerViewModel @Inject constructor(
      * The id is read from tokenManager on every access, so it follows whatever token is currently
      * stored.
      */
-    val currentUserId: Int get() = tokenManager.getUserId()
+    val currentUserId: Int get() = tokenManager.userId
 
     // -- State flows --
 

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.serialization.json.JsonObject
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.bravorix.android.core.network.ApiConfig
 import org.bravorix.android.core.network.ApiError
 import org.bravorix.android.core.network.ApiService
 import org.bravorix.android.core.network.AuthInterceptor
@@ -53,7 +54,7 @@ class TodayRepository
             flow {
                 val tz = TimeZone.getDefault().id
                 val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getDefault() }.format(Date())
-                val url = "https://api.rides.example/api/mobile/today/ai-comment?date=$date&tz=$tz&stream=1"
+                val url = "${ApiConfig.baseUrl}mobile/today/ai-comment?date=$date&tz=$tz&stream=1"
                 val req =
                     Request.Builder()
                         .url(url)

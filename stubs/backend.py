@@ -28,6 +28,7 @@ import sys
 import threading
 import time
 import xml.etree.ElementTree as ET
+import zlib
 from collections import defaultdict, namedtuple
 from datetime import date, datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -93,6 +94,9 @@ SEED_GOALS = {"rider": [dict(title="Alpine sportive", event_type="sportive", in_
 SEED_FACTS = {"rider": [("schedule", "Rides before work on weekdays", "confirmed")]}
 # (user, other user, [(sender, text)])
 SEED_CHATS = [("rider", "anna", [("anna", "Still on for Saturday?"), ("rider", "Yes, 8:00 at the bakery.")])]
+# GIFs the search finds: (title, colour of the one-pixel placeholder image)
+SEED_GIFS = [("thumbs up", (46, 125, 50)), ("celebrate party", (233, 30, 99)), ("bike ride", (25, 118, 210)),
+             ("coffee", (121, 85, 72)), ("rain", (96, 125, 139)), ("tired", (255, 152, 0))]
 LATEST_APP_VERSION = (13, "1.13")
 # --- end of SEED ---
 
@@ -493,7 +497,7 @@ def search_clubs(r):
 
 @route("POST", "mobile/clubs")
 def create_club(r):
-    name, short = text(r.body.get("name"), "Club name", 80), text(r.body.get("short_name"), "Short name", 8)
+    name, short = text(r.body.get("name"), "Club name", 80), text(r.body.get("short_name"), "Short name", 10)
     if any(c["name"].lower() == name.lower() for c in CLUBS.values()):
         fail(409, "A club with this name already exists")
     cid = nid()
@@ -511,7 +515,7 @@ def get_club(r, cid):
 @route("PUT", r"mobile/clubs/(\d+)")
 def update_club(r, cid):
     c = club_admin(r, cid)
-    for k, limit in (("name", 80), ("short_name", 8), ("description", 2000)):
+    for k, limit in (("name", 80), ("short_name", 10), ("description", 2000)):
         if r.body.get(k) is not None:
             c[k] = str(r.body[k]).strip()[:limit] or (None if k == "description" else c[k])
     return {"club": club_json(c, r.uid)}
@@ -2093,6 +2097,31 @@ def sse(event, data):
     return f"event: {event}\ndata: {json.dumps(data)}\n\n"
 
 
+def png(w, h, pixel):
+    rows = b"".join(b"\x00" + bytes(c for x in range(w) for c in pixel(x, y)) for y in range(h))
+    chunk = lambda kind, d: struct.pack(">I", len(d)) + kind + d + struct.pack(">I", zlib.crc32(kind + d))
+    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0)) + \
+        chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
+
+
+def distance_chart(uid):
+    """Bar chart of the distance ridden on each of the last 7 days, today on the right."""
+    today = now().date()
+    km = [sum(a["distance"] or 0 for a in acts(uid) if parse_time(a["start_date"]).date() == today - timedelta(days=6 - i))
+          for i in range(7)]
+    top = max(km) or 1
+    bar = lambda x, y: x % 20 < 16 and 80 - y <= 76 * km[x // 20] / top
+    return png(140, 80, lambda x, y: (25, 118, 210) if bar(x, y) else (255, 255, 255))
+
+
+def is_image(b64):
+    try:
+        head = base64.b64decode(str(b64 or ""), validate=True)[:12]
+    except ValueError:
+        return False
+    return head.startswith((b"\x89PNG", b"\xff\xd8\xff", b"GIF8")) or (head[:4] == b"RIFF" and head[8:] == b"WEBP")
+
+
 @route("POST", "ai/chat/stream")
 def ai_chat(r):
     message = text(r.body.get("message"), "Message", 4000)
@@ -2108,6 +2137,9 @@ def ai_chat(r):
     took = int((time.perf_counter() - began) * 1000)
     events.append(sse("tool_call_finished", {"call_id": "t1", "duration_ms": took, "success": True}))
     attachments = [a for a in r.body.get("attachments") or [] if isinstance(a, dict)]
+    if any(not is_image(a.get("data")) for a in attachments):
+        events.append(sse("error", {"message": "The attached file is not an image I can read (PNG, JPEG, GIF or WebP)."}))
+        return Stream("text/event-stream", events, 0.01)
     if attachments:
         kb = sum(len(str(a.get("data") or "")) * 3 // 4 for a in attachments) // 1024
         lines.append(f"I received {len(attachments)} attachment(s), {kb} KB in all, but I cannot look at images.")
@@ -2122,6 +2154,9 @@ def ai_chat(r):
     events += [sse("chunk", {"text": w}) for w in re.findall(r"\S+\s*", reply)]
     if draft:
         events.append(sse("draft", {"draft": draft_json(draft)}))
+    if re.search(r"\b(chart|graph)\b", message.lower()):
+        events.append(sse("chart", {"chart_type": "distance_7d", "activity_name": "Distance, last 7 days",
+                                    "data": base64.b64encode(distance_chart(r.uid)).decode()}))
     fact = fact_from(r.uid, message)
     if fact:
         events.append(sse("memory_fact", {"id": fact["id"], "fact": fact["fact"]}))
@@ -2345,6 +2380,9 @@ def seed():
             fid = nid()
             FACTS[fid] = dict(id=fid, user_id=by_name(who)["id"], category=category, fact=fact, status=status,
                               created_at=iso(day(-30)), confidence=0.9, is_important=True)
+    for title, (red, green, blue) in SEED_GIFS:
+        UPLOADS["gif-" + title.replace(" ", "-")] = ("image/gif", b"GIF89a\x01\x00\x01\x00\x80\x00\x00" + bytes(
+            [red, green, blue, 0, 0, 0]) + b",\x00\x00\x00\x00\x01\x00\x01\x00\x00\x02\x02D\x01\x00;", title)
     for a, b, lines in SEED_CHATS:
         c = new_conv([by_name(a)["id"], by_name(b)["id"]])
         for sender, line in lines:

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class BravoRixMessagingService : FirebaseMessagingService() {
+class BravoRixMessagingService : Hilt_BravoRixMessagingService() {
 
     @Inject lateinit var notificationHelper: NotificationHelper
 

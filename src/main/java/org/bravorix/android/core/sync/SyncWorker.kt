@@ -34,12 +34,12 @@ class SyncWorker @AssistedInject constructor(
 ) : CoroutineWorker(appContext, params) {
 
     companion object {
+        private const val TAG = "SyncWorker"
         /**
          * The name for unique work is the same string as the log tag.
          */
         const val WORK_NAME = TAG
         const val MAX_RETRIES = 3
-        private const val TAG = "SyncWorker"
     }
 
     override suspend fun doWork(): Result {

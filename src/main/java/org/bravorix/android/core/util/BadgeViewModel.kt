@@ -14,8 +14,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.bravorix.android.core.network.ApiService
 
 /**
- * Holds counts keyed "feed" and "group_ride", plus the unread messages again under "messenger"
- * for the drawer. The map stays empty until the first successful fetch.
+ * Holds counts keyed "messenger" and "group_ride". The map stays empty until the first successful
+ * fetch.
  */
 @HiltViewModel
 class BadgeViewModel @Inject constructor(
@@ -51,7 +51,6 @@ class BadgeViewModel @Inject constructor(
                     val messages = json?.get("unread_messages")?.jsonPrimitive?.intOrNull ?: 0
                     val invitations = json?.get("pending_invitations")?.jsonPrimitive?.intOrNull ?: 0
                     _badgeCounts.value = mapOf(
-                        "feed" to messages,
                         "messenger" to messages,
                         "group_ride" to invitations,
                     )

@@ -18,7 +18,7 @@ internal class MainShellEntry(
         // MainShell only through a new MainShellEntry.
         MainShell(
             authViewModel = authViewModel,
-            navController = navController,
+            parentNavController = navController,
             isConnected = isConnected,
         )
     }

@@ -166,47 +166,47 @@ fun NavGraph(
         // Auth screens
         composable("login") { loginScreen(authViewModel, navController) }
         // Pushed screens slide; tabs and the auth and main roots use the NavHost default fade.
-        composable("register", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { registerScreen(authViewModel, navController) }
+        composable("register", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { RegisterComposable(authViewModel, navController)(this, it) }
         composable("forgot_password", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { forgotPasswordScreen(authViewModel, navController) }
 
         // Main app shell
-        composable("main") { mainScreen(authViewModel, navController, isConnected) }
+        composable("main") { MainShellEntry(authViewModel, navController, isConnected)(this, it) }
 
         // Activity detail
         composable(
             "activity_detail/{activityId}",
             arguments = listOf(navArgument("activityId") { type = NavType.IntType }),
             enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut
-        ) { activityDetailScreen(navController) }
+        ) { ActivityDetailEntry(navController)(this, it) }
 
-        composable("feed_post_detail", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { feedPostDetailScreen(navController) }
-        composable("article_detail/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType }), enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { articleDetailScreen(navController) }
+        composable("feed_post_detail", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { FeedPostDetailEntry(navController)(this, it) }
+        composable("article_detail/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType }), enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { ArticleDetailEntry(navController)(this, it) }
         // Integer route arguments must be numeric. "messenger_chat/abc" does not match this route.
-        composable("messenger_chat/{conversationId}", arguments = listOf(navArgument("conversationId") { type = NavType.IntType }), enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { messengerChatScreen(navController, isConnected = isConnected) }
-        composable("member_picker", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { memberPickerScreen(navController) }
-        composable("session_list", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { sessionListScreen(navController) }
-        composable("memory_list", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { memoryListScreen(navController) }
-        composable("ai_settings", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { aiSettingsScreen(navController) }
-        composable("edit_profile", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { editProfileScreen(navController) }
-        composable("connected_apps_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { connectedAppsScreen(navController, authViewModel) }
-        composable("athlete_profile", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { athleteProfileScreen(navController) }
+        composable("messenger_chat/{conversationId}", arguments = listOf(navArgument("conversationId") { type = NavType.IntType }), enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { ChatEntry(navController, isConnected = isConnected)(this, it) }
+        composable("member_picker", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { MemberPickerEntry(navController)(this, it) }
+        composable("session_list", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { SessionListComposable(navController)(this, it) }
+        composable("memory_list", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { MemoryListComposable(navController)(this, it) }
+        composable("ai_settings", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { ChatSettingsComposable(navController)(this, it) }
+        composable("edit_profile", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { EditProfileComposable(navController)(this, it) }
+        composable("connected_apps_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { ConnectedAppsComposable(navController, authViewModel)(this, it) }
+        composable("athlete_profile", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { AthleteProfileComposable(navController)(this, it) }
         composable(
             "memberProfile/{userId}",
             arguments = listOf(navArgument("userId") { type = NavType.IntType }),
             enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut
-        ) { memberProfileScreen(navController) }
+        ) { MemberProfileComposable(navController)(this, it) }
         composable(
             "group_ride_detail/{rideId}",
             arguments = listOf(navArgument("rideId") { type = NavType.IntType }),
             enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut
-        ) { groupRideDetailScreen(navController, isConnected = isConnected) }
+        ) { NavGraphComposable82(navController, isConnected = isConnected)(this, it) }
         composable(
             "ride_story/{rideId}",
             arguments = listOf(navArgument("rideId") { type = NavType.IntType }),
             enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut
-        ) { rideStoryScreen(navController) }
-        composable("create_group_ride", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { createGroupRideScreen(navController) }
-        composable("settings_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { settingsScreen(navController) }
+        ) { NavGraphComposable88(navController)(this, it) }
+        composable("create_group_ride", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { NavGraphComposable93(navController)(this, it) }
+        composable("settings_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { NavGraphComposable98(navController)(this, it) }
         composable("about_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { aboutScreen(navController) }
         composable("training_goals_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { trainingGoalsScreen(navController) }
     }
@@ -270,9 +270,7 @@ fun MainShell(authViewModel: AuthViewModel, parentNavController: NavHostControll
     DisposableEffect(Unit) {
         // Frees the native recorder if the shell leaves composition mid-recording. No upload
         // happens on this path.
-        onDispose {
-            mediaRecorder.value?.release()
-        }
+        RecorderDisposable(mediaRecorder)
     }
 
     // Voice notes are tied to a club only in club mode. Ride and no-mode feeds post with an empty
@@ -372,9 +370,9 @@ fun MainShell(authViewModel: AuthViewModel, parentNavController: NavHostControll
     AppScaffold(
         navController = shellNavController,
         currentUser = currentUser,
-        selectedClubShortName = selectedClub?.shortName,
+        selectedClubName = selectedClub?.shortName,
         feedModeLabel = feedModeLabel,
-        onSwitchModeClick = { showFeedModePicker = true },
+        onFeedModeTap = { showFeedModePicker = true },
         onLogout = {
             authViewModel.logout()
             parentNavController.navigate("login") {
@@ -384,9 +382,9 @@ fun MainShell(authViewModel: AuthViewModel, parentNavController: NavHostControll
         },
         onMicTap = onMicTap,
         isRecording = isRecording.value,
-        recordingDurationSec = recordingDurationSec.intValue,
-        onNewChat = { aiCoachViewModel.createNewSession() },
-        onViewHistory = { parentNavController.navigate("session_list") },
+        recordingSeconds = recordingDurationSec.intValue,
+        onAiNewSession = { aiCoachViewModel.createNewSession() },
+        onAiSessionList = { parentNavController.navigate("session_list") },
         onAiSettings = { parentNavController.navigate("ai_settings") },
         badgeCounts = badgeCounts,
         showFeedGreenDot = showFeedGreenDot,
@@ -448,19 +446,19 @@ fun MainShell(authViewModel: AuthViewModel, parentNavController: NavHostControll
         ) {
             // Tab screens receive parentNavController so detail screens open over the whole shell,
             // bottom bar included.
-            composable("today") { todayScreen(parentNavController, shellNavController) }
-            composable("feed") { feedScreen(feedViewModel, parentNavController, currentUser) }
+            composable("today") { TodayRouteContent(parentNavController, shellNavController)(this, it) }
+            composable("feed") { FeedRouteContent(feedViewModel, parentNavController, authViewModel.currentUser.collectAsState())(this, it) }
             composable("calendar") { calendarScreen() }
-            composable("ai_coach") { aiCoachScreen(aiCoachViewModel, parentNavController, isConnected = isConnected) }
-            composable("group_ride") { groupRideScreen(parentNavController) }
-            composable("profile") { profileScreen(parentNavController, isConnected = isConnected) }
-            composable("athlete") { athleteScreen(parentNavController) }
+            composable("ai_coach") { AiCoachRouteContent(aiCoachViewModel, parentNavController, isConnected = isConnected)(this, it) }
+            composable("group_ride") { with(GroupRideDestination(parentNavController)) { Content(it) } }
+            composable("profile") { with(ProfileDestination(parentNavController, isConnected = isConnected)) { Content(it) } }
+            composable("athlete") { with(AthleteDestination(parentNavController)) { Content(it) } }
             composable("clubs") {
-                clubsScreen(clubViewModel, shellNavController, parentNavController)
+                with(ClubDestination(clubViewModel, shellNavController, parentNavController)) { Content(it) }
             }
-            composable("messenger") { messengerScreen(parentNavController, isConnected = isConnected) }
-            composable("blog") { blogScreen(parentNavController) }
-            composable("activities") { activitiesScreen(parentNavController) }
+            composable("messenger") { with(MessengerDestination(parentNavController, isConnected = isConnected)) { Content(it) } }
+            composable("blog") { with(BlogDestination(parentNavController)) { Content(it) } }
+            composable("activities") { ActivitiesRouteContent(parentNavController)(this, it) }
             composable("analytics") { analyticsScreen() }
         }
     }
@@ -539,7 +537,7 @@ private fun startRecording(
             vnCapturedLng.value = loc.longitude
             // Reverse geocode on IO thread
             vnCapturedName.value = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                reverseGeocode(context, loc)
+                LocationHelper.reverseGeocode(context, loc.latitude, loc.longitude)
             }
         }
     } catch (_: Exception) {

@@ -107,7 +107,7 @@ class AiCoachRepository @Inject constructor(
         try {
             val entities = sessions.map { session ->
                 CachedAiSessionEntity(
-                    id = session.id,
+                    sessionId = session.id,
                     jsonData = serializeSession(session)
                 )
             }
@@ -126,7 +126,7 @@ class AiCoachRepository @Inject constructor(
             aiCacheDao.deleteSessionMessages(sessionId)
             val entities = messages.map { msg ->
                 CachedAiMessageEntity(
-                    id = msg.id,
+                    messageId = msg.id,
                     sessionId = sessionId,
                     jsonData = serializeMessage(msg)
                 )

@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 import org.bravorix.android.core.datastore.PreferencesManager
 import org.bravorix.android.core.sync.ConnectivityObserver
@@ -46,7 +47,7 @@ import org.bravorix.android.features.aicoach.data.model.WorkoutDraft
  */
 @HiltViewModel
 class AiCoachViewModel @Inject constructor(
-    private val repository: AiCoachRepository,
+    internal val repository: AiCoachRepository,
     private val preferencesManager: PreferencesManager,
     private val connectivityObserver: ConnectivityObserver
 ) : ViewModel() {
@@ -73,10 +74,10 @@ class AiCoachViewModel @Inject constructor(
     private val _thinkingSteps = MutableStateFlow<List<ThinkingStep>>(emptyList())
     val thinkingSteps: StateFlow<List<ThinkingStep>> = _thinkingSteps.asStateFlow()
 
-    private val _pendingDrafts = MutableStateFlow<List<WorkoutDraft>>(emptyList())
+    internal val _pendingDrafts = MutableStateFlow<List<WorkoutDraft>>(emptyList())
     val pendingDrafts: StateFlow<List<WorkoutDraft>> = _pendingDrafts.asStateFlow()
 
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
     // Pending image attachment
@@ -158,7 +159,7 @@ class AiCoachViewModel @Inject constructor(
     // Session management
     // ========================================================================
 
-    private fun loadCurrentSession() {
+    internal fun loadCurrentSession() {
         viewModelScope.launch {
             _isLoading.value = true
 
@@ -198,6 +199,8 @@ class AiCoachViewModel @Inject constructor(
                     _messages.value = history
                 }
             }
+            // Drafts offered by an earlier reply stay pending on the server until approved or rejected.
+            repository.getPendingDrafts().onSuccess { _pendingDrafts.value = it }
 
             _isLoading.value = false
         }
@@ -405,7 +408,7 @@ class AiCoachViewModel @Inject constructor(
     // SSE event handling
     // ========================================================================
 
-    private fun handleSseEvent(type: String, data: JsonObject, assistantId: String) {
+    internal fun handleSseEvent(type: String, data: JsonObject, assistantId: String) {
         // Reset timeout on any event
         _timeoutLevel.value = TimeoutLevel.NONE
         // Because every event restarts the timer, the levels measure silence since the last event,
@@ -450,13 +453,13 @@ class AiCoachViewModel @Inject constructor(
                 // A missing success flag counts as success.
                 val success = data.boolOrDefault("success", true)
                 _activeToolCalls.value = _activeToolCalls.value.map {
-                    if (it.id == toolCallId) it.copy(isDone = true, durationMs = durationMs, success = success)
+                    if (it.id == toolCallId) it.copy(isComplete = true, durationMs = durationMs, success = success)
                     else it
                 }
                 // Thinking steps are tied to tool calls by the same id, so one finished event
                 // closes both.
                 _thinkingSteps.value = _thinkingSteps.value.map {
-                    if (it.toolCallId == toolCallId) it.copy(isDone = true, durationMs = durationMs)
+                    if (it.toolCallId == toolCallId) it.copy(isComplete = true, durationMs = durationMs)
                     else it
                 }
             }
@@ -471,7 +474,7 @@ class AiCoachViewModel @Inject constructor(
                             type = "chart",
                             data = base64Image,
                             fileName = activityName,
-                            contentType = "image/png"
+                            mimeType = "image/png"
                         )
                         msg.copy(attachments = (msg.attachments ?: emptyList()) + attachment)
                     } else msg
@@ -512,7 +515,7 @@ class AiCoachViewModel @Inject constructor(
 
             "suggestions" -> {
                 val items = data.arrayOrNull("suggestions")
-                    ?.map { it.toString().trim('"') }
+                    ?.map { it.jsonPrimitive.content }
                     ?.filter { it.isNotBlank() }
                     ?: emptyList()
                 _suggestions.value = items.take(2)
@@ -671,7 +674,7 @@ class AiCoachViewModel @Inject constructor(
             val result = repository.correctMemoryFact(id, correctedText)
             result.onSuccess {
                 _memoryFacts.value = _memoryFacts.value.map {
-                    if (it.id == id) it.copy(text = correctedText, status = "confirmed") else it
+                    if (it.id == id) it.copy(fact = correctedText, status = "confirmed") else it
                 }
                 _pendingFactsCount.value = _memoryFacts.value.count { it.isPending }
             }

@@ -129,7 +129,7 @@ private fun ToolCallPill(toolCall: ToolCallInfo) {
                     )
                 }
                 Text(
-                    text = getToolDisplayName(toolCall.name),
+                    text = getToolDisplayName(toolCall.tool),
                     style = MaterialTheme.typography.labelMedium
                 )
             }

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Visible only in this file. Equality compares all five fields.
+ * Equality compares all five fields.
  */
-private data class WarningConfig(
+internal data class WarningConfig(
     val icon: ImageVector,
     val message: String,
     val backgroundColor: Color,

@@ -2,6 +2,7 @@ package org.bravorix.android.features.analytics.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,7 @@ import org.bravorix.android.core.network.ApiService
 import org.bravorix.android.features.analytics.data.AISummaryResponse
 import org.bravorix.android.features.analytics.data.AnalyticsDashboardResponse
 
+@HiltViewModel
 class AnalyticsViewModel @Inject constructor(
     private val api: ApiService
 ) : ViewModel() {

@@ -2,6 +2,8 @@ package org.bravorix.android.features.athlete.data
 
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import org.bravorix.android.core.network.ApiError
 import org.bravorix.android.core.network.ApiService
@@ -28,12 +30,19 @@ class AthleteRepository @Inject constructor(
     } catch (e: Exception) { Result.failure(ApiError.Network(e)) }
 
     suspend fun updateAthleteProfile(profile: AthleteProfile): Result<AthleteProfile> = try {
-        // Each map entry becomes one top-level field of the request body.
-        val body = buildJsonObject(*profile.toJsonMap().map { it.key to it.value }.toTypedArray())
+        // Each map entry becomes one top-level field of the request body; lists and maps stay JSON
+        // arrays and objects.
+        val body = JsonObject(profile.toJsonMap().mapValues { toElement(it.value) })
         val response = api.updateAthleteProfile(body)
         if (response.isSuccessful) Result.success(AthleteProfile.fromJson(response.body()!!))
         else Result.failure(ApiError.Http(response.code(), response.errorBody()?.string()))
     } catch (e: Exception) { Result.failure(ApiError.Network(e)) }
+
+    private fun toElement(v: Any?): JsonElement = when (v) {
+        is List<*> -> JsonArray(v.map(::toElement))
+        is Map<*, *> -> JsonObject(v.entries.associate { (k, x) -> k.toString() to toElement(x) })
+        else -> buildJsonObject("v" to v).getValue("v")
+    }
 
     /**
      * Same parsing as getSummary, but goalsProgress is always null here.
@@ -54,11 +63,11 @@ class AthleteRepository @Inject constructor(
             // unparseable value gives 0.0. A missing trend_pct reads as a flat 0.0 trend, and a
             // missing status as "".
             Result.success(MemberSummary(
-                totalDistance = last7?.stringOrNull("distance_m")?.toDoubleOrNull() ?: 0.0,
-                totalElevation = last7?.stringOrNull("elevation_m")?.toDoubleOrNull() ?: 0.0,
-                totalMovingTime = last7?.intOrNull("moving_time_s") ?: 0,
-                totalRideCount = last7?.intOrNull("ride_count") ?: 0,
-                prev7Distance = prev7?.stringOrNull("distance_m")?.toDoubleOrNull() ?: 0.0,
+                last7DistanceM = last7?.stringOrNull("distance_m")?.toDoubleOrNull() ?: 0.0,
+                last7ElevationM = last7?.stringOrNull("elevation_m")?.toDoubleOrNull() ?: 0.0,
+                last7MovingTimeS = last7?.intOrNull("moving_time_s") ?: 0,
+                last7RideCount = last7?.intOrNull("ride_count") ?: 0,
+                prev7DistanceM = prev7?.stringOrNull("distance_m")?.toDoubleOrNull() ?: 0.0,
                 trendPct = json.stringOrNull("trend_pct")?.toDoubleOrNull() ?: 0.0,
                 status = json.stringOrNull("status") ?: "",
                 goalsProgress = null,
@@ -107,19 +116,19 @@ class AthleteRepository @Inject constructor(
             val activities = json.arrayOrNull("recent_activities")
                 ?.mapNotNull { (it as? JsonObject)?.let { obj -> RecentActivity.fromJson(obj) } } ?: emptyList()
             Result.success(MemberSummary(
-                totalDistance = last7?.stringOrNull("distance_m")?.toDoubleOrNull() ?: 0.0,
-                totalElevation = last7?.stringOrNull("elevation_m")?.toDoubleOrNull() ?: 0.0,
-                totalMovingTime = last7?.intOrNull("moving_time_s") ?: 0,
-                totalRideCount = last7?.intOrNull("ride_count") ?: 0,
-                prev7Distance = prev7?.stringOrNull("distance_m")?.toDoubleOrNull() ?: 0.0,
+                last7DistanceM = last7?.stringOrNull("distance_m")?.toDoubleOrNull() ?: 0.0,
+                last7ElevationM = last7?.stringOrNull("elevation_m")?.toDoubleOrNull() ?: 0.0,
+                last7MovingTimeS = last7?.intOrNull("moving_time_s") ?: 0,
+                last7RideCount = last7?.intOrNull("ride_count") ?: 0,
+                prev7DistanceM = prev7?.stringOrNull("distance_m")?.toDoubleOrNull() ?: 0.0,
                 trendPct = json.stringOrNull("trend_pct")?.toDoubleOrNull() ?: 0.0,
                 status = json.stringOrNull("status") ?: "",
                 goalsProgress = gp?.let {
                     GoalsProgress(
-                        distCurrent = it.stringOrNull("distance_current")?.toDoubleOrNull() ?: 0.0,
-                        distTarget = it.stringOrNull("distance_target")?.toDoubleOrNull() ?: 0.0,
-                        elevCurrent = it.stringOrNull("elevation_current")?.toDoubleOrNull() ?: 0.0,
-                        elevTarget = it.stringOrNull("elevation_target")?.toDoubleOrNull() ?: 0.0,
+                        distanceCurrent = it.stringOrNull("distance_current")?.toDoubleOrNull() ?: 0.0,
+                        distanceTarget = it.stringOrNull("distance_target")?.toDoubleOrNull() ?: 0.0,
+                        elevationCurrent = it.stringOrNull("elevation_current")?.toDoubleOrNull() ?: 0.0,
+                        elevationTarget = it.stringOrNull("elevation_target")?.toDoubleOrNull() ?: 0.0,
                         timeCurrent = it.intOrNull("time_current") ?: 0,
                         timeTarget = it.intOrNull("time_target") ?: 0,
                     )

@@ -49,7 +49,7 @@ import org.bravorix.android.ui.theme.success
 
 @Composable
 fun AthleteDashboardScreen(
-    onNavigateToAthleteProfile: () -> Unit = {},
+    onNavigateToProfile: () -> Unit = {},
     viewModel: AthleteViewModel = hiltViewModel(),
 ) {
     val summary by viewModel.summary.collectAsState()
@@ -90,7 +90,7 @@ fun AthleteDashboardScreen(
                 // baseline.
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
-                        viewModel.distanceKm,
+                        viewModel.getDistanceKm(),
                         color = Color.White,
                         fontSize = 40.sp,
                         fontWeight = FontWeight.Bold,
@@ -106,7 +106,7 @@ fun AthleteDashboardScreen(
                     // The trend label's first character drives both the badge colour and the icon:
                     // "+" is success, "-" is error, anything else (including an empty label) is
                     // neutral. Keep this rule in sync with the icon choice below.
-                    val trendText = viewModel.trendLabel
+                    val trendText = viewModel.getTrendLabel()
                     val badgeColor = when {
                         trendText.startsWith("+") -> success
                         trendText.startsWith("-") -> error
@@ -149,8 +149,8 @@ fun AthleteDashboardScreen(
                 ) {
                     // A null summary shows 0 rides rather than a blank.
                     MiniStat("Rides", "${summary?.last7RideCount ?: 0}", Color.White)
-                    MiniStat("Elevation", viewModel.elevationFormatted, Color.White)
-                    MiniStat("Time", viewModel.timeFormatted, Color.White)
+                    MiniStat("Elevation", viewModel.getElevationFormatted(), Color.White)
+                    MiniStat("Time", viewModel.getTimeFormatted(), Color.White)
                 }
             }
         }
@@ -225,7 +225,7 @@ fun AthleteDashboardScreen(
                 } else {
                     // A divider follows every row, including the last one.
                     activities.forEach { activity ->
-                        RecentRideRow(activity)
+                        MemberRecentRideRow(activity)
                         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
                     }
                 }
@@ -234,7 +234,7 @@ fun AthleteDashboardScreen(
 
         // Link to the athlete profile
         OutlinedButton(
-            onClick = onNavigateToAthleteProfile,
+            onClick = onNavigateToProfile,
             modifier = Modifier.fillMaxWidth(),
         ) {
             Icon(Icons.Default.Flag, null, Modifier.size(18.dp))
@@ -300,7 +300,7 @@ private fun GoalBar(label: String, current: String, target: String, progress: Fl
  * right-aligned in a column.
  */
 @Composable
-private fun RecentRideRow(activity: RecentActivity) {
+internal fun MemberRecentRideRow(activity: RecentActivity) {
     val cs = MaterialTheme.colorScheme
     Row(
         modifier = Modifier

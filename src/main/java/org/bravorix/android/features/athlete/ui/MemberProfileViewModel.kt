@@ -3,6 +3,7 @@ package org.bravorix.android.features.athlete.ui
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import org.bravorix.android.features.athlete.data.MemberSummary
 /**
  * ViewModel for member profile screen.
  */
+@HiltViewModel
 class MemberProfileViewModel @Inject constructor(
     private val repository: AthleteRepository,
     savedStateHandle: SavedStateHandle

@@ -180,8 +180,10 @@ class AuthRepository @Inject constructor(
         } finally {
             // Runs in finally so tokens are dropped even if the server logout fails.
             tokenManager.clearAll()
-            // A failure while clearing the AI cache is ignored so it cannot stop the logout.
+            // A failure while clearing the caches is ignored so it cannot stop the logout. The
+            // cached user goes too, so no profile outlives its account's session.
             try {
+                userDao.deleteAll()
                 aiCacheDao.clearAllMessages()
                 aiCacheDao.clearAllSessions()
             } catch (_: Exception) {}

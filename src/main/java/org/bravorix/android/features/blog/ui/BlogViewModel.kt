@@ -2,6 +2,7 @@ package org.bravorix.android.features.blog.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,7 @@ import kotlinx.coroutines.launch
 import org.bravorix.android.features.blog.data.Article
 import org.bravorix.android.features.blog.data.BlogRepository
 
+@HiltViewModel
 class BlogViewModel @Inject constructor(
     private val repository: BlogRepository
 ) : ViewModel() {

@@ -2,6 +2,7 @@ package org.bravorix.android.features.calendar.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
@@ -18,6 +19,7 @@ import org.bravorix.android.features.calendar.data.model.CalendarNutritionPlan
 import org.bravorix.android.features.calendar.data.model.PlannedWorkout
 import org.bravorix.android.features.calendar.data.model.WorkoutType
 
+@HiltViewModel
 class CalendarViewModel @Inject constructor(
     private val repository: CalendarRepository,
 ) : ViewModel() {
@@ -62,6 +64,7 @@ class CalendarViewModel @Inject constructor(
 
     fun setViewMode(mode: CalendarViewMode) {
         _viewMode.value = mode
+        loadData()
     }
 
     fun loadData() {
@@ -72,19 +75,26 @@ class CalendarViewModel @Inject constructor(
             _isLoading.value = true
             _error.value = null
 
+            // The month view loads its month; the week view loads every month its seven days
+            // touch, so a week that crosses into another month shows both parts.
+            val months = if (_viewMode.value == CalendarViewMode.DAILY) {
+                generateWeekDays().map { YearMonth.from(it) }.distinct()
+            } else {
+                listOf(_currentMonth.value)
+            }
             // This gives a four-digit year and a zero-padded month, so month 3 becomes "03".
-            val month = _currentMonth.value.format(
-                DateTimeFormatter.ofPattern("yyyy-MM")
-            )
-            repository.getWorkouts(month)
-                .onSuccess { response ->
-                    _workouts.value = response.workouts
-                    _activities.value = response.activities
-                    _nutritionPlans.value = response.nutritionPlans
-                }
-                .onFailure { error ->
-                    _error.value = error.message
-                }
+            val results = months.map {
+                repository.getWorkouts(it.format(DateTimeFormatter.ofPattern("yyyy-MM")))
+            }
+            val failure = results.firstNotNullOfOrNull { it.exceptionOrNull() }
+            if (failure == null) {
+                val data = results.map { it.getOrThrow() }
+                _workouts.value = data.flatMap { it.workouts }
+                _activities.value = data.flatMap { it.activities }
+                _nutritionPlans.value = data.flatMap { it.nutritionPlans }
+            } else {
+                _error.value = failure.message
+            }
 
             // This runs after both success and failure, so an error never leaves the spinner on.
             _isLoading.value = false

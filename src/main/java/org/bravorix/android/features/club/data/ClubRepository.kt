@@ -78,9 +78,9 @@ class ClubRepository @Inject constructor(
     }
 
     /**
-     * Results are never cached, and a null query is passed to the API unchanged.
+     * Results are never cached.
      */
-    suspend fun searchClubs(query: String?): Result<List<Club>> = try {
+    suspend fun searchClubs(query: String): Result<List<Club>> = try {
         val resp = api.searchClubs(query)
         if (!resp.isSuccessful) {
             Result.failure(ApiError.Http(resp.code(), resp.errorBody()?.string()))
@@ -163,6 +163,7 @@ class ClubRepository @Inject constructor(
         } else {
             val body = resp.body()!!
             val clubObj = body.objectOrNull("club") ?: body
+            invalidateClubsCache()
             Result.success(Club.fromJson(clubObj))
         }
     } catch (e: Exception) {

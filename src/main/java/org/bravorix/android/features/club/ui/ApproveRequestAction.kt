@@ -8,7 +8,7 @@ import org.bravorix.android.features.club.data.ClubJoinRequest
 import org.bravorix.android.ui.glass.GlassColorScheme
 
 @Composable
-private fun LazyItemScope.ApproveRequestAction(
+internal fun LazyItemScope.ApproveRequestAction(
     clubViewModel: ClubViewModel,
     club: Club,
     request: ClubJoinRequest,

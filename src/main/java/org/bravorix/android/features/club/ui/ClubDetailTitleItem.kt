@@ -19,7 +19,7 @@ import org.bravorix.android.ui.glass.GlassTokens
 // ─── Items ────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun LazyItemScope.ClubDetailTitleItem(club: Club, scheme: GlassColorScheme) {
+internal fun LazyItemScope.ClubDetailTitleItem(club: Club, scheme: GlassColorScheme) {
     Column(verticalArrangement = Arrangement.Top, modifier = Modifier, horizontalAlignment = Alignment.Start) {
         Text(club.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = scheme.onGlass)
 

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package org.bravorix.android.features.club.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -47,14 +50,14 @@ import org.bravorix.android.ui.glass.glassColors
 
 @Composable
 fun ClubListScreen(
-    clubViewModel: ClubViewModel,
-    onClubSelected: (Club) -> Unit = {},
-    onMemberClick: (Int) -> Unit = {}
+    viewModel: ClubViewModel,
+    onClubClick: (Club) -> Unit = {},
+    onNavigateToMemberProfile: (Int) -> Unit = {}
 ) {
-    val myClubs by clubViewModel.myClubs.collectAsState()
-    val selectedClub by clubViewModel.selectedClub.collectAsState()
-    val isLoading by clubViewModel.isLoading.collectAsState()
-    val error by clubViewModel.error.collectAsState()
+    val myClubs by viewModel.myClubs.collectAsState()
+    val selectedClub by viewModel.selectedClub.collectAsState()
+    val isLoading by viewModel.isLoading.collectAsState()
+    val error by viewModel.error.collectAsState()
     val showSearch = remember { mutableStateOf(false) }
     val showCreate = remember { mutableStateOf(false) }
     val showDetail = remember { mutableStateOf<Club?>(null) }
@@ -79,7 +82,7 @@ fun ClubListScreen(
             // Clubs are keyed by id, so each club's row state follows it when the list reorders,
             // and two clubs with the same id would make the lazy list throw.
             items(myClubs.size, key = { myClubs[it].id }) { idx ->
-                ClubListItem(myClubs[idx], clubViewModel, onClubSelected, selectedClub, showDetail)
+                ClubListItem(myClubs[idx], viewModel, onClubClick, selectedClub, showDetail)
             }
         }
 
@@ -97,27 +100,27 @@ fun ClubListScreen(
         // Errors clear themselves after a few seconds
         LaunchedEffect(error) {
             delay(3000)
-            clubViewModel.clearError()
+            viewModel.clearError()
         }
     }
 
     if (showSearch.value) {
-        ClubSearchSheet(clubViewModel, onDismiss = { showSearch.value = false })
+        ClubSearchSheet(viewModel, onDismiss = { showSearch.value = false })
     }
 
     if (showCreate.value) {
-        CreateClubSheet(clubViewModel, onDismiss = { showCreate.value = false }) { club ->
+        CreateClubSheet(viewModel, onDismiss = { showCreate.value = false }) { club ->
             showCreate.value = false
-            onClubSelected(club)
+            onClubClick(club)
         }
     }
 
     // A non-null value both opens the detail sheet and selects which club it shows; setting it to
     // null closes it.
     showDetail.value?.let { club ->
-        ClubDetailSheet(club, clubViewModel, onDismiss = { showDetail.value = null }) { userId ->
+        ClubDetailSheet(club, viewModel, onDismiss = { showDetail.value = null }) { userId ->
             showDetail.value = null
-            onMemberClick(userId)
+            onNavigateToMemberProfile(userId)
         }
     }
 }
@@ -302,13 +305,13 @@ private fun ClubDetailSheet(
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = gc.glassFillThick) {
         LazyColumn(modifier = Modifier.padding(GlassTokens.spaceMd), verticalArrangement = Arrangement.spacedBy(GlassTokens.spaceSm)) {
             item {
-                ClubDetailHeader(club, gc)
+                ClubDetailTitleItem(club, gc)
             }
 
             // The request section needs both the admin role and at least one pending request;
             // otherwise it is left out entirely, with its header and footer.
             if (club.role == "admin" && joinRequests.isNotEmpty()) {
-                item { JoinRequestsHeader(gc) }
+                item { PendingRequestsHeader(gc) }
                 items(joinRequests.size, key = { joinRequests[it].id }) { idx ->
                     JoinRequestItem(joinRequests[idx], clubViewModel, club, gc)
                 }
@@ -319,7 +322,7 @@ private fun ClubDetailSheet(
 
             // Members are keyed by userId, so a userId must not appear twice in one club's list.
             items(members.size, key = { members[it].userId }) { idx ->
-                MemberItem(members[idx], onMemberClick, gc)
+                MemberItem(members[idx], onMemberClick, gc, club, clubViewModel)
             }
 
             item { ClubDetailActions(clubViewModel, club, onDismiss, gc) }

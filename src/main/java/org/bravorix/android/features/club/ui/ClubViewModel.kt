@@ -113,6 +113,14 @@ class ClubViewModel @Inject constructor(private val repository: ClubRepository) 
         }
     }
 
+    fun updateClub(clubId: Int, name: String?, shortName: String?, description: String?) {
+        viewModelScope.launch {
+            repository.updateClub(clubId, name, shortName, description)
+                .onSuccess { loadMyClubs() }
+                .onFailure { _error.value = it.message }
+        }
+    }
+
     fun joinClub(clubId: Int, message: String?) {
         viewModelScope.launch {
             // Holds the id of the club whose join call is in flight, so that one club can show

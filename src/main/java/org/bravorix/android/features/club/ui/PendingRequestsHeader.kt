@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import org.bravorix.android.ui.glass.GlassColorScheme
 
 @Composable
-private fun LazyItemScope.PendingRequestsHeader(gc: GlassColorScheme) {
+internal fun LazyItemScope.PendingRequestsHeader(gc: GlassColorScheme) {
     // The label text is fixed here. Only its colour follows the passed glass scheme.
     Text(
         "Pending Requests",

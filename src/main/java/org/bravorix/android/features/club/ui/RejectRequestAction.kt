@@ -8,7 +8,7 @@ import org.bravorix.android.features.club.data.ClubJoinRequest
 import org.bravorix.android.ui.glass.GlassColorScheme
 
 @Composable
-private fun LazyItemScope.RejectRequestAction(
+internal fun LazyItemScope.RejectRequestAction(
     clubViewModel: ClubViewModel,
     club: Club,
     request: ClubJoinRequest,

@@ -339,8 +339,7 @@ class FeedRepository @Inject constructor(
             )
             val response = api.uploadVoiceNote(
                 audio = audioPart,
-                durationS = durationSeconds.toString().toRequestBody("text/plain".toMediaType()),
-                textContent = null,
+                duration = durationSeconds.toString().toRequestBody("text/plain".toMediaType()),
                 latitude = latitude?.let { it.toString().toRequestBody("text/plain".toMediaType()) },
                 longitude = longitude?.let { it.toString().toRequestBody("text/plain".toMediaType()) },
                 locationName = locationName?.toRequestBody("text/plain".toMediaType()),
@@ -354,8 +353,8 @@ class FeedRepository @Inject constructor(
 
     // ==================== VIDEO POST ====================
 
-    suspend fun getVideoUploadUrl(contentType: String = "video/mp4"): Result<Pair<String, String>> =
-        try {
+    suspend fun getVideoUploadUrl(contentType: String = "video/mp4"): Result<Pair<String, String>> {
+        return try {
             val body = buildJsonObject("content_type" to contentType)
             val response = api.getVideoUploadUrl(body)
             if (response.isSuccessful) {
@@ -377,6 +376,7 @@ class FeedRepository @Inject constructor(
         } catch (e: Exception) {
             Result.failure(ApiError.Network(e))
         }
+    }
 
     suspend fun createVideoPost(
         videoUrl: String,

@@ -3,6 +3,7 @@ package org.bravorix.android.features.feed.ui
 import android.graphics.Bitmap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import org.bravorix.android.features.feed.data.model.FeedItem
 /**
  * Full detail for a single activity: header, comments, and reaction toggles.
  */
+@HiltViewModel
 class ActivityDetailViewModel @Inject constructor(
     private val repository: FeedRepository,
 ) : ViewModel() {

@@ -25,8 +25,8 @@ fun ComposePostSheet(
     isUploading: Boolean,
     clubs: List<Club> = emptyList(),
     defaultClubIds: List<Int> = emptyList(),
-    onPost: (ByteArray, String, Double, Double, String, List<Int>) -> Unit,
-    onVideoPost: ((Uri, Int, String, Double, Double, String, List<Int>) -> Unit)? = null,
+    onSubmitPhoto: (ByteArray?, String?, Double?, Double?, String?, List<Int>) -> Unit,
+    onSubmitVideo: ((Uri, Int, String?, Double?, Double?, String?, List<Int>) -> Unit)? = null,
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
@@ -132,8 +132,8 @@ fun ComposePostSheet(
             scope                = scope,
             context              = context,
             isVideoSelected      = isVideoSelected,
-            onVideoPost          = onVideoPost,
-            onPost               = onPost,
+            onVideoPost          = onSubmitVideo,
+            onPost               = onSubmitPhoto,
             selectedVideoUri     = selectedVideoUri,
             videoDurationMs      = videoDurationMs,
             description          = description,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Group
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material3.HorizontalDivider
@@ -23,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDateTime
@@ -68,9 +70,9 @@ fun FeedModePicker(
                         icon = { Icon(Icons.Rounded.Groups, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
                         title = ride.title,
                         subtitle = rideTimeLabel(ride),
-                        isSelected = currentMode is FeedMode.GroupRideFeed && (currentMode as FeedMode.GroupRideFeed).rideId == ride.id,
+                        isSelected = currentMode is FeedMode.Ride && (currentMode as FeedMode.Ride).rideId == ride.id,
                         onClick = {
-                            onSelect(FeedMode.GroupRideFeed(ride.id, ride.title))
+                            onSelect(FeedMode.Ride(ride.id, ride.title))
                             onDismiss()
                         },
                         statusBadge = badge
@@ -85,9 +87,9 @@ fun FeedModePicker(
                         icon = { Icon(Icons.Rounded.Group, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
                         title = club.name,
                         subtitle = null,
-                        isSelected = currentMode is FeedMode.ClubFeed && (currentMode as FeedMode.ClubFeed).clubId == club.id,
+                        isSelected = currentMode is FeedMode.Club && (currentMode as FeedMode.Club).clubId == club.id,
                         onClick = {
-                            onSelect(FeedMode.ClubFeed(club.id, club.name))
+                            onSelect(FeedMode.Club(club.id, club.name))
                             onDismiss()
                         },
                         statusBadge = null
@@ -161,4 +163,23 @@ private fun rideTimeLabel(ride: GroupRide): String? {
         val end = ride.endTime?.let { LocalDateTime.parse(it.take(19), fmt) }
         if (end != null) "$dateStr $startTime–${end.format(timeFmt)}" else "$dateStr $startTime"
     } catch (_: Exception) { null }
+}
+
+/** A short coloured status label shown next to a ride's title. */
+data class RideStatusBadge(val label: String, val color: Color)
+
+@Composable
+fun RideStatusBadgeContent(badge: RideStatusBadge) {
+    Text(
+        badge.label,
+        color = Color.White,
+        style = MaterialTheme.typography.labelSmall,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+    )
+}
+
+@Composable
+fun SelectedIndicator() {
+    Icon(Icons.Rounded.Check, contentDescription = "Selected", tint = MaterialTheme.colorScheme.primary)
 }

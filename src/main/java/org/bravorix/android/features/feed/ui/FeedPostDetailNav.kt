@@ -14,4 +14,6 @@ object FeedPostDetailNav {
     var pendingClubs: List<Club> = emptyList()
     var pendingClubsUpdate: Pair<Int, List<Int>>? = null
     var pendingUserId: Int = 0
+    /** Deletes a post from the feed that opened the detail screen. */
+    var onDeletePost: ((FeedItem) -> Unit)? = null
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChatBubbleOutline
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Mic
@@ -69,9 +70,12 @@ fun FeedPostDetailScreen(
     item: FeedItem,
     onBack: () -> Unit,
     currentUserId: Int = 0,
-    clubs: List<Club> = emptyList(),
-    onUpdateClubs: ((itemId: Int, clubIds: List<Int>) -> Unit)? = null,
+    userClubs: List<Club> = emptyList(),
+    onUserClubsUpdate: ((itemId: Int, clubIds: List<Int>) -> Unit)? = null,
+    onDeletePost: ((FeedItem) -> Unit)? = FeedPostDetailNav.onDeletePost,
 ) {
+    val clubs = userClubs
+    val onUpdateClubs = onUserClubsUpdate
     val cs = MaterialTheme.colorScheme
     // Ownership needs a positive id, so with the default currentUserId of 0 the editing controls
     // never appear, even when item.userId is also 0.
@@ -92,6 +96,14 @@ fun FeedPostDetailScreen(
                     IconButton(onClick = onBack) {
                         // "Back" is the content description read by accessibility services.
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+                    }
+                },
+                actions = {
+                    // Only the owner of a post (not an activity) may delete it.
+                    if (isOwner && onDeletePost != null && item.itemType != FeedItemType.ACTIVITY) {
+                        IconButton(onClick = { onDeletePost(item); onBack() }) {
+                            Icon(Icons.Default.Delete, "Delete post")
+                        }
                     }
                 },
             )

@@ -59,13 +59,16 @@ import org.bravorix.android.ui.glass.GlassTokens
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedScreen(
-    viewModel: FeedViewModel = hiltViewModel(),
+    feedViewModel: FeedViewModel = hiltViewModel(),
     profileViewModel: ProfileViewModel = hiltViewModel(),
     onActivityClick: (Int) -> Unit,
-    onFeedPostClick: () -> Unit = {},
+    onPostClick: () -> Unit = {},
     onRideStoryClick: (Int) -> Unit = {},
-    onMemberProfileClick: (Int) -> Unit = {}
+    onMemberClick: (Int) -> Unit = {}
 ) {
+    val viewModel = feedViewModel
+    val onFeedPostClick = onPostClick
+    val onMemberProfileClick = onMemberClick
     val items by viewModel.items.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
     val isRefreshing by viewModel.isRefreshing.collectAsState()
@@ -183,6 +186,11 @@ fun FeedScreen(
                         }
                     }
 
+                    // Placeholder cards while the first load runs with nothing to show yet.
+                    if (isLoading && items.isEmpty()) {
+                        items(3) { FeedSkeletonCard() }
+                    }
+
                     items(items) { item ->
                         when (item.kind) {
                             FeedItemKind.RIDE_STORY   -> StoryKindCard(
@@ -196,75 +204,47 @@ fun FeedScreen(
                             FeedItemKind.FEED_POST    -> FeedPostKindCard(
                                 item = item,
                                 onClick = {
-                                    FeedPostDetailNav.itemId = item.id
-                                    FeedPostDetailNav.item = item
-                                    FeedPostDetailNav.currentUserId = viewModel.currentUserId
-                                    FeedPostDetailNav.onRefresh = viewModel::refresh
-                                    FeedPostDetailNav.onAddReaction = viewModel::addReaction
-                                    FeedPostDetailNav.onRemoveReaction = viewModel::removeReaction
+                                    FeedPostDetailNav.pendingItem = item
                                     FeedPostDetailNav.onDeletePost = viewModel::deleteFeedPost
-                                    FeedPostDetailNav.onDeleteVideoPost = viewModel::deleteVideoPost
-                                    FeedPostDetailNav.onFetchComments = viewModel::fetchComments
-                                    FeedPostDetailNav.onCreateComment = viewModel::createComment
-                                    FeedPostDetailNav.onDeleteComment = viewModel::deleteComment
-                                    FeedPostDetailNav.onUpdateVideoPost = viewModel::updateVideoPost
                                     onFeedPostClick()
                                 },
                                 onProfileClick = item.profileId?.let { { onMemberProfileClick(it) } },
-                                onReactEmoji  = { emoji ->
-                                    viewModel.addReaction(item.id, "post", emoji)
-                                },
-                                onRemoveEmoji = { emoji ->
-                                    val rId = item.myReactions[emoji] ?: return@FeedPostKindCard
-                                    viewModel.removeReaction(item.id, emoji, rId)
-                                },
+                                onReactEmoji  = { emoji -> viewModel.toggleReaction(item, emoji) },
+                                onRemoveEmoji = { emoji -> viewModel.toggleReaction(item, emoji) },
                                 onCommentTap = {
                                     commentTargetItem = item
-                                    viewModel.fetchComments(item.reactionTargetType, item.id)
+                                    viewModel.loadComments(item.reactionTargetType, item.id)
                                     showComments = true
                                 }
                             )
                             FeedItemKind.FEED_PHOTO_POST -> PhotoPostKindCard(
                                 item = item,
                                 onClick = {
-                                    val postId = item.id.substringAfter("PHOTO_POST_")
-                                    FeedPostDetailNav.itemId = postId
-                                    FeedPostDetailNav.item = item
-                                    FeedPostDetailNav.currentUserId = viewModel.currentUserId
-                                    FeedPostDetailNav.onRefresh = viewModel::refresh
-                                    FeedPostDetailNav.onAddReaction = viewModel::addReaction
-                                    FeedPostDetailNav.onRemoveReaction = viewModel::removeReaction
+                                    FeedPostDetailNav.pendingItem = item
                                     FeedPostDetailNav.onDeletePost = viewModel::deleteFeedPost
-                                    FeedPostDetailNav.onDeleteVideoPost = viewModel::deleteVideoPost
-                                    FeedPostDetailNav.onFetchComments = viewModel::fetchComments
-                                    FeedPostDetailNav.onCreateComment = viewModel::createComment
-                                    FeedPostDetailNav.onDeleteComment = viewModel::deleteComment
-                                    FeedPostDetailNav.onUpdateVideoPost = viewModel::updateVideoPost
                                     onFeedPostClick()
                                 },
                                 onProfileClick = item.profileId?.let { { onMemberProfileClick(it) } },
-                                onReactEmoji  = { emoji ->
-                                    viewModel.addReaction(item.id, "feed_photo_post", emoji)
-                                },
-                                onRemoveEmoji = { emoji ->
-                                    val rId = item.myReactions[emoji] ?: return@PhotoPostKindCard
-                                    viewModel.removeReaction(item.id, emoji, rId)
-                                },
+                                onReactEmoji  = { emoji -> viewModel.toggleReaction(item, emoji) },
+                                onRemoveEmoji = { emoji -> viewModel.toggleReaction(item, emoji) },
                                 onCommentTap = {
                                     commentTargetItem = item
-                                    viewModel.fetchComments(item.reactionTargetType, item.id)
+                                    viewModel.loadComments(item.reactionTargetType, item.id)
                                     showComments = true
                                 }
                             )
                             FeedItemKind.ACTIVITY     -> ActivityKindCard(
                                 item = item,
-                                onClick = { item.stravaId?.toIntOrNull()?.let(onActivityClick) },
+                                onClick = { onActivityClick(item.id) },
                                 onProfileClick = item.profileId?.let { { onMemberProfileClick(it) } }
                             )
                         }
                     }
                     // Footer
                     item {
+                        // The footer is composed once the end of the list is on screen, which asks
+                        // for the next page; loadMore does nothing while the last page had no more.
+                        if (items.isNotEmpty()) LaunchedEffect(items.size) { viewModel.loadMore() }
                         when {
                             // The paging spinner takes priority over the end-of-feed text. Neither
                             // shows while the first load is running with an empty list.

@@ -38,6 +38,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -67,6 +68,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.bravorix.android.core.util.LocationHelper
 import org.bravorix.android.features.club.data.Club
 import org.bravorix.android.ui.glass.GlassSheet
@@ -450,4 +452,28 @@ private fun stopRecording(
     hasRecording.value = true
     // Auto-post immediately after recording stops, with stored location
     recordingFile.value?.let { file -> onPost(file, recordingDuration.intValue, capturedLatitude.value, capturedLongitude.value, capturedLocationName.value, selectedClubIds.toList()) }
+}
+
+/** Fills the three states with the current position and its place name; leaves them null without a fix. */
+private suspend fun captureLocation(
+    context: Context,
+    latitude: MutableState<Double?>,
+    longitude: MutableState<Double?>,
+    locationName: MutableState<String?>
+) {
+    val loc = LocationHelper.getCurrentLocation(context) ?: return
+    latitude.value = loc.latitude
+    longitude.value = loc.longitude
+    locationName.value = withContext(Dispatchers.IO) {
+        LocationHelper.reverseGeocode(context, loc.latitude, loc.longitude)
+    }
+}
+
+@Composable
+private fun ClubChip(club: Club, isSelected: Boolean, onToggle: () -> Unit) {
+    FilterChip(
+        selected = isSelected,
+        onClick = onToggle,
+        label = { Text(club.shortName.ifEmpty { club.name }, style = MaterialTheme.typography.labelMedium) }
+    )
 }

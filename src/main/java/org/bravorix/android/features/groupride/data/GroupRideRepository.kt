@@ -1,5 +1,6 @@
 package org.bravorix.android.features.groupride.data
 
+import java.io.IOException
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
@@ -13,6 +14,7 @@ import kotlinx.serialization.json.putJsonArray
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.bravorix.android.core.network.ApiError
 import org.bravorix.android.core.network.ApiService
 import org.bravorix.android.core.util.arrayOrNull
 import org.bravorix.android.core.util.boolOrDefault
@@ -28,12 +30,16 @@ import org.bravorix.android.features.groupride.data.model.RideSlideshow
 
 /**
  * Wraps ApiService for group rides. Every method turns a non-2xx status or any thrown Exception
- * into a failure value, so no Exception reaches the caller.
+ * into a failure value, so no Exception reaches the caller. A call that could not reach the server
+ * fails with ApiError.Network.
  */
 @Singleton
 class GroupRideRepository @Inject constructor(
     private val api: ApiService,
 ) {
+
+    private fun <T> failure(e: Exception): Result<T> =
+        Result.failure(if (e is IOException) ApiError.Network(e) else e)
 
     /**
      * Pass the previous page's nextCursor as cursor to get the next page. Pass null for the first
@@ -67,7 +73,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Failed to load rides: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -83,7 +89,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Ride not found: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -133,7 +139,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Failed to create ride: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -153,7 +159,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("RSVP failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -212,7 +218,7 @@ class GroupRideRepository @Inject constructor(
             }
         } catch (e: Exception) {
             // An exception with a null message still gives the caller readable text.
-            RsvpResult.Error(e.message ?: "Unknown error")
+            RsvpResult.Error(if (e is IOException) "Network error: ${e.message}" else e.message ?: "Unknown error")
         }
     }
 
@@ -228,7 +234,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Cancel failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -244,7 +250,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Start failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -260,7 +266,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("End failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -276,7 +282,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Restore failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -299,7 +305,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Invite failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -340,7 +346,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception(errorMsg ?: "Email invite failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -387,7 +393,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Load members failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -411,7 +417,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Failed to load feed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -430,7 +436,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Post failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -448,7 +454,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Story not found: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -466,7 +472,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Slideshow not available: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -488,7 +494,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception(errorMsg ?: "Failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -510,7 +516,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception(errorMsg ?: "Failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -532,7 +538,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception(errorMsg ?: "Failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -555,7 +561,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception(errorMsg ?: "Failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -572,7 +578,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Delete route failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -603,7 +609,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Upload failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -630,7 +636,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception(errorMsg ?: "Update personal time failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -651,7 +657,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Extend failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 
@@ -668,7 +674,7 @@ class GroupRideRepository @Inject constructor(
                 Result.failure(Exception("Switch failed: ${response.code()}"))
             }
         } catch (e: Exception) {
-            Result.failure(e)
+            failure(e)
         }
     }
 }

@@ -87,7 +87,7 @@ fun CreateGroupRideScreen(
         LocationPickerScreen(
             initialLat = locationLat,
             initialLng = locationLng,
-            onLocationConfirm = { lat, lng, name -> locationLat = lat; locationLng = lng; locationName = name; showLocationPicker = false },
+            onConfirm = { lat, lng, name -> locationLat = lat; locationLng = lng; locationName = name; showLocationPicker = false },
             onBack = { showLocationPicker = false }
         )
     }
@@ -100,7 +100,7 @@ fun CreateGroupRideScreen(
         LocationPickerScreen(
             initialLat = endLocationLat,
             initialLng = endLocationLng,
-            onLocationConfirm = { lat, lng, name -> endLocationLat = lat; endLocationLng = lng; endLocationName = name; showEndLocationPicker = false },
+            onConfirm = { lat, lng, name -> endLocationLat = lat; endLocationLng = lng; endLocationName = name; showEndLocationPicker = false },
             onBack = { showEndLocationPicker = false }
         )
     }
@@ -135,8 +135,8 @@ fun CreateGroupRideScreen(
                                 // exception message is shown, or a generic message if it has none.
                                 // The empty end name and null end coordinates are sent as-is when
                                 // no end location was picked.
-                                viewModel.createRide(title, description, locationLat, locationLng, locationName, rideType, groupPace, null, endLocationLat, endLocationLng, endLocationName)
-                                    .onSuccess { eventId -> onCreated(eventId) }
+                                viewModel.createRide(title, description, locationName, locationLat, locationLng, rideType, groupPace, null, endLocationName, endLocationLat, endLocationLng)
+                                    .onSuccess { ride -> onCreated(ride.id) }
                                     .onFailure { e -> error = e.message ?: "Failed to create ride"; isSubmitting = false }
                             }
                         },

@@ -1,6 +1,7 @@
 package org.bravorix.android.features.groupride.ui
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -8,6 +9,7 @@ import javax.inject.Inject
 import org.bravorix.android.features.groupride.data.GroupRideRepository
 import org.bravorix.android.features.groupride.data.model.GroupRide
 
+@HiltViewModel
 class CreateGroupRideViewModel @Inject constructor(
     private val repository: GroupRideRepository,
 ) : ViewModel() {
@@ -17,13 +19,13 @@ class CreateGroupRideViewModel @Inject constructor(
      * choose it.
      */
     suspend fun createRide(
-        title: String?,
+        title: String,
         description: String?,
         locationName: String?,
         locationLat: Double?,
         locationLng: Double?,
-        rideType: String?,
-        groupPace: String?,
+        rideType: String,
+        groupPace: String,
         clubId: Int? = null,
         endLocationName: String? = null,
         endLocationLat: Double? = null,
@@ -33,13 +35,13 @@ class CreateGroupRideViewModel @Inject constructor(
         val startTime = LocalDateTime.now(ZoneOffset.UTC).plusHours(1).atOffset(ZoneOffset.UTC)
             .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-        // The full offset timestamp goes in rideDate and rideTime stays null. A call at 09:15 UTC
+        // The full offset timestamp goes in startTime and endTime stays null. A call at 09:15 UTC
         // sends 10:15 with offset Z.
         return repository.createGroupRide(
             title = title,
             description = description,
-            rideDate = startTime,
-            rideTime = null,
+            startTime = startTime,
+            endTime = null,
             locationName = locationName,
             locationLat = locationLat,
             locationLng = locationLng,

@@ -237,7 +237,7 @@ class GroupRideDetailViewModel @Inject constructor(
                 }
                 is RsvpResult.OrganizerConflict -> {
                     _pendingConflict.value = ConflictInfo(
-                        type = "organizer",
+                        conflictType = "organizer",
                         rideName = result.rideName,
                         startTime = result.startTime,
                         endTime = result.endTime,
@@ -245,7 +245,7 @@ class GroupRideDetailViewModel @Inject constructor(
                 }
                 is RsvpResult.ParticipantConflict -> {
                     _pendingConflict.value = ConflictInfo(
-                        type = "participant",
+                        conflictType = "participant",
                         rideName = result.rideName,
                         startTime = result.startTime,
                         endTime = result.endTime,
@@ -531,7 +531,7 @@ class GroupRideDetailViewModel @Inject constructor(
         try {
             groupRideDao.insertAll(listOf(
                 CachedGroupRideEntity(
-                    id = ride.id,
+                    rideId = ride.id,
                     jsonData = serializeGroupRide(ride),
                 )
             ))

@@ -24,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -55,8 +56,8 @@ private val scopes = listOf(
 @Composable
 fun GroupRideHomeScreen(
     viewModel: GroupRideViewModel = hiltViewModel(),
-    onRideClick: (Int) -> Unit,
-    onCreateRide: () -> Unit
+    onNavigateToRideDetail: (Int) -> Unit,
+    onNavigateToCreateRide: () -> Unit
 ) {
     val rides by viewModel.rides.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
@@ -92,12 +93,21 @@ fun GroupRideHomeScreen(
             // of the chip row.
             Spacer(Modifier.weight(1f))
             FloatingActionButton(
-                onClick = onCreateRide,
+                onClick = onNavigateToCreateRide,
                 modifier = Modifier.size(40.dp),
                 containerColor = MaterialTheme.colorScheme.primary
             ) {
                 Icon(Icons.Filled.Add, contentDescription = "Host a Ride", modifier = Modifier.size(20.dp))
             }
+        }
+
+        error?.let {
+            Text(
+                it,
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.padding(horizontal = GlassTokens.spaceMd)
+            )
         }
 
         // The full-screen spinner appears only when there is nothing to show yet. A reload with
@@ -141,9 +151,13 @@ fun GroupRideHomeScreen(
                 items(items = rides, key = { it.id }) { ride ->
                     GroupRideCard(
                         ride = ride,
-                        onClick = { onRideClick(ride.id) }
+                        onClick = { onNavigateToRideDetail(ride.id) },
+                        onRsvp = { status -> viewModel.rsvp(ride, status) },
+                        onCancel = { viewModel.cancelRide(ride) }
                     )
                 }
+                // Reaching the end of the list asks for the next page.
+                item { LaunchedEffect(rides.size) { viewModel.loadMore() } }
                 if (isLoading) {
                     item {
                         Box(
@@ -162,7 +176,9 @@ fun GroupRideHomeScreen(
 @Composable
 fun GroupRideCard(
     ride: GroupRide,
-    onClick: () -> Unit
+    onClick: () -> Unit,
+    onRsvp: ((String) -> Unit)? = null,
+    onCancel: (() -> Unit)? = null
 ) {
     val gc = glassColors()
     GlassCard(
@@ -243,6 +259,20 @@ fun GroupRideCard(
                         color = gc.onGlassSecondary,
                         style = MaterialTheme.typography.bodySmall
                     )
+                }
+            }
+
+            // RSVP and cancel are offered while the ride can still change; the server refuses a
+            // cancel from anyone but the organizer.
+            if (onRsvp != null && (ride.isScheduled || ride.isActive)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    if (ride.userStatus == "accepted") {
+                        TextButton(onClick = { onRsvp("declined") }) { Text("Not going") }
+                    } else {
+                        TextButton(onClick = { onRsvp("accepted") }) { Text("Going") }
+                    }
+                    Spacer(Modifier.weight(1f))
+                    onCancel?.let { TextButton(onClick = it) { Text("Cancel ride") } }
                 }
             }
         }

@@ -42,7 +42,7 @@ internal class LocationColumnContent(
     private val locationName: MutableState<String>,
     private val locationLat: MutableState<Double?>,
     private val locationLng: MutableState<Double?>,
-) : @Composable() (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         columnScope: ColumnScope,

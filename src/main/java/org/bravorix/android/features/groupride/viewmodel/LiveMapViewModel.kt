@@ -3,6 +3,7 @@ package org.bravorix.android.features.groupride.viewmodel
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
@@ -30,6 +31,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.bravorix.android.core.network.ApiService
 
+@HiltViewModel
 class LiveMapViewModel @Inject constructor(
     private val apiService: ApiService
 ) : ViewModel() {

@@ -9,7 +9,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Gif
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -128,4 +134,24 @@ internal class AttachmentMenuContent(
             locationPermissionLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION)
         }
     }
+}
+
+@Composable
+internal fun PhotoIconContent(colorScheme: ColorScheme) {
+    Icon(Icons.Filled.Image, contentDescription = "Photo", tint = colorScheme.onPrimary)
+}
+
+@Composable
+internal fun VoiceIconContent(colorScheme: ColorScheme) {
+    Icon(Icons.Filled.Mic, contentDescription = "Voice", tint = colorScheme.onPrimary)
+}
+
+@Composable
+internal fun GifIconContent(colorScheme: ColorScheme) {
+    Icon(Icons.Filled.Gif, contentDescription = "GIF", tint = colorScheme.onPrimary)
+}
+
+@Composable
+internal fun LocationIconContent(colorScheme: ColorScheme) {
+    Icon(Icons.Filled.LocationOn, contentDescription = "Location", tint = colorScheme.onPrimary)
 }

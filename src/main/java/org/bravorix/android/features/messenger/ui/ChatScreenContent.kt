@@ -18,7 +18,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
@@ -33,7 +39,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.bravorix.android.features.messenger.data.model.MessengerMessage
 import org.bravorix.android.ui.theme.accent
@@ -119,7 +127,7 @@ internal class ChatScreenContent(
                     viewModel,
                     conversationId,
                     locationPermissionLauncher
-                )
+                )()
             }
 
             // Bottom alignment keeps the side buttons level with the last line as the field grows
@@ -218,4 +226,66 @@ internal class ChatScreenContent(
             }
         }
     }
+}
+
+/** The message being answered: its sender and a one-line snippet, with a button to drop the reply. */
+@Composable
+internal fun ReplyPreview(scheme: ColorScheme, viewModel: MessengerViewModel, replyingTo: State<MessengerMessage?>) {
+    val message = replyingTo.value ?: return
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = "Replying to ${message.sender?.displayName ?: "yourself"}",
+                color = scheme.primary,
+                fontWeight = FontWeight.SemiBold,
+                style = MaterialTheme.typography.labelMedium
+            )
+            Text(
+                text = messagePreviewText(message.messageType, message.content),
+                color = scheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        IconButton(onClick = { viewModel.clearReply() }) {
+            Icon(Icons.Filled.Close, contentDescription = "Cancel reply", tint = scheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** Text standing for a message in previews: its content, or its kind when it has none. */
+internal fun messagePreviewText(messageType: String, content: String?): String = when (messageType) {
+    "photo" -> "Photo"
+    "gif" -> "GIF"
+    "voice" -> "Voice message"
+    "location" -> "Location: ${content.orEmpty()}"
+    else -> content.orEmpty()
+}
+
+@Composable
+internal fun AttachIcon(scheme: ColorScheme, showAttachmentMenu: MutableState<Boolean>) {
+    Icon(
+        imageVector = if (showAttachmentMenu.value) Icons.Filled.Close else Icons.Filled.Add,
+        contentDescription = if (showAttachmentMenu.value) "Close attachments" else "Attach",
+        tint = scheme.onSurfaceVariant
+    )
+}
+
+@Composable
+internal fun InputPlaceholder(isConnected: Boolean, scheme: ColorScheme) {
+    Text(if (isConnected) "Message" else "Offline: messages cannot be sent", color = scheme.onSurfaceVariant)
+}
+
+@Composable
+internal fun MicIcon(scheme: ColorScheme) {
+    Icon(Icons.Filled.Mic, contentDescription = "Record voice message", tint = scheme.onSurfaceVariant)
+}
+
+@Composable
+internal fun SendIcon(scheme: ColorScheme) {
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = scheme.onPrimary)
 }

@@ -167,7 +167,7 @@ class MessengerViewModel @Inject constructor(
             // Show cached data first
             val cached = loadCachedMessages(conversationId)
             if (cached.isNotEmpty()) {
-                _messages.value = cached
+                _messages.value = cached.sortedBy { it.createdAt ?: "" }
             }
 
             if (!connectivityObserver.currentlyConnected()) {
@@ -179,7 +179,7 @@ class MessengerViewModel @Inject constructor(
             val result = repository.getMessages(conversationId)
             result.onSuccess { fetchedMessages ->
                 _messages.value = fetchedMessages.sortedBy { it.createdAt ?: "" }
-                cacheMessages(conversationId, fetchedMessages)
+                cacheMessages(conversationId, _messages.value)
             }
             _isLoading.value = false
             // markRead runs after the fetch whether or not it succeeded, and only when the device
@@ -453,7 +453,7 @@ class MessengerViewModel @Inject constructor(
                 content = content,
                 messageType = "location",
                 replyToId = replyId,
-                metadata = metadata
+                mediaMetadata = metadata
             )
             result.onSuccess { message ->
                 _messages.value = (_messages.value + message).sortedBy { it.createdAt ?: "" }
@@ -527,6 +527,15 @@ class MessengerViewModel @Inject constructor(
             result.onSuccess { conversation ->
                 loadConversations()
                 onCreated(conversation.id)
+            }
+        }
+    }
+
+    /** Mutes or unmutes a conversation's notifications; the list row follows on success. */
+    fun muteConversation(conversationId: Int, muted: Boolean) {
+        viewModelScope.launch {
+            repository.muteConversation(conversationId, muted).onSuccess {
+                _conversations.value = _conversations.value.map { if (it.id == conversationId) it.copy(muted = muted) else it }
             }
         }
     }
@@ -616,7 +625,7 @@ class MessengerViewModel @Inject constructor(
         try {
             val entities = conversations.map { conv ->
                 CachedConversationEntity(
-                    id = conv.id,
+                    conversationId = conv.id,
                     jsonData = serializeConversation(conv)
                 )
             }
@@ -650,7 +659,7 @@ class MessengerViewModel @Inject constructor(
         try {
             val entities = messages.map { msg ->
                 CachedMessageEntity(
-                    id = msg.id,
+                    messageId = msg.id,
                     conversationId = conversationId,
                     jsonData = serializeMessage(msg)
                 )

@@ -2,9 +2,19 @@ package org.bravorix.android.features.messenger.ui
 
 import android.content.Context
 import android.media.MediaRecorder
+import android.os.Build
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Stop
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,7 +38,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -53,9 +65,9 @@ internal class MessengerVoiceRecorderSheetContent(
     private val recordingDuration: MutableIntState,
     private val recorder: MutableState<MediaRecorder?>,
     private val recordingFile: MutableState<File?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke() {
         Column(
             modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(24.dp),
             verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
@@ -128,4 +140,97 @@ internal class MessengerVoiceRecorderSheetContent(
             Spacer(Modifier.height(24.dp))
         }
     }
+}
+
+/** Twelve bars that move while recording and lie flat otherwise. */
+@Composable
+internal fun MessengerVoiceWaveform(isRecording: Boolean) {
+    val cs = MaterialTheme.colorScheme
+    val transition = rememberInfiniteTransition(label = "waveform")
+    Row(
+        modifier = Modifier.fillMaxWidth().height(60.dp).clip(RoundedCornerShape(8.dp))
+            .background(cs.surfaceVariant).padding(horizontal = 16.dp),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly,
+        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+    ) {
+        for (i in 0 until 12) {
+            val height by transition.animateFloat(
+                initialValue = 10f,
+                targetValue = 50f,
+                animationSpec = infiniteRepeatable(tween(600 + i * 80), RepeatMode.Reverse),
+                label = "bar_$i",
+            )
+            Box(
+                Modifier.width(4.dp).height(if (isRecording) height.dp else 10.dp).clip(RoundedCornerShape(2.dp))
+                    .background(if (isRecording) Accent else cs.outline.copy(alpha = 0.3f))
+            )
+        }
+    }
+}
+
+/** The record button's icon: Stop while recording, else Mic. */
+internal fun MessengerVoiceRecorderIconContent(cs: ColorScheme, isRecording: MutableState<Boolean>): @Composable () -> Unit = {
+    Icon(
+        imageVector = if (isRecording.value) Icons.Filled.Stop else Icons.Filled.Mic,
+        contentDescription = if (isRecording.value) "Stop recording" else "Start recording",
+        modifier = Modifier.size(32.dp),
+        tint = cs.onPrimary,
+    )
+}
+
+/**
+ * Starts recording mono AAC into a new file in the cache. State changes only once the recorder has
+ * started; on failure the recorder is released and nothing changes.
+ */
+internal fun startRecording(
+    context: Context,
+    recorder: MutableState<MediaRecorder?>,
+    recordingFile: MutableState<File?>,
+    isRecording: MutableState<Boolean>,
+    hasRecording: MutableState<Boolean>,
+) {
+    val file = File(context.cacheDir, "voice_message_${System.currentTimeMillis()}.m4a")
+    val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+    try {
+        mr.apply {
+            setAudioSource(MediaRecorder.AudioSource.MIC)
+            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            setAudioChannels(1)
+            setAudioSamplingRate(44100)
+            setAudioEncodingBitRate(128000)
+            setOutputFile(file.absolutePath)
+            prepare()
+            start()
+        }
+        recorder.value = mr
+        recordingFile.value = file
+        isRecording.value = true
+        hasRecording.value = false
+    } catch (_: Exception) {
+        mr.release()
+    }
+}
+
+/** Stops and releases the recorder, then hands the file to [onSend]. */
+internal fun stopRecording(
+    recorder: MutableState<MediaRecorder?>,
+    isRecording: MutableState<Boolean>,
+    hasRecording: MutableState<Boolean>,
+    recordingFile: MutableState<File?>,
+    onSend: (File) -> Unit,
+) {
+    try {
+        recorder.value?.stop()
+    } catch (_: Exception) {
+        // stop() throws when almost nothing was recorded; the file is still handed on
+    }
+    try {
+        recorder.value?.release()
+    } catch (_: Exception) {
+    }
+    recorder.value = null
+    isRecording.value = false
+    hasRecording.value = true
+    recordingFile.value?.let(onSend)
 }

@@ -39,7 +39,7 @@ import org.bravorix.android.ui.theme.Success
 import org.bravorix.android.ui.theme.Warning
 
 @Composable
-private fun ConnectedAppsContent(
+internal fun ConnectedAppsContent(
     scheme: ColorScheme,
     model: HealthConnectViewModel,
     state: State<HealthConnectUiState>,
@@ -246,5 +246,15 @@ private fun ConnectedAppsContent(
                 }
             }
         }
+    }
+}
+
+/** The sync button's label: a small spinner while a sync runs, otherwise "Sync now". */
+@Composable
+internal fun SyncButtonContent(state: State<HealthConnectUiState>) {
+    if (state.value.isSyncing) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+    } else {
+        Text("Sync now")
     }
 }

@@ -43,6 +43,7 @@ import androidx.health.connect.client.PermissionController
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
+import org.bravorix.android.core.network.ApiConfig
 import org.bravorix.android.features.auth.ui.AuthViewModel
 import org.bravorix.android.ui.glass.GlassCard
 import org.bravorix.android.ui.glass.GlassDialog
@@ -61,7 +62,8 @@ fun ConnectedAppsScreen(
 ) {
     // The user is nullable, and each row below treats null as not connected.
     val user by viewModel.user.collectAsState()
-    val hcState by healthConnectViewModel.uiState.collectAsState()
+    val hcUiState = healthConnectViewModel.uiState.collectAsState()
+    val hcState by hcUiState
     val scheme = MaterialTheme.colorScheme
     val context = LocalContext.current
     var showDisconnectStravaDialog by remember { mutableStateOf(false) }
@@ -88,7 +90,7 @@ fun ConnectedAppsScreen(
                 val account = task.getResult(ApiException::class.java)
                 // Nothing happens when the account carries no ID token: no link call and no
                 // profile reload. The reload matters because the Google row's state comes from
-                // user.googleId, not from this callback.
+                // user.googleConnected, not from this callback.
                 account.idToken?.let { token ->
                     authViewModel.handleGoogleSignIn(token)
                     // Refresh user profile to show Google as linked
@@ -160,7 +162,7 @@ fun ConnectedAppsScreen(
                                 // Connecting happens in a browser tab, and no result callback is
                                 // registered for it. This row only changes when
                                 // user.stravaConnected changes.
-                                CustomTabsIntent.Builder().build().launchUrl(context, "https://summitrides.example/settings?connectStrava=true".toUri())
+                                CustomTabsIntent.Builder().build().launchUrl(context, "${ApiConfig.baseUrl}auth/strava?mobile=true".toUri())
                             }
                         },
                         colors = ButtonDefaults.buttonColors(
@@ -191,8 +193,8 @@ fun ConnectedAppsScreen(
                     Spacer(Modifier.width(16.dp))
 
                     Column(modifier = Modifier.weight(1f)) {
-                        // Linked means a non-null googleId. A null user also reads as not linked.
-                        val isGoogleConnected = user?.googleId != null
+                        // A null user or flag reads as not linked.
+                        val isGoogleConnected = user?.googleConnected == true
                         val googleDescription = if (isGoogleConnected) {
                              "Account linked successfully."
                         } else {
@@ -209,7 +211,7 @@ fun ConnectedAppsScreen(
                     Spacer(Modifier.width(8.dp))
 
                     // This is recomputed because the Column's value is out of scope here.
-                    val isGoogleConnected = user?.googleId != null
+                    val isGoogleConnected = user?.googleConnected == true
                     val buttonText = if (isGoogleConnected) "Connected" else "Connect"
                     val buttonColor = if (isGoogleConnected) scheme.surfaceContainerHighest else scheme.primary
                     val contentColor = if (isGoogleConnected) scheme.onSurfaceVariant else scheme.onPrimary
@@ -224,7 +226,8 @@ fun ConnectedAppsScreen(
                                         context, it
                                     )
                                 }
-                                val client = GoogleSignIn.getClient(context, gso!!)
+                                // Without a web client id there is no way to ask Google for an ID token.
+                                val client = GoogleSignIn.getClient(context, gso ?: return@Button)
                                 // The sign-in UI is started through the launcher declared above,
                                 // which handles the returned intent.
                                 googleSignInLauncher.launch(client.signInIntent)
@@ -301,6 +304,10 @@ fun ConnectedAppsScreen(
                             Text(buttonText, fontWeight = FontWeight.SemiBold)
                         }
                     }
+                }
+                // Data, sync to the backend and disconnect, once the permissions are held.
+                if (hcState.hasPermissions) {
+                    GlassCard { ConnectedAppsContent(scheme, healthConnectViewModel, hcUiState, permissionLauncher) }
                 }
             }
 

@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import org.bravorix.android.core.network.ApiConfig
 import org.bravorix.android.features.auth.data.User
 import org.bravorix.android.ui.theme.accent
 import org.bravorix.android.ui.theme.error
@@ -89,7 +90,7 @@ fun ConnectedAppsScreenContent(
                 // updates only when userState changes.
                 Button(
                     onClick = {
-                        val stravaOAuthUrl = "https://api.trailapp.example/auth/strava?mobile=true"
+                        val stravaOAuthUrl = "${ApiConfig.baseUrl}auth/strava?mobile=true"
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(stravaOAuthUrl))
                         context.startActivity(intent)
                     },

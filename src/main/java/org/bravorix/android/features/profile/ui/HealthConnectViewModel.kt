@@ -1,5 +1,6 @@
 package org.bravorix.android.features.profile.ui
 
+import androidx.activity.result.ActivityResultLauncher
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import javax.inject.Inject
@@ -70,6 +71,14 @@ class HealthConnectViewModel @Inject constructor(
         }
     }
 
+    /**
+     * Starts the permission request through [launcher] when Health Connect is installed; otherwise
+     * offers to install it. The grant comes back through [onPermissionResult].
+     */
+    fun onConnectClicked(launcher: ActivityResultLauncher<Set<String>>) {
+        if (_uiState.value.isInstalled) launcher.launch(getPermissionStrings()) else onConnectClicked()
+    }
+
     fun dismissInstallDialog() {
         _uiState.update { it.copy(showInstallDialog = false) }
     }
@@ -84,14 +93,14 @@ class HealthConnectViewModel @Inject constructor(
 
     fun syncToBackend() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isSyncing = true, error = null) }
+            _uiState.update { it.copy(isSyncing = true, syncError = null) }
             syncService.syncToBackend()
                 .onSuccess {
                     // The last sync time is taken from the local clock when the sync succeeds.
-                    _uiState.update { s -> s.copy(isSyncing = false, lastSyncTime = System.currentTimeMillis(), error = null) }
+                    _uiState.update { s -> s.copy(isSyncing = false, lastSyncTime = System.currentTimeMillis(), syncError = null) }
                 }
                 .onFailure { e ->
-                    _uiState.update { s -> s.copy(isSyncing = false, error = e.message) }
+                    _uiState.update { s -> s.copy(isSyncing = false, syncError = e.message) }
                 }
         }
     }
@@ -111,7 +120,7 @@ class HealthConnectViewModel @Inject constructor(
     }
 
     private suspend fun fetchData() {
-        _uiState.update { it.copy(isFetching = true) }
+        _uiState.update { it.copy(isLoading = true) }
         try {
             // Both reads run concurrently, and each one's failure only nulls its own field, so
             // health data can show without a recovery score and vice versa.
@@ -123,12 +132,12 @@ class HealthConnectViewModel @Inject constructor(
                 it.copy(
                     healthData = healthResult.getOrNull(),
                     recoveryScore = recoveryResult.getOrNull(),
-                    isFetching = false
+                    isLoading = false
                 )
             }
         } catch (e: Exception) {
-            // Resetting isFetching here keeps the loading state from sticking after a failure.
-            _uiState.update { it.copy(isFetching = false) }
+            // Resetting isLoading here keeps the loading state from sticking after a failure.
+            _uiState.update { it.copy(isLoading = false) }
         }
     }
 }

@@ -167,6 +167,14 @@ class ProfileViewModel @Inject constructor(
         }
     }
 
+    fun changePassword(currentPassword: String, newPassword: String) {
+        viewModelScope.launch {
+            _error.value = null
+            profileRepo.changePassword(currentPassword, newPassword)
+                .onFailure { _error.value = (it as? ApiError)?.displayMessage ?: it.message }
+        }
+    }
+
     fun disconnectStrava() {
         viewModelScope.launch {
             profileRepo.disconnectStrava().onSuccess { loadProfile() }
@@ -191,7 +199,8 @@ class ProfileViewModel @Inject constructor(
             _user.value?.let { current ->
                 profileRepo.updateProfile(
                     current.firstName, current.lastName, current.nationality,
-                    current.weight, current.gender, current.bikeType, lang
+                    current.weight, current.gender, current.bikeType, lang,
+                    current.heightCm, current.bodyFat, current.dateOfBirth
                 ).onSuccess { _user.value = it }
             }
         }

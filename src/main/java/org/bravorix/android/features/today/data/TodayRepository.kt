@@ -2,6 +2,7 @@ package org.bravorix.android.features.today.data
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -54,7 +55,7 @@ class TodayRepository
             flow {
                 val tz = TimeZone.getDefault().id
                 val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getDefault() }.format(Date())
-                val url = "${ApiConfig.baseUrl}mobile/today/ai-comment?date=$date&tz=$tz&stream=1"
+                val url = "${ApiConfig.baseUrl}mobile/today/ai-comment?date=$date&tz=${URLEncoder.encode(tz, "UTF-8")}&stream=1"
                 val req =
                     Request.Builder()
                         .url(url)
@@ -75,7 +76,7 @@ class TodayRepository
                 // is treated as one JSON AiComment.
                 if (ct.contains("text/event-stream")) {
                     // A missing body ends the flow with no events.
-                    val src = resp.body()?.byteStream() ?: return@flow
+                    val src = resp.body?.byteStream() ?: return@flow
                     BufferedReader(InputStreamReader(src, Charsets.UTF_8), 8192).use { br ->
                         while (true) {
                             val line = br.readLine() ?: break
@@ -126,7 +127,7 @@ class TodayRepository
                     }
                 } else {
                     // Non-SSE респонс — парсим как обычный AiComment
-                    val body = resp.body()?.string() ?: return@flow
+                    val body = resp.body?.string() ?: return@flow
                     // A body that is not valid JSON ends the flow silently, with no Done event.
                     try {
                         val j = JSONObject(body)
@@ -204,15 +205,15 @@ class TodayRepository
                         movingTimeS = last7?.intOrNull("moving_time_s") ?: 0,
                         rideCount = last7?.intOrNull("ride_count") ?: 0,
                         trendPct = trendPct,
-                        goalProgress = goals?.let {
+                        goals = goals?.let {
                             // Goal distances and elevations are read only as numeric strings, and
                             // times only as ints. goalProgress is null when goals_progress is
                             // absent.
                             GoalsProgress(
-                                distCurrentM = it.stringOrNull("distance_current")?.toDoubleOrNull() ?: 0.0,
-                                distTargetM = it.stringOrNull("distance_target")?.toDoubleOrNull() ?: 0.0,
-                                elevCurrentM = it.stringOrNull("elevation_current")?.toDoubleOrNull() ?: 0.0,
-                                elevTargetM = it.stringOrNull("elevation_target")?.toDoubleOrNull() ?: 0.0,
+                                distanceCurrent = it.stringOrNull("distance_current")?.toDoubleOrNull() ?: 0.0,
+                                distanceTarget = it.stringOrNull("distance_target")?.toDoubleOrNull() ?: 0.0,
+                                elevationCurrent = it.stringOrNull("elevation_current")?.toDoubleOrNull() ?: 0.0,
+                                elevationTarget = it.stringOrNull("elevation_target")?.toDoubleOrNull() ?: 0.0,
                                 timeCurrent = it.intOrNull("time_current") ?: 0,
                                 timeTarget = it.intOrNull("time_target") ?: 0,
                             )

@@ -2,6 +2,7 @@ package org.bravorix.android.features.aicoach.data.model
 
 import java.time.Instant
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.bravorix.android.core.util.DateFormatter
 import org.bravorix.android.core.util.arrayOrNull
 import org.bravorix.android.core.util.boolOrDefault
@@ -31,7 +32,7 @@ data class AiChatSession(
                 lastActivityAt = DateFormatter.parseIso(json.stringOrNull("last_activity_at")),
                 endedAt = DateFormatter.parseIso(json.stringOrNull("ended_at")),
                 summary = json.stringOrNull("summary"),
-                keyDecisions = json.arrayOrNull("key_decisions")?.map { it.toString().trim('"') },
+                keyDecisions = json.arrayOrNull("key_decisions")?.map { it.jsonPrimitive.content },
                 messageCount = json.intOrNull("message_count") ?: 0,
                 isActive = json.boolOrDefault("is_active"),
                 messages = json.arrayOrNull("messages")?.mapNotNull { elem ->

@@ -19,53 +19,53 @@ data class FeedItem(
     val id: Int,
 
     // Activity fields
-    val stravaActivityId: Long?,
-    val name: String?,
-    val type: String?, // ride, run, swim...
-    val distance: Double?,
-    val movingTime: Int?,
-    val totalElevationGain: Double?,
-    val averageSpeed: Double?,
-    val elapsedTime: Int?,
-    val averageWatts: Double?,
-    val maxWatts: Int?,
-    val averageHeartrate: Double?,
-    val maxHeartrate: Int?,
-    val maxSpeed: Double?,
-    val calories: Double?,
+    val stravaActivityId: Long? = null,
+    val name: String? = null,
+    val type: String? = null, // ride, run, swim...
+    val distance: Double? = null,
+    val movingTime: Int? = null,
+    val totalElevationGain: Double? = null,
+    val averageSpeed: Double? = null,
+    val elapsedTime: Int? = null,
+    val averageWatts: Double? = null,
+    val maxWatts: Int? = null,
+    val averageHeartrate: Double? = null,
+    val maxHeartrate: Int? = null,
+    val maxSpeed: Double? = null,
+    val calories: Double? = null,
     val tss: Double? = null,
-    val sufferScore: Double?,
-    val polyline: String?,
-    val locationCity: String?,
-    val locationCountry: String?,
-    val photos: List<ActivityPhoto>,
-    var clubupCount: Int,
-    var assCount: Int,
-    var hasClubup: Boolean,
-    var hasAss: Boolean,
-    val recentReactors: List<Reactor>,
-    val commentCount: Int,
-    val aiComment: String?,
+    val sufferScore: Double? = null,
+    val polyline: String? = null,
+    val locationCity: String? = null,
+    val locationCountry: String? = null,
+    val photos: List<ActivityPhoto> = emptyList(),
+    var clubupCount: Int = 0,
+    var assCount: Int = 0,
+    var hasClubup: Boolean = false,
+    var hasAss: Boolean = false,
+    val recentReactors: List<Reactor> = emptyList(),
+    val commentCount: Int = 0,
+    val aiComment: String? = null,
 
     // User info
-    val userId: Int,
-    val userName: String?,
-    val userFirstName: String?,
-    val userLastName: String?,
-    val userProfilePicture: String?,
+    val userId: Int = 0,
+    val userName: String? = null,
+    val userFirstName: String? = null,
+    val userLastName: String? = null,
+    val userProfilePicture: String? = null,
 
     // Post fields
-    val audioUrl: String?,
-    val durationS: Int?,
-    val transcript: String?,
-    val voiceNotes: List<VoiceNoteData>,
-    val imageUrl: String?,
+    val audioUrl: String? = null,
+    val durationS: Int? = null,
+    val transcript: String? = null,
+    val voiceNotes: List<VoiceNoteData> = emptyList(),
+    val imageUrl: String? = null,
     val media: List<PostMedia> = emptyList(),
-    val textContent: String?,
-    val latitude: Double?,
-    val longitude: Double?,
-    val locationName: String?,
-    val timestamp: String?,
+    val textContent: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val locationName: String? = null,
+    val timestamp: String? = null,
     val clubIds: List<Int> = emptyList(),
 
     // Ride fields
@@ -80,7 +80,21 @@ data class FeedItem(
 
     // Local pending state (pas dans le JSON serveur)
     val isPending: Boolean = false,
+    val source: FeedItemSource = FeedItemSource.Post,
 ) {
+    /** Which card the feed draws for this item. */
+    val kind: FeedItemKind
+        get() = when (itemType) {
+            FeedItemType.ACTIVITY -> FeedItemKind.ACTIVITY
+            FeedItemType.RIDE_STORY -> FeedItemKind.RIDE_STORY
+            FeedItemType.PHOTO_POST -> FeedItemKind.FEED_PHOTO_POST
+            FeedItemType.VOICE_NOTE, FeedItemType.VIDEO_POST -> FeedItemKind.FEED_POST
+        }
+
+    /** The author's profile id, or null when the item has no known author. */
+    val profileId: Int?
+        get() = userId.takeIf { it > 0 }
+
     /** Id composite (items pending + distinction type). */
     val stableId: String
         get() = if (isPending) "pending_$id" else "${itemType.value}_$id"

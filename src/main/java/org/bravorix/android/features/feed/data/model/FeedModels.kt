@@ -4,15 +4,16 @@ import org.bravorix.android.features.groupride.data.model.GroupRideFeedPost
 
 /** Maps a group-ride post to a feed item: a voice note or a photo post. */
 fun GroupRideFeedPost.toFeedItem(): FeedItem = FeedItem(
-    type = if (isVoice) FeedItemType.VOICE_NOTE else FeedItemType.PHOTO_POST,
+    itemType = if (isVoice) FeedItemType.VOICE_NOTE else FeedItemType.PHOTO_POST,
     id = id,
     userId = userId,
-    username = username,
-    firstName = firstName,
-    lastName = lastName,
-    profilePicture = profilePicture,
+    userName = username,
+    userFirstName = firstName,
+    userLastName = lastName,
+    userProfilePicture = profilePicture,
     audioUrl = audioUrl,
-    audioDurationSeconds = audioDurationS,
-    caption = content,
-    createdAt = createdAt,
+    durationS = audioDurationS,
+    textContent = content,
+    timestamp = createdAt,
+    source = FeedItemSource.GroupMessage,
 )

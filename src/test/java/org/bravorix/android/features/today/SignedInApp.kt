@@ -1,0 +1,62 @@
+package org.bravorix.android.features.today
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.bravorix.android.TestBackend
+import org.bravorix.android.core.di.NetworkModule
+import org.bravorix.android.core.network.AuthInterceptor
+import org.bravorix.android.core.network.TokenManager
+import org.bravorix.android.core.util.buildJsonObject
+import org.robolectric.Shadows.shadowOf
+
+/** The app's network graph as its modules build it, talking to the backend stand-in. */
+class SignedInApp {
+    init {
+        TestBackend.start()
+    }
+
+    val tokens = TokenManager(ApplicationProvider.getApplicationContext())
+    val interceptor = AuthInterceptor(tokens)
+    val client = NetworkModule.provideOkHttpClient(interceptor)
+    val api = NetworkModule.provideApiService(NetworkModule.provideRetrofit(client, NetworkModule.provideJson()))
+
+    data class Account(val userId: Int, val token: String, val refresh: String)
+
+    fun login(username: String = TestBackend.USERNAME): Account =
+        account(runBlocking { api.login(buildJsonObject("username" to username, "password" to TestBackend.PASSWORD)) }.body()!!)
+
+    /** A new user, for tests that change state. */
+    fun register(): Account {
+        val name = "u" + System.nanoTime()
+        val body = buildJsonObject("username" to name, "email" to "$name@example.com", "password" to TestBackend.PASSWORD)
+        return account(runBlocking { api.register(body) }.body()!!)
+    }
+
+    /** Makes [account] the signed-in user of every following request. */
+    fun use(account: Account): Account = account.also {
+        tokens.saveTokens(it.token, it.refresh)
+        tokens.userId = it.userId
+    }
+
+    private fun account(json: JsonObject) = Account(
+        json["user"]!!.jsonObject["id"]!!.jsonPrimitive.int,
+        json["token"]!!.jsonPrimitive.content,
+        json["refresh_token"]!!.jsonPrimitive.content,
+    )
+}
+
+/** Runs the main looper, where view models resume, until [done] holds. */
+fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}

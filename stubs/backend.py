@@ -437,6 +437,15 @@ def change_password(r):
     return {"success": True, "message": "Password changed"}
 
 
+@route("GET", "auth/strava", public=True)
+def strava_authorize(r):
+    # Stand-in for Strava's OAuth page: the link hands a one-time code back to the app's bravorix:// handler.
+    code = secrets.token_urlsafe(12)
+    return Raw("text/html; charset=utf-8", (
+        "<html><body><h1>Strava</h1><p>Allow BravoRix to import your activities?</p>"
+        f'<p><a href="bravorix://strava-callback?code={code}">Authorize</a></p></body></html>').encode())
+
+
 @route("POST", "auth/strava/mobile-callback")
 def strava_callback(r):
     text(r.body.get("code"), "Authorization code")

@@ -75,8 +75,14 @@ import org.bravorix.android.features.analytics.ui.TrainingGoalsViewModel_Factory
 import org.bravorix.android.features.analytics.ui.TrainingGoalsViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.athlete.data.AthleteRepository;
 import org.bravorix.android.features.athlete.data.AthleteRepository_Factory;
+import org.bravorix.android.features.athlete.ui.AthleteViewModel_Factory;
+import org.bravorix.android.features.athlete.ui.AthleteViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.athlete.ui.MemberProfileViewModel_Factory;
+import org.bravorix.android.features.athlete.ui.MemberProfileViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.auth.data.AuthRepository;
 import org.bravorix.android.features.auth.data.AuthRepository_Factory;
+import org.bravorix.android.features.auth.ui.AuthViewModel_Factory;
+import org.bravorix.android.features.auth.ui.AuthViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.blog.data.BlogRepository;
 import org.bravorix.android.features.blog.data.BlogRepository_Factory;
 import org.bravorix.android.features.blog.ui.BlogViewModel_Factory;
@@ -87,14 +93,38 @@ import org.bravorix.android.features.calendar.ui.CalendarViewModel;
 import org.bravorix.android.features.calendar.ui.CalendarViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.club.data.ClubRepository;
 import org.bravorix.android.features.club.data.ClubRepository_Factory;
+import org.bravorix.android.features.club.ui.ClubViewModel_Factory;
+import org.bravorix.android.features.club.ui.ClubViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.feed.data.FeedRepository;
+import org.bravorix.android.features.feed.data.FeedRepository_Factory;
+import org.bravorix.android.features.feed.ui.ActivitiesViewModel_Factory;
+import org.bravorix.android.features.feed.ui.ActivitiesViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.feed.ui.ActivityDetailViewModel_Factory;
+import org.bravorix.android.features.feed.ui.ActivityDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.feed.ui.RideStoryDetailViewModel_Factory;
+import org.bravorix.android.features.feed.ui.RideStoryDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.groupride.data.GroupRideRepository;
 import org.bravorix.android.features.groupride.data.GroupRideRepository_Factory;
+import org.bravorix.android.features.groupride.ui.CreateGroupRideViewModel_Factory;
+import org.bravorix.android.features.groupride.ui.CreateGroupRideViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.groupride.ui.GroupRideDetailViewModel_Factory;
+import org.bravorix.android.features.groupride.ui.GroupRideDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.groupride.ui.GroupRideViewModel_Factory;
+import org.bravorix.android.features.groupride.ui.GroupRideViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.groupride.viewmodel.LiveMapViewModel_Factory;
+import org.bravorix.android.features.groupride.viewmodel.LiveMapViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.messenger.data.MessengerRepository;
 import org.bravorix.android.features.messenger.data.MessengerRepository_Factory;
 import org.bravorix.android.features.messenger.ui.MessengerViewModel_Factory;
 import org.bravorix.android.features.messenger.ui.MessengerViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.profile.data.ProfileRepository;
 import org.bravorix.android.features.profile.data.ProfileRepository_Factory;
+import org.bravorix.android.features.profile.ui.HealthConnectViewModel_Factory;
+import org.bravorix.android.features.profile.ui.HealthConnectViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.today.data.TodayRepository;
+import org.bravorix.android.features.today.data.TodayRepository_Factory;
+import org.bravorix.android.features.today.ui.TodayViewModel_Factory;
+import org.bravorix.android.features.today.ui.TodayViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 
 /**
  * The application's component: one instance of each singleton, every class built through its
@@ -133,6 +163,8 @@ public final class BravoRixComponent implements GeneratedComponent,
   final Provider<BlogRepository> blogRepository;
   final Provider<AthleteRepository> athleteRepository;
   final Provider<AiCoachRepository> aiCoachRepository;
+  final Provider<TodayRepository> todayRepository;
+  final Provider<FeedRepository> feedRepository;
   final Provider<MessengerRepository> messengerRepository;
   final Provider<CalendarRepository> calendarRepository;
   final Provider<GroupRideRepository> groupRideRepository;
@@ -182,6 +214,9 @@ public final class BravoRixComponent implements GeneratedComponent,
     blogRepository = singleton(BlogRepository_Factory.create(apiService));
     athleteRepository = singleton(AthleteRepository_Factory.create(apiService));
     aiCoachRepository = singleton(AiCoachRepository_Factory.create(apiService, sseClient, aiCacheDao));
+    todayRepository = singleton(
+        TodayRepository_Factory.create(apiService, okHttpClient, authInterceptor));
+    feedRepository = singleton(FeedRepository_Factory.create(apiService));
     messengerRepository = singleton(MessengerRepository_Factory.create(apiService));
     calendarRepository = singleton(CalendarRepository_Factory.create(apiService));
     groupRideRepository = singleton(GroupRideRepository_Factory.create(apiService));
@@ -194,6 +229,10 @@ public final class BravoRixComponent implements GeneratedComponent,
     hiltWorkerFactory =
         singleton(() -> WorkerFactoryModule_ProvideFactoryFactory.provideFactory(workers));
 
+    viewModel(AuthViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        AuthViewModel_Factory.create(authRepository, connectivityObserver));
+    viewModel(HealthConnectViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        HealthConnectViewModel_Factory.create(healthConnectRepository, healthConnectSyncService));
     viewModel(BadgeViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
         BadgeViewModel_Factory.create(apiService));
     viewModel(VersionCheckViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
@@ -206,6 +245,31 @@ public final class BravoRixComponent implements GeneratedComponent,
         BlogViewModel_Factory.create(blogRepository));
     viewModel(CalendarViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
         () -> new CalendarViewModel(calendarRepository.get()));
+    viewModel(AthleteViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        AthleteViewModel_Factory.create(athleteRepository));
+    viewModelWithHandle(MemberProfileViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        handle -> MemberProfileViewModel_Factory.newInstance(athleteRepository.get(), handle));
+    viewModel(ClubViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        ClubViewModel_Factory.create(clubRepository));
+    viewModel(TodayViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        TodayViewModel_Factory.create(todayRepository));
+    viewModel(ActivitiesViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        ActivitiesViewModel_Factory.create(feedRepository));
+    viewModel(ActivityDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        ActivityDetailViewModel_Factory.create(feedRepository));
+    viewModel(RideStoryDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        RideStoryDetailViewModel_Factory.create(groupRideRepository));
+    viewModel(CreateGroupRideViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        CreateGroupRideViewModel_Factory.create(groupRideRepository));
+    viewModel(GroupRideViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        GroupRideViewModel_Factory.create(groupRideRepository, groupRideDao, connectivityObserver,
+            pendingOperationDao));
+    viewModelWithHandle(GroupRideDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        handle -> GroupRideDetailViewModel_Factory.newInstance(groupRideRepository.get(),
+            tokenManager.get(), groupRideDao.get(), connectivityObserver.get(),
+            healthConnectRepository.get(), pendingOperationDao.get(), handle));
+    viewModel(LiveMapViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        LiveMapViewModel_Factory.create(apiService));
     viewModel(MessengerViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
         MessengerViewModel_Factory.create(messengerRepository, tokenManager, conversationDao, messageDao,
             connectivityObserver, pendingOperationDao));
@@ -264,12 +328,6 @@ public final class BravoRixComponent implements GeneratedComponent,
     @Override
     public ViewModelComponentBuilder getViewModelComponentBuilder() {
       return new ViewModelBuilder();
-    }
-
-    /** The same factory hiltViewModel() builds for this activity. */
-    public HiltViewModelFactory viewModelFactory(
-        androidx.lifecycle.ViewModelProvider.Factory delegate) {
-      return new HiltViewModelFactory(getViewModelKeys(), delegate, getViewModelComponentBuilder());
     }
   }
 

@@ -10,7 +10,6 @@ import org.bravorix.android.features.calendar.data.model.PlannedWorkout
 import org.bravorix.android.features.calendar.data.model.WorkoutType
 import org.bravorix.android.features.calendar.ui.CalendarViewMode
 import org.bravorix.android.features.calendar.ui.CalendarViewModel
-import org.bravorix.android.features.calendar.ui.CalendarViewModel_Factory
 import org.bravorix.android.features.today.SignedInApp
 import org.bravorix.android.features.today.awaitUntil
 import org.junit.Assert.assertEquals
@@ -32,7 +31,7 @@ class CalendarViewModelTest {
         app.use(app.register())
     }
 
-    private fun loaded(vm: CalendarViewModel = CalendarViewModel_Factory.newInstance(repository)) =
+    private fun loaded(vm: CalendarViewModel = app.viewModel()) =
         vm.also { awaitUntil { !it.isLoading.value } }
 
     private fun CalendarViewModel.create(date: LocalDate, title: String): PlannedWorkout {

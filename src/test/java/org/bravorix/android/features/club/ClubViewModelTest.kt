@@ -1,9 +1,7 @@
 package org.bravorix.android.features.club
 
 import org.bravorix.android.features.club.data.Club
-import org.bravorix.android.features.club.data.ClubRepository_Factory
 import org.bravorix.android.features.club.ui.ClubViewModel
-import org.bravorix.android.features.club.ui.ClubViewModel_Factory
 import org.bravorix.android.features.today.SignedInApp
 import org.bravorix.android.features.today.awaitUntil
 import org.junit.Assert.assertEquals
@@ -19,9 +17,15 @@ class ClubViewModelTest {
     private val admin = app.register()
     private val joiner = app.register()
 
+    /** Switches to [account] once the club list cached for the previous user has expired. */
+    private fun later(account: SignedInApp.Account) {
+        Thread.sleep(5_100)
+        app.use(account)
+    }
+
     /** The clubs screen of whoever is signed in, after its first load. */
     private fun clubs(): ClubViewModel =
-        ClubViewModel_Factory.newInstance(ClubRepository_Factory.newInstance(app.api)).also { vm ->
+        app.viewModel<ClubViewModel>().also { vm ->
             awaitUntil { !vm.isLoading.value }
         }
 
@@ -73,7 +77,7 @@ class ClubViewModelTest {
     fun approvedRequestMakesTheJoinerAMember() {
         val (_, club) = joined()
 
-        app.use(joiner)
+        later(joiner)
         val joinerClubs = clubs()
         assertEquals(club.id, joinerClubs.myClubs.value.single().id)
         joinerClubs.loadMembers(club.id)
@@ -84,7 +88,7 @@ class ClubViewModelTest {
     @Test
     fun nonAdminIsNotOfferedAdminActions() {
         joined()
-        app.use(joiner)
+        later(joiner)
         // The detail sheet shows requests, member management and editing only for role "admin".
         assertEquals("member", clubs().myClubs.value.single().role)
     }
@@ -138,7 +142,7 @@ class ClubViewModelTest {
     @Test
     fun leavingRemovesTheClubAndItsSelection() {
         val (_, club) = joined()
-        app.use(joiner)
+        later(joiner)
         val vm = clubs()
         assertEquals(club.id, vm.selectedClub.value?.id)
 

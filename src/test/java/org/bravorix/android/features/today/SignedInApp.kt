@@ -1,29 +1,45 @@
 package org.bravorix.android.features.today
 
 import android.os.Looper
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.bravorix.android.ComponentHostActivity
 import org.bravorix.android.TestBackend
 import org.bravorix.android.core.di.NetworkModule
 import org.bravorix.android.core.network.AuthInterceptor
 import org.bravorix.android.core.network.TokenManager
 import org.bravorix.android.core.util.buildJsonObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The app's network graph as its modules build it, talking to the backend stand-in. */
+/**
+ * The app talking to the backend stand-in: view models come from the app's component the way
+ * hiltViewModel() gets them; sign-in and test data go through the app's own network classes.
+ */
 class SignedInApp {
     init {
         TestBackend.start()
     }
 
+    // Shares its stored session with the component's TokenManager.
     val tokens = TokenManager(ApplicationProvider.getApplicationContext())
     val interceptor = AuthInterceptor(tokens)
     val client = NetworkModule.provideOkHttpClient(interceptor)
     val api = NetworkModule.provideApiService(NetworkModule.provideRetrofit(client, NetworkModule.provideJson()))
+
+    /** A new instance of [T], as a screen opened now would get it. */
+    inline fun <reified T : ViewModel> viewModel(): T {
+        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
+        val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
+        return ViewModelProvider(activity, factory)[T::class.java]
+    }
 
     data class Account(val userId: Int, val token: String, val refresh: String)
 

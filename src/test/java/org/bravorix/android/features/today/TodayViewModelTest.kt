@@ -7,7 +7,6 @@ import org.bravorix.android.features.calendar.data.CalendarRepository_Factory
 import org.bravorix.android.features.today.data.AiCommentEvent
 import org.bravorix.android.features.today.data.TodayRepository_Factory
 import org.bravorix.android.features.today.ui.TodayViewModel
-import org.bravorix.android.features.today.ui.TodayViewModel_Factory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,7 +22,7 @@ class TodayViewModelTest {
     private val repository = TodayRepository_Factory.newInstance(app.api, app.client, app.interceptor)
 
     private fun loaded(): TodayViewModel =
-        TodayViewModel_Factory.newInstance(repository).also { vm ->
+        app.viewModel<TodayViewModel>().also { vm ->
             awaitUntil { !vm.isLoading.value && !vm.aiCommentStreaming.value }
         }
 

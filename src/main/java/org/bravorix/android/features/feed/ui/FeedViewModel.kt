@@ -2,7 +2,6 @@ package org.bravorix.android.features.feed.ui
 
 import android.content.Context
 import android.net.Uri
-import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -314,6 +313,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
 
             // This snapshot is taken before the network call; a network failure falls back to it.
             val previousItems = _items.value
+            val fetchedAt = Instant.now()
             // Race against 15s timeout so loading never hangs indefinitely
             val result = withTimeoutOrNull(15_000) {
             when (val mode = _feedMode.value) {
@@ -347,7 +347,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
                             // Cache updated items
                             cacheFeedItems(existing)
                             // Only save sync timestamp after successful fetch
-                            saveCurrentSyncTimestamp()
+                            saveCurrentSyncTimestamp(fetchedAt)
                         }
                         // A failed delta leaves the current list untouched and skips the cold
                         // fetch.
@@ -357,7 +357,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
                 else -> {}
             }
             // Cold start, ride feed or no feed.
-            loadFeedResult(previousItems)
+            loadFeedResult(previousItems, fetchedAt)
             } // end withTimeoutOrNull
 
             // A null result means the 15s limit hit; the message only shows when there is nothing
@@ -378,6 +378,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
         if (mode !is FeedMode.Club) return
         if (!isConnected()) return
         val lastSync = preferencesManager.lastFeedSyncTimestamp.first()
+        val fetchedAt = Instant.now()
         // Without a stored sync time there is no baseline for a delta.
         if (lastSync.isEmpty()) return
         try {
@@ -401,7 +402,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
                     _items.value = updated
                     cacheFeedItems(updated)
                 }
-                saveCurrentSyncTimestamp()
+                saveCurrentSyncTimestamp(fetchedAt)
             }
             // A failed delta falls back to a full reload
             if (result.exceptionOrNull() != null) {
@@ -423,9 +424,10 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
 
     // MARK: - Loading
 
-    private suspend fun saveCurrentSyncTimestamp() {
-        // UTC with offset, so the string ends in Z.
-        val now = Instant.now().atOffset(ZoneOffset.UTC)
+    private suspend fun saveCurrentSyncTimestamp(fetchedAt: Instant) {
+        // UTC with offset, so the string ends in Z. The time the fetch started is saved, so items
+        // created while it ran come with the next delta.
+        val now = fetchedAt.atOffset(ZoneOffset.UTC)
             .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
         preferencesManager.setLastFeedSyncTimestamp(now)
     }
@@ -462,6 +464,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
                 }
                 is FeedMode.Club -> {
                     val lastSync = preferencesManager.lastFeedSyncTimestamp.first()
+                    val fetchedAt = Instant.now()
                     // An empty timestamp means no earlier sync, so the delta is skipped.
                     if (lastSync.isNotEmpty()) {
                         val deltaResult = repository.getDelta(lastSync, mode.clubId)
@@ -488,7 +491,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
                                 hasMore = page.hasMore
                                 // The sync timestamp is saved only after a delta or full load
                                 // succeeds, so a failed refresh retries from the same point.
-                                saveCurrentSyncTimestamp()
+                                saveCurrentSyncTimestamp(fetchedAt)
                                 _isRefreshing.value = false
                                 return@launch
                             }
@@ -502,7 +505,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
                         nextCursor = page.nextCursor
                         hasMore = page.hasMore
                         cacheFeedItems(page.items)
-                        saveCurrentSyncTimestamp()
+                        saveCurrentSyncTimestamp(fetchedAt)
                     }
                     result.onFailure { error ->
                         if (error !is ApiError.Network || _items.value.isEmpty()) {
@@ -1301,7 +1304,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
         preferencesManager.setFeedManualMode(serialized)
     }
 
-    private suspend fun loadFeedResult(previousItems: List<FeedItem>): Any =
+    private suspend fun loadFeedResult(previousItems: List<FeedItem>, fetchedAt: Instant): Any =
         when (val mode = _feedMode.value) {
             is FeedMode.Club -> {
                 // Only the club feed is cached and saves a sync timestamp; the ride feed does neither.
@@ -1313,7 +1316,7 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
                     // Cache club feed
                     cacheFeedItems(feedResult.items)
                     // Save sync timestamp
-                    saveCurrentSyncTimestamp()
+                    saveCurrentSyncTimestamp(fetchedAt)
                 }.onFailure { e ->
                     // Network failure: keep previous items rather than clearing
                     if (e is ApiError.Network && previousItems.isNotEmpty()) {

@@ -157,7 +157,7 @@ fun GroupRideHomeScreen(
                     )
                 }
                 // Reaching the end of the list asks for the next page.
-                item { LaunchedEffect(rides.size) { viewModel.loadMore() } }
+                item { LaunchedEffect(rides.size, isLoading) { if (!isLoading) viewModel.loadMore() } }
                 if (isLoading) {
                     item {
                         Box(

@@ -169,8 +169,8 @@ class ProfileViewModel @Inject constructor(
 
     fun changePassword(currentPassword: String, newPassword: String) {
         viewModelScope.launch {
-            _error.value = null
             profileRepo.changePassword(currentPassword, newPassword)
+                .onSuccess { _error.value = null }
                 .onFailure { _error.value = (it as? ApiError)?.displayMessage ?: it.message }
         }
     }

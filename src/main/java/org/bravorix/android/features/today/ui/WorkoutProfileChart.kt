@@ -119,8 +119,8 @@ fun WorkoutProfileChart(
     val maxFtpPct = intervals.flatMap { interval ->
         when (interval.type) {
             "intervals" -> listOf(
-                zoneFtpMap[interval.onZone] ?: 0.5,
-                zoneFtpMap[interval.offZone] ?: 0.5,
+                zoneFtpMap[interval.onZone] ?: 1.05,
+                zoneFtpMap[interval.offZone] ?: 0.55,
             )
             else -> listOf(zoneFtpMap[interval.zone] ?: 0.5)
         }

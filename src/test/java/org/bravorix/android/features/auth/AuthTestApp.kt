@@ -1,0 +1,61 @@
+package org.bravorix.android.features.auth
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.os.Looper
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
+import org.bravorix.android.BravoRixApplication
+import org.bravorix.android.ComponentHostActivity
+import org.bravorix.android.TestBackend
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The app under test: its own component, talking to the backend stand-in, online by default. */
+class AuthTestApp {
+    init {
+        TestBackend.start()
+        online(true)
+    }
+
+    val app: BravoRixApplication = ApplicationProvider.getApplicationContext()
+
+    /** A new ViewModel as hiltViewModel() builds it for a screen (a new one each call, like a new start). */
+    inline fun <reified T : ViewModel> viewModel(): T {
+        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
+        val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
+        return ViewModelProvider(activity, factory)[T::class.java]
+    }
+
+    /** Sets whether the active network reports internet access, which the app checks before calls. */
+    fun online(connected: Boolean) {
+        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (connected) {
+            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED,
+                NET_CAPABILITY_NOT_VPN).forEach { shadowOf(caps).addCapability(it) }
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // Tell the registered listeners (WorkManager's network constraint among them), as the system would.
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    }
+}
+
+/** Runs the main looper, where view models resume, until [done] holds. */
+fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}

@@ -1,0 +1,83 @@
+package org.bravorix.android.features.feed
+
+import kotlinx.coroutines.runBlocking
+import org.bravorix.android.features.feed.data.model.FeedItemType
+import org.bravorix.android.features.feed.ui.ActivitiesViewModel
+import org.bravorix.android.features.feed.ui.ActivityDetailViewModel
+import org.bravorix.android.features.feed.ui.RideStoryDetailViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ActivitiesAndStoriesTest {
+    private val kit = FeedTestKit()
+
+    @Test
+    fun listsOwnActivitiesNewestFirst() {
+        kit.signInRider()
+        val vm = kit.viewModel<ActivitiesViewModel>()
+        awaitUntil { !vm.isLoading.value && vm.activities.value.isNotEmpty() }
+        assertEquals(listOf("Morning loop", "Tempo intervals"), vm.activities.value.take(2).map { it.name })
+        assertNull(vm.error.value)
+    }
+
+    @Test
+    fun newUserHasAnEmptyListAndAFailedLoadShowsAnError() {
+        kit.signInNewClubOwner()
+        val vm = kit.viewModel<ActivitiesViewModel>()
+        awaitUntil { !vm.isLoading.value && !vm.isSyncing.value }
+        assertTrue(vm.activities.value.isEmpty())
+        assertNull(vm.error.value)
+
+        kit.tokens.clearAll()
+        vm.loadActivities()
+        awaitUntil { vm.error.value != null }
+    }
+
+    @Test
+    fun activityDetailGivesKudosAndComments() {
+        kit.signInRider()
+        val id = runBlocking { kit.feedRepository.getMyActivities().getOrThrow().items.first().id }
+        val vm = kit.viewModel<ActivityDetailViewModel>()
+        vm.loadActivity(id)
+        awaitUntil { vm.activity.value != null && !vm.isLoadingComments.value }
+        val before = vm.activity.value!!
+        vm.toggleReaction("clubup")
+        awaitUntil { vm.activity.value!!.hasClubup != before.hasClubup }
+        vm.createComment("Strong ride")
+        awaitUntil { vm.comments.value.any { it.text == "Strong ride" } }
+        vm.deleteComment(vm.comments.value.first { it.text == "Strong ride" }.id)
+        awaitUntil { vm.comments.value.none { it.text == "Strong ride" } }
+    }
+
+    @Test
+    fun rideStoryOpensFromTheFeedAndTakesAPhoto() {
+        kit.signInRider()
+        val storyItem = runBlocking { kit.feedRepository.getFeed().getOrThrow().items }
+            .first { it.itemType == FeedItemType.RIDE_STORY }
+        val vm = kit.viewModel<RideStoryDetailViewModel>()
+        vm.loadStory(storyItem.rideId!!)
+        awaitUntil { vm.story.value != null }
+        assertEquals("Club hill climb", vm.story.value!!.title)
+
+        vm.uploadPhoto(storyItem.rideId!!, byteArrayOf(1, 2, 3))
+        awaitUntil { vm.uploadSuccess.value != null }
+        vm.consumeUploadSuccess()
+        assertNull(vm.uploadSuccess.value)
+        assertNotNull(vm.story.value)
+    }
+
+    @Test
+    fun missingStoryShowsAnError() {
+        kit.signInRider()
+        val vm = kit.viewModel<RideStoryDetailViewModel>()
+        vm.loadStory(999_999)
+        awaitUntil { vm.error.value != null }
+        assertNull(vm.story.value)
+    }
+}

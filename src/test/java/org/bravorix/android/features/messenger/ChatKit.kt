@@ -1,0 +1,100 @@
+package org.bravorix.android.features.messenger
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
+import dagger.hilt.internal.GeneratedComponentManager
+import java.time.Duration
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.bravorix.android.BravoRixApplication
+import org.bravorix.android.TestBackend
+import org.bravorix.android.core.network.TokenManager
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** An activity that, like MainActivity, hands hiltViewModel() the app's component. */
+class ChatHostActivity : ComponentActivity(), GeneratedComponentManager<Any> {
+    private val component by lazy { (application as BravoRixApplication).component.activityComponent() }
+    override fun generatedComponent(): Any = component
+}
+
+/** The app under test with its own component, against the backend stand-in, plus other users' direct calls. */
+class ChatKit {
+    val baseUrl = TestBackend.start()
+    val app: BravoRixApplication = ApplicationProvider.getApplicationContext()
+    private val http = OkHttpClient()
+
+    data class User(val id: Int, val token: String, val refresh: String)
+
+    /** A newly registered user; the app's session is not touched. */
+    fun newUser(): User {
+        val name = "u" + System.nanoTime()
+        val json = call(null, "POST", "auth/mobile/register", """{"username":"$name","email":"$name@example.com","password":"${TestBackend.PASSWORD}"}""")
+        return User(json["user"]!!.jsonObject["id"]!!.jsonPrimitive.int, json["token"]!!.jsonPrimitive.content, json["refresh_token"]!!.jsonPrimitive.content)
+    }
+
+    /** Makes [user] the app's signed-in user. */
+    fun signIn(user: User): User = user.also {
+        TokenManager(app).apply { saveTokens(it.token, it.refresh); userId = it.id }
+    }
+
+    /** One API request as [user] (or anonymous), straight to the stand-in; the JSON answer. */
+    fun call(user: User?, method: String, path: String, body: String? = null): JsonObject {
+        val request = Request.Builder().url(baseUrl + path)
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+            .apply { user?.let { header("Authorization", "Bearer ${it.token}") } }
+            .build()
+        return http.newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+    }
+
+    /** The ViewModel hiltViewModel() gives a screen, built by the app's component. */
+    inline fun <reified T : ViewModel> viewModel(): T {
+        val activity = Robolectric.buildActivity(ChatHostActivity::class.java).setup().get()
+        val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
+        return ViewModelProvider(activity, factory)[T::class.java]
+    }
+
+    /** Sets whether the active network has internet access, telling the registered callbacks as the system would. */
+    fun online(on: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    }
+
+    init {
+        online(true)
+    }
+}
+
+/** Runs the main looper, where view models resume, until [done] holds. */
+fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}
+
+/** Lets the view models' timers (polling, timeouts) see [seconds] pass. */
+fun advanceClock(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

@@ -1,0 +1,224 @@
+package org.bravorix.android.features.feed
+
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.bravorix.android.core.database.entity.PendingOperationEntity
+import org.bravorix.android.features.feed.data.model.FeedItem
+import org.bravorix.android.features.feed.data.model.FeedItemType
+import org.bravorix.android.features.feed.ui.FeedMode
+import org.bravorix.android.features.feed.ui.FeedViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FeedViewModelTest {
+    private val kit = FeedTestKit()
+
+    /** A new club owner's feed, loaded; returns the view model and the club id. */
+    private fun ownerFeed(): Pair<FeedViewModel, Int> {
+        val clubId = kit.signInNewClubOwner()
+        val vm = kit.feedViewModel()
+        awaitUntil { vm.feedMode.value is FeedMode.Club && !vm.isLoading.value }
+        return vm to clubId
+    }
+
+    private fun FeedViewModel.item(match: (FeedItem) -> Boolean): FeedItem? = items.value.firstOrNull(match)
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+    }.toByteArray()
+
+    private fun textPost(text: String, clubId: Int) = runBlocking {
+        kit.api.createComment(JsonObject(mapOf("content" to JsonPrimitive(text), "club_ids" to JsonPrimitive("$clubId"))))
+    }
+
+    @Test
+    fun loadsTheFirstClubFeedAndRefreshesIt() {
+        kit.signInRider()
+        val vm = kit.feedViewModel()
+        awaitUntil { vm.items.value.any { it.itemType == FeedItemType.ACTIVITY } }
+        assertEquals("MRC", (vm.feedMode.value as FeedMode.Club).clubName)
+        assertTrue(vm.items.value.any { it.itemType == FeedItemType.RIDE_STORY })
+
+        vm.refresh()
+        awaitUntil { !vm.isRefreshing.value }
+        assertTrue(vm.items.value.any { it.name == "Morning loop" })
+    }
+
+    @Test
+    fun loadMoreAppendsTheNextPage() {
+        val clubId = kit.signInNewClubOwner()
+        repeat(17) { textPost("post $it", clubId) }
+        val vm = kit.feedViewModel()
+        awaitUntil { vm.items.value.size == 15 && !vm.isLoading.value }
+        vm.loadMore()
+        awaitUntil { vm.items.value.size == 17 }
+        vm.loadMore()
+        awaitUntil { !vm.isLoadingMore.value }
+        assertEquals(17, vm.items.value.size)
+    }
+
+    @Test
+    fun chosenFeedModeIsKeptForTheNextStart() {
+        kit.signInRider()
+        val vm = kit.feedViewModel()
+        awaitUntil { vm.feedMode.value is FeedMode.Club && !vm.isLoading.value }
+        val ride = runBlocking { kit.groupRideRepository.getGroupRides("past").getOrThrow().rides }
+            .first { it.title == "Club hill climb" }
+        vm.setModeManual(FeedMode.Ride(ride.id, ride.title))
+        awaitUntil { !vm.isLoading.value && vm.items.value.isNotEmpty() }
+
+        val next = kit.feedViewModel()
+        awaitUntil { next.feedMode.value != FeedMode.None }
+        assertEquals(FeedMode.Ride(ride.id, "Club hill climb"), next.feedMode.value)
+    }
+
+    @Test
+    fun postsTextAndPhoto() {
+        val (vm, clubId) = ownerFeed()
+        vm.createPhotoPost(null, "Just text", null, null, null)
+        awaitUntil { vm.item { it.textContent == "Just text" } != null }
+        vm.createPhotoPost(jpeg(), "With a photo", 45.5, 6.1, "Col", listOf(clubId))
+        awaitUntil { vm.item { it.textContent == "With a photo" }?.imageUrl != null }
+    }
+
+    @Test
+    fun postsVideo() {
+        val (vm, _) = ownerFeed()
+        val file = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        vm.createVideoPost(Uri.fromFile(file), 3, "Descent", context = kit.context)
+        awaitUntil { vm.item { it.itemType == FeedItemType.VIDEO_POST } != null }
+        assertEquals("video", vm.item { it.itemType == FeedItemType.VIDEO_POST }!!.media.single().type)
+    }
+
+    @Test
+    fun uploadsVoiceNoteOnce() {
+        val (vm, _) = ownerFeed()
+        val file = File.createTempFile("note", ".m4a").apply { writeBytes(ByteArray(32)) }
+        vm.uploadVoiceNote(file = file, durationSeconds = 5, latitude = null, longitude = null, locationName = null, clubIds = emptyList())
+        awaitUntil { vm.items.value.any { it.itemType == FeedItemType.VOICE_NOTE && !it.isPending } }
+        assertEquals(1, vm.items.value.count { it.itemType == FeedItemType.VOICE_NOTE })
+    }
+
+    @Test
+    fun reactsAndTakesTheReactionBack() {
+        val (vm, clubId) = ownerFeed()
+        textPost("React to me", clubId)
+        vm.refresh()
+        awaitUntil { vm.item { it.textContent == "React to me" } != null }
+        vm.toggleReaction(vm.item { it.textContent == "React to me" }!!, "clubup")
+        awaitUntil { vm.item { it.textContent == "React to me" }!!.clubupCount == 1 && !vm.isRefreshing.value }
+        vm.toggleReaction(vm.item { it.textContent == "React to me" }!!, "clubup")
+        awaitUntil { vm.item { it.textContent == "React to me" }!!.let { !it.hasClubup && it.clubupCount == 0 } }
+    }
+
+    @Test
+    fun readsAddsAndDeletesComments() {
+        val (vm, clubId) = ownerFeed()
+        textPost("Discuss", clubId)
+        vm.refresh()
+        awaitUntil { vm.item { it.textContent == "Discuss" } != null }
+        val post = vm.item { it.textContent == "Discuss" }!!
+        vm.loadComments(post.reactionTargetType, post.id)
+        vm.createComment(post.reactionTargetType, post.id, "Nice one")
+        awaitUntil { vm.comments.value.any { it.text == "Nice one" } }
+        assertEquals(1, vm.item { it.id == post.id }!!.commentCount)
+
+        vm.deleteComment(vm.comments.value.single().id, post.reactionTargetType, post.id)
+        awaitUntil { vm.comments.value.isEmpty() }
+        vm.loadComments(post.reactionTargetType, post.id)
+        awaitUntil { !vm.isLoadingComments.value }
+        assertTrue(vm.comments.value.isEmpty())
+    }
+
+    @Test
+    fun deletesOwnPostAndMovesAPostToAnotherClub() {
+        val (vm, clubId) = ownerFeed()
+        val otherClub = runBlocking {
+            kit.api.createClub(JsonObject(mapOf("name" to JsonPrimitive("Other ${kit.tokens.userId}"), "short_name" to JsonPrimitive("OTH"))))
+        }.body()!!["club"].toString().substringAfter("\"id\":").substringBefore(",").toInt()
+        textPost("Goes away", clubId)
+        textPost("Moves", clubId)
+        vm.refresh()
+        awaitUntil { vm.item { it.textContent == "Moves" } != null && vm.item { it.textContent == "Goes away" } != null }
+
+        vm.deleteFeedPost(vm.item { it.textContent == "Goes away" }!!)
+        awaitUntil { vm.item { it.textContent == "Goes away" } == null }
+
+        vm.updatePostClubs(vm.item { it.textContent == "Moves" }!!.id, listOf(otherClub))
+        awaitUntil { !vm.isRefreshing.value }
+        val inOther = runBlocking { kit.feedRepository.getFeed(clubId = otherClub).getOrThrow().items }
+        val inFirst = runBlocking { kit.feedRepository.getFeed(clubId = clubId).getOrThrow().items }
+        assertTrue(inOther.any { it.textContent == "Moves" })
+        assertFalse(inFirst.any { it.textContent == "Moves" || it.textContent == "Goes away" })
+    }
+
+    @Test
+    fun greenDotShowsForARideAboutToStart() {
+        val clubId = kit.signInNewClubOwner()
+        val start = Instant.now().plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString()
+        runBlocking {
+            kit.groupRideRepository.createGroupRide("Soon", null, start, null, null, null, null, "road", "no_drop", clubId).getOrThrow()
+        }
+        val vm = kit.feedViewModel()
+        awaitUntil { vm.showFeedGreenDot.value }
+        assertEquals("Soon", vm.activeRides.value.single().title)
+    }
+
+    @Test
+    fun resumeFetchesOnlyWhatChangedSinceTheLastSync() {
+        val (vm, clubId) = ownerFeed()
+        textPost("Before", clubId)
+        vm.refresh()
+        awaitUntil { vm.item { it.textContent == "Before" } != null && !vm.isRefreshing.value }
+        textPost("After", clubId)
+        runBlocking { vm.handleResume() }
+        awaitUntil { vm.item { it.textContent == "After" } != null }
+        assertEquals(listOf("After", "Before"), vm.items.value.map { it.textContent })
+    }
+
+    @Test
+    fun offlinePostsAndCommentsAreQueuedAndShownAsPending() {
+        val (vm, _) = ownerFeed()
+        kit.online(false)
+        vm.createPhotoPost(null, "Line one\nline \"two\"", null, null, null)
+        awaitUntil { vm.snackbarEvent.value != null }
+        vm.createComment("feed_post", 1, "later")
+        awaitUntil { runBlocking { kit.db.pendingOperationDao().getPending() }.size == 2 }
+        val ops = runBlocking { kit.db.pendingOperationDao().getPending() }
+        assertEquals(setOf("text_post", "comment"), ops.map { it.operationType }.toSet())
+
+        vm.loadFeed()
+        awaitUntil { vm.item { it.isPending } != null }
+        assertEquals("Line one\nline \"two\"", vm.item { it.isPending }!!.textContent)
+        kit.online(true)
+    }
+
+    @Test
+    fun queuedItemsAreMergedOnceAcrossReloads() {
+        val (vm, _) = ownerFeed()
+        runBlocking {
+            listOf("a", "b").forEach {
+                kit.db.pendingOperationDao().insert(
+                    PendingOperationEntity(id = it, operationType = "text_post", payload = "{\"content\":\"$it\"}", createdAt = 1L)
+                )
+            }
+        }
+        repeat(2) {
+            vm.loadFeed()
+            awaitUntil { !vm.isLoading.value && vm.items.value.count { it.isPending } == 2 }
+        }
+        assertEquals(listOf("a", "b"), vm.items.value.filter { it.isPending }.mapNotNull { it.textContent }.sorted())
+    }
+}

@@ -1,13 +1,12 @@
 #!/usr/bin/env bash
 # Android side of the Maven build, run in generate-sources: puts the AARs' classes on the class paths,
-# makes R for the app and its libraries with Debian's aapt, lists the sources to compile (less the
-# excluded ones) and writes Robolectric's test configuration.
-# Arguments: framework-res.apk, then the excluded sources (paths under src/main/java, one a line).
+# makes R for the app and its libraries with Debian's aapt, lists the sources to compile and writes
+# Robolectric's test configuration.
+# Argument: framework-res.apk.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t=$root/target
 framework=$1
-excluded=${2:-}
 mkdir -p "$t/classes" "$t/test-classes" "$t/aar-x" "$t/generated-sources/r"
 
 # 1. AAR contents: runtime ones into target/classes, test-only ones into target/test-classes.
@@ -45,16 +44,20 @@ aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -I
 find "$t/generated-sources/r" -name R.java -exec sed -i -E \
   's/^( *)public static (final )?int ColorStateListItem_lStar *= *([0-9]+);/&\n\1public static \2int ColorStateListItem_android_lStar=\3;/' {} +
 
-# 3. The sources to compile: everything under src/main/java but the excluded ones, linked where they stand
+# 3. The sources to compile: everything under src/main/java, linked where they stand
 #    into target/src-main (and the Room ones into target/src-room, all that Room's processor reads).
 cd "$root/src/main/java"
-printf '%s\n' "$excluded" | sed -E 's/^[[:space:]]+|[[:space:]]+$//g' | grep -v '^$' > "$t/excluded-sources.txt" || true
 rm -rf "$t/src-main" "$t/src-room"
-find . \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort | grep -vxF -f "$t/excluded-sources.txt" \
+find . \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort \
   | while read -r f; do
       mkdir -p "$t/src-main/$(dirname "$f")" && ln -s "$PWD/$f" "$t/src-main/$f"
       case $f in */core/database/*) mkdir -p "$t/src-room/$(dirname "$f")" && ln -s "$PWD/$f" "$t/src-room/$f";; esac
     done
+# The stand-ins in stubs/android are compiled with the app.
+cd "$root/stubs/android"
+find . -name '*.kt' | sed 's#^\./##' | while read -r f; do
+  mkdir -p "$t/src-main/$(dirname "$f")" && ln -s "$PWD/$f" "$t/src-main/$f"
+done
 
 # 4. Robolectric's view of the app.
 mkdir -p "$t/test-classes/com/android/tools"

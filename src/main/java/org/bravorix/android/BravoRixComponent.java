@@ -50,6 +50,11 @@ import org.bravorix.android.core.network.AuthInterceptor;
 import org.bravorix.android.core.network.SseClient;
 import org.bravorix.android.core.network.SseClient_Factory;
 import org.bravorix.android.core.network.TokenManager;
+import org.bravorix.android.core.notifications.BravoRixMessagingService;
+import org.bravorix.android.core.notifications.BravoRixMessagingService_GeneratedInjector;
+import org.bravorix.android.core.notifications.BravoRixMessagingService_MembersInjector;
+import org.bravorix.android.core.notifications.NotificationHelper;
+import org.bravorix.android.core.notifications.NotificationHelper_Factory;
 import org.bravorix.android.core.service.LocationTrackingService;
 import org.bravorix.android.core.service.LocationTrackingService_GeneratedInjector;
 import org.bravorix.android.core.service.LocationTrackingService_MembersInjector;
@@ -101,6 +106,8 @@ import org.bravorix.android.features.feed.ui.ActivitiesViewModel_Factory;
 import org.bravorix.android.features.feed.ui.ActivitiesViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.feed.ui.ActivityDetailViewModel_Factory;
 import org.bravorix.android.features.feed.ui.ActivityDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.feed.ui.FeedViewModel_Factory;
+import org.bravorix.android.features.feed.ui.FeedViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.feed.ui.RideStoryDetailViewModel_Factory;
 import org.bravorix.android.features.feed.ui.RideStoryDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.groupride.data.GroupRideRepository;
@@ -121,6 +128,8 @@ import org.bravorix.android.features.profile.data.ProfileRepository;
 import org.bravorix.android.features.profile.data.ProfileRepository_Factory;
 import org.bravorix.android.features.profile.ui.HealthConnectViewModel_Factory;
 import org.bravorix.android.features.profile.ui.HealthConnectViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
+import org.bravorix.android.features.profile.ui.ProfileViewModel_Factory;
+import org.bravorix.android.features.profile.ui.ProfileViewModel_HiltModules_BindsModule_Binds_LazyMapKey;
 import org.bravorix.android.features.today.data.TodayRepository;
 import org.bravorix.android.features.today.data.TodayRepository_Factory;
 import org.bravorix.android.features.today.ui.TodayViewModel_Factory;
@@ -132,7 +141,7 @@ import org.bravorix.android.features.today.ui.TodayViewModel_HiltModules_BindsMo
  * WorkManager uses, and field injection for the framework-created services.
  */
 public final class BravoRixComponent implements GeneratedComponent,
-    LocationTrackingService_GeneratedInjector {
+    LocationTrackingService_GeneratedInjector, BravoRixMessagingService_GeneratedInjector {
   final Provider<Context> context;
   final Provider<AppDatabase> appDatabase;
   final Provider<SessionDao> sessionDao;
@@ -168,6 +177,7 @@ public final class BravoRixComponent implements GeneratedComponent,
   final Provider<MessengerRepository> messengerRepository;
   final Provider<CalendarRepository> calendarRepository;
   final Provider<GroupRideRepository> groupRideRepository;
+  final Provider<NotificationHelper> notificationHelper;
   private final Provider<HiltWorkerFactory> hiltWorkerFactory;
 
   /** Each ViewModel by its class name, built from the SavedStateHandle of its screen. */
@@ -220,6 +230,8 @@ public final class BravoRixComponent implements GeneratedComponent,
     messengerRepository = singleton(MessengerRepository_Factory.create(apiService));
     calendarRepository = singleton(CalendarRepository_Factory.create(apiService));
     groupRideRepository = singleton(GroupRideRepository_Factory.create(apiService));
+    notificationHelper = singleton(
+        NotificationHelper_Factory.create(context, apiService, tokenManager, preferencesManager));
 
     SyncWorker_Factory syncWorker =
         SyncWorker_Factory.create(pendingOperationDao, apiService, tokenManager);
@@ -257,6 +269,9 @@ public final class BravoRixComponent implements GeneratedComponent,
         ActivitiesViewModel_Factory.create(feedRepository));
     viewModel(ActivityDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
         ActivityDetailViewModel_Factory.create(feedRepository));
+    viewModel(FeedViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        FeedViewModel_Factory.create(feedRepository, groupRideRepository, clubRepository,
+            preferencesManager, tokenManager, connectivityObserver, feedDao, pendingOperationDao));
     viewModel(RideStoryDetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
         RideStoryDetailViewModel_Factory.create(groupRideRepository));
     viewModel(CreateGroupRideViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
@@ -273,6 +288,9 @@ public final class BravoRixComponent implements GeneratedComponent,
     viewModel(MessengerViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
         MessengerViewModel_Factory.create(messengerRepository, tokenManager, conversationDao, messageDao,
             connectivityObserver, pendingOperationDao));
+    viewModel(ProfileViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
+        ProfileViewModel_Factory.create(profileRepository, authRepository, preferencesManager,
+            clubRepository, notificationHelper, connectivityObserver, userDao));
     viewModel(AiCoachViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName,
         AiCoachViewModel_Factory.create(aiCoachRepository, preferencesManager, connectivityObserver));
   }
@@ -303,6 +321,10 @@ public final class BravoRixComponent implements GeneratedComponent,
     return connectivityObserver.get();
   }
 
+  public NotificationHelper notificationHelper() {
+    return notificationHelper.get();
+  }
+
   /** The component an activity hands to hiltViewModel() through EntryPoints. */
   public ActivityComponent activityComponent() {
     return new ActivityComponent();
@@ -311,6 +333,11 @@ public final class BravoRixComponent implements GeneratedComponent,
   @Override
   public void injectLocationTrackingService(LocationTrackingService service) {
     LocationTrackingService_MembersInjector.create(apiService, tokenManager).injectMembers(service);
+  }
+
+  @Override
+  public void injectBravoRixMessagingService(BravoRixMessagingService service) {
+    BravoRixMessagingService_MembersInjector.create(notificationHelper).injectMembers(service);
   }
 
   /** What HiltViewModelFactory.createInternal reads from an activity. */

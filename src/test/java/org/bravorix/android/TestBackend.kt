@@ -1,17 +1,26 @@
 package org.bravorix.android
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import org.bravorix.android.core.datastore.dataStore
 
 /**
  * Starts the backend stand-in (stubs/backend.py) once per test JVM on a free port and points the
  * app's base-URL setting at it. The port is kept in a system property, so every Robolectric sandbox
- * shares the one server; it stops when the JVM exits.
+ * shares the one server; it stops when the JVM exits. Each call also gives the test's app its own
+ * settings store and WorkManager, as a new process has: both are process-wide singletons, and one left
+ * bound to an earlier test's app works for that app (the store can even wait forever on work that
+ * test's main looper never ran).
  */
 object TestBackend {
     const val USERNAME = "rider"
     const val PASSWORD = "password123"
 
     fun start(): String = synchronized(System::class.java) {
+        freshProcessSingletons()
         System.getProperty(PROPERTY)?.let { return it }
         val process = ProcessBuilder("python3", File("stubs/backend.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT)
@@ -21,6 +30,24 @@ object TestBackend {
         val port = first.removePrefix("LISTENING ").trim()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         "http://127.0.0.1:$port/api/".also { System.setProperty(PROPERTY, it) }
+    }
+
+    /** Each singleton is made anew for this test's app under its own lock, so no other thread sees it unset. */
+    private fun freshProcessSingletons() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val store = Class.forName("org.bravorix.android.core.datastore.PreferencesManagerKt")
+            .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        fun storeField(name: String) = store.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(storeField("lock").get(store)) {
+            storeField("INSTANCE").set(store, null)
+            app.dataStore
+        }
+        fun workField(name: String) = WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(workField("sLock").get(null)) {
+            workField("sDelegatedInstance").set(null, null)
+            workField("sDefaultInstance").set(null, null)
+            WorkManager.getInstance(app)
+        }
     }
 
     private const val PROPERTY = "bravorix.api.url"

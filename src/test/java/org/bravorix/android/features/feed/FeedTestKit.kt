@@ -21,17 +21,14 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.bravorix.android.BravoRixApplication
 import org.bravorix.android.TestBackend
 import org.bravorix.android.core.database.AppDatabase
-import org.bravorix.android.core.datastore.PreferencesManager
 import org.bravorix.android.core.di.DatabaseModule
 import org.bravorix.android.core.di.NetworkModule
 import org.bravorix.android.core.network.ApiService
 import org.bravorix.android.core.network.AuthInterceptor
 import org.bravorix.android.core.network.TokenManager
-import org.bravorix.android.features.club.data.ClubRepository_Factory
 import org.bravorix.android.features.feed.data.FeedRepository
 import org.bravorix.android.features.feed.data.FeedRepository_Factory
 import org.bravorix.android.features.feed.ui.FeedViewModel
-import org.bravorix.android.features.feed.ui.FeedViewModel_Factory
 import org.bravorix.android.features.groupride.data.GroupRideRepository
 import org.bravorix.android.features.groupride.data.GroupRideRepository_Factory
 import org.robolectric.Robolectric
@@ -60,10 +57,7 @@ class FeedTestKit {
     val feedRepository: FeedRepository get() = FeedRepository_Factory.newInstance(api)
     val groupRideRepository: GroupRideRepository get() = GroupRideRepository_Factory.newInstance(api)
 
-    fun feedViewModel(): FeedViewModel = FeedViewModel_Factory.newInstance(
-        feedRepository, groupRideRepository, ClubRepository_Factory.newInstance(api), PreferencesManager(context), tokens,
-        app.component.connectivityObserver(), db.feedDao(), db.pendingOperationDao(),
-    )
+    fun feedViewModel(): FeedViewModel = viewModel()
 
     /** The view model hiltViewModel() gives a screen. */
     inline fun <reified T : ViewModel> viewModel(): T {

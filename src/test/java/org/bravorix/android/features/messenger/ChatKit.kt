@@ -77,7 +77,10 @@ class ChatKit {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        shadowOf(cm).networkCallbacks.forEach {
+            it.onCapabilitiesChanged(cm.activeNetwork!!, caps)
+            if (on) it.onAvailable(cm.activeNetwork!!) else it.onLost(cm.activeNetwork!!)
+        }
     }
 
     init {

@@ -169,7 +169,7 @@ class AppShellTest {
         await(TODAY)
         openDrawerItem("Log Out")
         await("Sign in to your account")
-        assertEquals(null, tokens.accessToken)
+        compose.waitUntil(5_000) { tokens.accessToken == null }
     }
 
     @Test

@@ -1,0 +1,187 @@
+package org.bravorix.android.features.messenger
+
+import android.net.Uri
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.bravorix.android.core.di.DatabaseModule
+import org.bravorix.android.core.util.BadgeViewModel
+import org.bravorix.android.features.messenger.ui.MessengerViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MessengerViewModelTest {
+    private val kit = ChatKit()
+    private val me = kit.newUser()
+    private val peer = kit.newUser()
+
+    /** A conversation between me and the peer, in which the peer has written [lines]. */
+    private fun conversationFromPeer(vararg lines: String): Int {
+        val id = kit.call(peer, "POST", "mobile/messenger/conversations", """{"user_id":${me.id}}""")["conversation"]!!.jsonObject["id"]!!.jsonPrimitive.int
+        lines.forEach { kit.call(peer, "POST", "mobile/messenger/conversations/$id/messages", """{"message_type":"text","content":"$it"}""") }
+        return id
+    }
+
+    private fun serverMessages(conversationId: Int) =
+        kit.call(peer, "GET", "mobile/messenger/conversations/$conversationId/messages")["messages"]!!.jsonArray.map { it.jsonObject }
+
+    private fun openChat(conversationId: Int): MessengerViewModel = kit.viewModel<MessengerViewModel>().also { vm ->
+        vm.loadMessages(conversationId)
+        awaitUntil { !vm.isLoading.value && vm.messages.value.isNotEmpty() }
+    }
+
+    @Test
+    fun conversationListShowsUnreadCountMuteAndDrawerBadge() {
+        val id = conversationFromPeer("Ride tomorrow?", "Bring lights")
+        kit.signIn(me)
+        val vm = kit.viewModel<MessengerViewModel>()
+        awaitUntil { vm.conversations.value.isNotEmpty() }
+        val row = vm.conversations.value.single()
+        assertEquals(2, row.unreadCount)
+        assertEquals("Bring lights", row.lastMessagePreview)
+        assertEquals(peer.id, row.members.single { it.id != vm.currentUserId }.id)
+
+        val badges = kit.viewModel<BadgeViewModel>()
+        awaitUntil { badges.badgeCounts.value["messenger"] == 2 }
+
+        vm.muteConversation(id, true)
+        awaitUntil { vm.conversations.value.single().muted }
+        val again = kit.viewModel<MessengerViewModel>()
+        awaitUntil { again.conversations.value.singleOrNull()?.muted == true }
+    }
+
+    @Test
+    fun openingChatMarksItReadAndPollingShowsPeerMessageUntilStopped() {
+        val id = conversationFromPeer("First")
+        kit.signIn(me)
+        val vm = openChat(id)
+        assertEquals(listOf("First"), vm.messages.value.map { it.content })
+        awaitUntil { kit.call(me, "GET", "mobile/messenger/unread-count")["unread_count"]!!.jsonPrimitive.int == 0 }
+        vm.loadConversations()
+        awaitUntil { vm.conversations.value.singleOrNull()?.unreadCount == 0 }
+
+        kit.call(peer, "POST", "mobile/messenger/conversations/$id/messages", """{"message_type":"text","content":"Second"}""")
+        advanceClock(5)
+        awaitUntil { vm.messages.value.lastOrNull()?.content == "Second" }
+
+        vm.stopPolling()
+        kit.call(peer, "POST", "mobile/messenger/conversations/$id/messages", """{"message_type":"text","content":"Third"}""")
+        advanceClock(6)
+        Thread.sleep(300)
+        awaitUntil { true }
+        assertEquals("Second", vm.messages.value.last().content)
+    }
+
+    @Test
+    fun sendReplyReactAndDelete() {
+        val id = conversationFromPeer("Coffee stop?")
+        kit.signIn(me)
+        val vm = openChat(id)
+        val question = vm.messages.value.single()
+
+        vm.setReplyingTo(question)
+        vm.sendMessage(id, "Yes, at km 40")
+        awaitUntil { vm.messages.value.size == 2 }
+        val answer = vm.messages.value.last()
+        assertEquals(me.id, answer.sender?.id)
+        assertEquals(question.id, answer.replyToId)
+        assertEquals("Coffee stop?", answer.replyTo?.content)
+        assertEquals(null, vm.replyingTo.value)
+
+        vm.reactToMessage(question.id, "👍")
+        awaitUntil { vm.messages.value.first().reactions["👍"]?.me == true }
+
+        vm.deleteMessage(answer.id)
+        awaitUntil { vm.messages.value.last().isDeleted }
+        assertTrue(serverMessages(id).last()["is_deleted"]!!.jsonPrimitive.boolean)
+    }
+
+    @Test
+    fun photoGifAndVoiceNoteAreUploadedAndSent() {
+        val id = conversationFromPeer("Show me")
+        kit.signIn(me)
+        val vm = openChat(id)
+        val photo = File(kit.app.cacheDir, "p.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, 1, 2, 3)) }
+        vm.sendPhoto(id, Uri.fromFile(photo), kit.app)
+        awaitUntil { vm.messages.value.size == 2 && !vm.isSending.value }
+
+        vm.searchGifs("bike")
+        awaitUntil { vm.gifResults.value.isNotEmpty() }
+        vm.sendGif(id, vm.gifResults.value.first().gifUrl)
+        awaitUntil { vm.messages.value.size == 3 && !vm.isSending.value }
+        assertTrue(vm.gifResults.value.isEmpty())
+
+        vm.sendVoiceNote(id, File(kit.app.cacheDir, "v.m4a").apply { writeBytes(ByteArray(64) { it.toByte() }) })
+        awaitUntil { vm.messages.value.size == 4 && !vm.isSending.value }
+
+        assertEquals(listOf("text", "photo", "gif", "voice"), serverMessages(id).map { it["message_type"]!!.jsonPrimitive.content })
+        assertTrue(vm.messages.value.drop(1).all { it.mediaUrl?.startsWith("http") == true })
+        assertEquals(null, vm.error.value)
+    }
+
+    @Test
+    fun newConversationStartsFromMemberPicker() {
+        kit.signIn(me)
+        val vm = kit.viewModel<MessengerViewModel>()
+        vm.loadAvailableMembers()
+        awaitUntil { vm.availableMembers.value.any { it.id == peer.id } }
+        var created = 0
+        vm.createConversation(peer.id) { created = it }
+        awaitUntil { created > 0 && vm.conversations.value.any { it.id == created } }
+    }
+
+    @Test
+    fun offlineTextIsQueuedThenReplayedWhenBackOnline() {
+        val id = conversationFromPeer("Are you there?")
+        kit.signIn(me)
+        val vm = openChat(id)
+        kit.online(false)
+
+        vm.sendMessage(id, "Sent from the tunnel")
+        awaitUntil { vm.messages.value.size == 2 }
+        assertTrue(vm.messages.value.last().isPending)
+        val queue = runBlocking { DatabaseModule.provideAppDatabase(kit.app).pendingOperationDao().getPending() }
+        assertEquals("message", queue.single().operationType)
+        // Only text waits for the network; media is refused at once.
+        vm.sendGif(id, "http://example.invalid/x.gif")
+        assertEquals("Cannot send GIFs offline", vm.error.value)
+        // Offline, the list comes from the cache.
+        val cached = kit.viewModel<MessengerViewModel>()
+        awaitUntil { cached.conversations.value.isNotEmpty() }
+        assertEquals(id, cached.conversations.value.single().id)
+
+        // Back online once the app has seen the drop, WorkManager runs the queued sync and the
+        // message reaches the server.
+        awaitUntil { !kit.app.component.connectivityObserver().isConnected.value }
+        kit.online(true)
+        awaitUntil(20_000) { serverMessages(id).any { it["content"]?.jsonPrimitive?.content == "Sent from the tunnel" } }
+    }
+
+    @Test
+    fun failuresBecomeTheErrorShown() {
+        conversationFromPeer("Hi")
+        kit.signIn(me)
+        val vm = kit.viewModel<MessengerViewModel>()
+        val strangers = kit.call(kit.newUser(), "POST", "mobile/messenger/conversations", """{"user_id":${peer.id}}""")
+        val foreign = strangers["conversation"]!!.jsonObject["id"]!!.jsonPrimitive.int
+        vm.sendMessage(foreign, "let me in")
+        awaitUntil { vm.error.value != null }
+        assertTrue(vm.error.value!!.contains("not in this conversation"))
+        vm.clearError()
+
+        // Without the location permission no position can be shared.
+        vm.sendLocation(foreign, kit.app)
+        awaitUntil { vm.error.value != null }
+        assertEquals("Could not get location. Check permissions.", vm.error.value)
+        assertFalse(vm.isSending.value)
+    }
+}

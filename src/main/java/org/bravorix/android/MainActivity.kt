@@ -1,6 +1,7 @@
 package org.bravorix.android
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,7 +19,8 @@ import org.bravorix.android.ui.theme.BravoRixTheme
 /**
  * The app's only activity: it hosts the navigation graph, and its component hands hiltViewModel()
  * the app's ViewModels. A tapped notification's URI becomes the pending deep link, at launch and
- * when the activity is already running.
+ * when the activity is already running; Strava's bravorix://strava-callback?code=… link completes
+ * the Strava connection.
  */
 class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
 
@@ -35,6 +37,10 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         pendingDeepLink.value = DeepLinkTarget.from(intent?.data)
+        handleStravaCallback(intent?.data)
+        // Building the notification helper creates the notification channels, the location-tracking
+        // service's among them, before anything posts to them.
+        component.notificationHelper()
         val connectivityObserver = component.connectivityObserver()
         setContent {
             val isLoggedIn by authViewModel.isLoggedIn.collectAsState()
@@ -50,5 +56,12 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
         super.onNewIntent(intent)
         setIntent(intent)
         DeepLinkTarget.from(intent.data)?.let { pendingDeepLink.value = it }
+        handleStravaCallback(intent.data)
+    }
+
+    private fun handleStravaCallback(uri: Uri?) {
+        if (uri?.scheme == "bravorix" && uri.host == "strava-callback") {
+            uri.getQueryParameter("code")?.let(authViewModel::handleStravaCallback)
+        }
     }
 }

@@ -84,8 +84,17 @@ class FeedTestKit {
         val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
         cm.setDefaultNetworkActive(on)
         val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        context.getSystemService(ConnectivityManager::class.java)!!.allNetworks.forEach { cm.setNetworkCapabilities(it, caps) }
+        if (on) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        context.getSystemService(ConnectivityManager::class.java)!!.allNetworks.forEach { network ->
+            cm.setNetworkCapabilities(network, caps)
+            cm.networkCallbacks.forEach {
+                it.onCapabilitiesChanged(network, caps)
+                if (on) it.onAvailable(network) else it.onLost(network)
+            }
+        }
     }
 
     private fun keep(auth: JsonObject) {

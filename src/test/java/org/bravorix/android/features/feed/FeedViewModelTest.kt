@@ -157,10 +157,8 @@ class FeedViewModelTest {
         awaitUntil { vm.item { it.textContent == "Goes away" } == null }
 
         vm.updatePostClubs(vm.item { it.textContent == "Moves" }!!.id, listOf(otherClub))
-        awaitUntil { !vm.isRefreshing.value }
-        val inOther = runBlocking { kit.feedRepository.getFeed(clubId = otherClub).getOrThrow().items }
+        awaitUntil { runBlocking { kit.feedRepository.getFeed(clubId = otherClub).getOrThrow().items }.any { it.textContent == "Moves" } }
         val inFirst = runBlocking { kit.feedRepository.getFeed(clubId = clubId).getOrThrow().items }
-        assertTrue(inOther.any { it.textContent == "Moves" })
         assertFalse(inFirst.any { it.textContent == "Moves" || it.textContent == "Goes away" })
     }
 
@@ -189,8 +187,8 @@ class FeedViewModelTest {
     }
 
     @Test
-    fun offlinePostsAndCommentsAreQueuedAndShownAsPending() {
-        val (vm, _) = ownerFeed()
+    fun offlinePostsAndCommentsAreQueuedShownAsPendingAndSentWhenBackOnline() {
+        val (vm, clubId) = ownerFeed()
         kit.online(false)
         vm.createPhotoPost(null, "Line one\nline \"two\"", null, null, null)
         awaitUntil { vm.snackbarEvent.value != null }
@@ -202,7 +200,13 @@ class FeedViewModelTest {
         vm.loadFeed()
         awaitUntil { vm.item { it.isPending } != null }
         assertEquals("Line one\nline \"two\"", vm.item { it.isPending }!!.textContent)
+
+        // Once the app has seen the drop, the network's return replays the queue to the server.
+        awaitUntil { !kit.app.component.connectivityObserver().isConnected.value }
         kit.online(true)
+        awaitUntil(20_000) {
+            runBlocking { kit.feedRepository.getFeed(clubId = clubId).getOrThrow().items }.any { it.textContent == "Line one\nline \"two\"" }
+        }
     }
 
     @Test

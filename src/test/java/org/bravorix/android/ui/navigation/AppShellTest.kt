@@ -1,5 +1,6 @@
 package org.bravorix.android.ui.navigation
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -30,6 +31,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.bravorix.android.core.di.NetworkModule
+import org.bravorix.android.core.notifications.NotificationHelper.Companion.CHANNEL_LOCATION_TRACKING
 import org.bravorix.android.core.network.AuthInterceptor
 import org.bravorix.android.core.network.TokenManager
 import org.bravorix.android.core.util.buildJsonObject
@@ -38,6 +40,7 @@ import org.bravorix.android.MainActivity
 import org.bravorix.android.TestBackend
 import org.bravorix.android.TestBackend.PASSWORD
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,9 +114,10 @@ class AppShellTest {
     }
 
     @Test
-    fun startsOnTheLoginScreen() {
+    fun startsOnTheLoginScreenWithTheNotificationChannelsMade() {
         launch()
         await("Sign in to your account")
+        assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(CHANNEL_LOCATION_TRACKING))
     }
 
     @Test
@@ -241,6 +245,16 @@ class AppShellTest {
         await(TODAY)
         compose.mainClock.advanceTimeBy(1_000)
         await("Still on for Saturday?")
+    }
+
+    @Test
+    fun stravaCallbackLinkConnectsStrava() {
+        signIn()
+        launch("bravorix://strava-callback?code=from-strava")
+        await(TODAY)
+        compose.waitUntil(5_000) {
+            runBlocking { api.getProfile() }.body()!!["strava_connected"]!!.jsonPrimitive.content == "true"
+        }
     }
 
     private companion object {

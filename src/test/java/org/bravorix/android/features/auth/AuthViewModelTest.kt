@@ -2,6 +2,7 @@ package org.bravorix.android.features.auth
 
 import android.content.Context
 import android.util.Base64
+import java.net.ServerSocket
 import org.bravorix.android.TestBackend
 import org.bravorix.android.core.network.TokenManager
 import org.bravorix.android.features.auth.ui.AuthViewModel
@@ -43,6 +44,19 @@ class AuthViewModelTest {
         assertFalse(vm.isLoggedIn.value)
         assertEquals("Invalid username or password", vm.error.value)
         assertFalse(tokens.isLoggedIn())
+    }
+
+    @Test
+    fun anUnreachableServerShowsAConnectionProblem() {
+        val stand = System.getProperty("bravorix.api.url")
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty("bravorix.api.url", "http://127.0.0.1:$closedPort/api/")
+        try {
+            val vm = signedIn()
+            assertEquals("Connection problem. Check your internet connection and try again.", vm.error.value)
+        } finally {
+            System.setProperty("bravorix.api.url", stand)
+        }
     }
 
     @Test

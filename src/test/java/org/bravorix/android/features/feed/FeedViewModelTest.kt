@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.ServerSocket
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
@@ -206,6 +207,20 @@ class FeedViewModelTest {
         kit.online(true)
         awaitUntil(20_000) {
             runBlocking { kit.feedRepository.getFeed(clubId = clubId).getOrThrow().items }.any { it.textContent == "Line one\nline \"two\"" }
+        }
+    }
+
+    @Test
+    fun aPostTheUnreachableStandInCannotTakeIsQueued() {
+        kit.signInRider()
+        val stand = System.getProperty("bravorix.api.url")
+        System.setProperty("bravorix.api.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/")
+        try {
+            val vm = kit.feedViewModel()
+            vm.createPhotoPost(null, "While the server is away", null, null, null)
+            awaitUntil { runBlocking { kit.db.pendingOperationDao().getPending() }.any { it.payload.contains("While the server is away") } }
+        } finally {
+            System.setProperty("bravorix.api.url", stand)
         }
     }
 

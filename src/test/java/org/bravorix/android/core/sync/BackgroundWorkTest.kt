@@ -3,11 +3,11 @@ package org.bravorix.android.core.sync
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.database.entity.CachedFeedItem
 import org.bravorix.android.core.database.entity.CachedGroupRideEntity
 import org.bravorix.android.core.database.entity.PendingOperationEntity
 import org.bravorix.android.features.feed.FeedTestKit
-import org.bravorix.android.features.feed.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

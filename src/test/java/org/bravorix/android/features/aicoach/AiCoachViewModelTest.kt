@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.di.NetworkModule
 import org.bravorix.android.core.network.ApiError
 import org.bravorix.android.core.network.AuthInterceptor
@@ -15,7 +16,6 @@ import org.bravorix.android.core.network.SseClient_Factory
 import org.bravorix.android.core.network.TokenManager
 import org.bravorix.android.features.aicoach.ui.AiCoachViewModel
 import org.bravorix.android.features.messenger.ChatKit
-import org.bravorix.android.features.messenger.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue

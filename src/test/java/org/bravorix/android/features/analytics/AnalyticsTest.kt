@@ -1,9 +1,9 @@
 package org.bravorix.android.features.analytics
 
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.analytics.ui.AnalyticsViewModel
 import org.bravorix.android.features.analytics.ui.TrainingGoalsViewModel
 import org.bravorix.android.features.athlete.TestApp
-import org.bravorix.android.features.athlete.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

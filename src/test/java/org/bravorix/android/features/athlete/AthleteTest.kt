@@ -1,5 +1,6 @@
 package org.bravorix.android.features.athlete
 
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.athlete.data.Bike
 import org.bravorix.android.features.athlete.data.Injury
 import org.bravorix.android.features.athlete.ui.AthleteViewModel

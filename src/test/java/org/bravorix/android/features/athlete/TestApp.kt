@@ -1,7 +1,6 @@
 package org.bravorix.android.features.athlete
 
 import android.content.Intent
-import android.os.Looper
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import org.bravorix.android.ComponentHostActivity
 import androidx.core.os.bundleOf
@@ -46,16 +45,5 @@ class TestApp {
         val activity = Robolectric.buildActivity(ComponentHostActivity::class.java, Intent().putExtras(bundleOf(*args))).setup().get()
         val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
         return ViewModelProvider(activity, factory)[T::class.java]
-    }
-}
-
-/** Runs the main looper, where view models resume, until [done] holds. */
-fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
-        Thread.sleep(10)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import java.net.ServerSocket
 import org.bravorix.android.TestBackend
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.network.TokenManager
 import org.bravorix.android.features.auth.ui.AuthViewModel
 import org.junit.Assert.assertEquals

@@ -1,7 +1,7 @@
 package org.bravorix.android.features.blog
 
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.athlete.TestApp
-import org.bravorix.android.features.athlete.awaitUntil
 import org.bravorix.android.features.blog.ui.BlogViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -4,6 +4,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.calendar.data.CalendarRepository_Factory
 import org.bravorix.android.features.calendar.data.model.HeartRateZone
 import org.bravorix.android.features.calendar.data.model.PlannedWorkout
@@ -11,7 +12,6 @@ import org.bravorix.android.features.calendar.data.model.WorkoutType
 import org.bravorix.android.features.calendar.ui.CalendarViewMode
 import org.bravorix.android.features.calendar.ui.CalendarViewModel
 import org.bravorix.android.features.today.SignedInApp
-import org.bravorix.android.features.today.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

@@ -1,9 +1,9 @@
 package org.bravorix.android.features.club
 
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.club.data.Club
 import org.bravorix.android.features.club.ui.ClubViewModel
 import org.bravorix.android.features.today.SignedInApp
-import org.bravorix.android.features.today.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

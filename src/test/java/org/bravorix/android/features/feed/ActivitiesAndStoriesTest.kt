@@ -1,6 +1,7 @@
 package org.bravorix.android.features.feed
 
 import kotlinx.coroutines.runBlocking
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.feed.data.model.FeedItemType
 import org.bravorix.android.features.feed.ui.ActivitiesViewModel
 import org.bravorix.android.features.feed.ui.ActivityDetailViewModel

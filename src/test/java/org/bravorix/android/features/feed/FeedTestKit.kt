@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -109,15 +108,4 @@ class FeedTestKit {
 class FeedHostActivity : ComponentActivity(), GeneratedComponentManager<Any> {
     private val component by lazy { (application as BravoRixApplication).component.activityComponent() }
     override fun generatedComponent(): Any = component
-}
-
-/** Runs the main looper until [done] holds, failing after [timeoutMs]. */
-fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-        Thread.sleep(20)
-    }
 }

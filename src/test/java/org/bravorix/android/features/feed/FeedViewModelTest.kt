@@ -10,6 +10,7 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.database.entity.PendingOperationEntity
 import org.bravorix.android.features.feed.data.model.FeedItem
 import org.bravorix.android.features.feed.data.model.FeedItemType

@@ -88,16 +88,6 @@ class ChatKit {
     }
 }
 
-/** Runs the main looper, where view models resume, until [done] holds. */
-fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
-        Thread.sleep(10)
-    }
-}
 
 /** Lets the view models' timers (polling, timeouts) see [seconds] pass. */
 fun advanceClock(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

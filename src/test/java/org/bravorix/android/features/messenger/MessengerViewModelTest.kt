@@ -8,6 +8,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.di.DatabaseModule
 import org.bravorix.android.core.util.BadgeViewModel
 import org.bravorix.android.features.messenger.ui.MessengerViewModel
@@ -144,12 +145,14 @@ class MessengerViewModelTest {
         val id = conversationFromPeer("Are you there?")
         kit.signIn(me)
         val vm = openChat(id)
+        val db = DatabaseModule.provideAppDatabase(kit.app)
+        awaitUntil { runBlocking { db.conversationDao().getAllConversations() }.isNotEmpty() }
         kit.online(false)
 
         vm.sendMessage(id, "Sent from the tunnel")
         awaitUntil { vm.messages.value.size == 2 }
         assertTrue(vm.messages.value.last().isPending)
-        val queue = runBlocking { DatabaseModule.provideAppDatabase(kit.app).pendingOperationDao().getPending() }
+        val queue = runBlocking { db.pendingOperationDao().getPending() }
         assertEquals("message", queue.single().operationType)
         // Only text waits for the network; media is refused at once.
         vm.sendGif(id, "http://example.invalid/x.gif")

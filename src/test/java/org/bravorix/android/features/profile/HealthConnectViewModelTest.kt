@@ -1,7 +1,7 @@
 package org.bravorix.android.features.profile
 
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.auth.AuthTestApp
-import org.bravorix.android.features.auth.awaitUntil
 import org.bravorix.android.features.auth.ui.AuthViewModel
 import org.bravorix.android.features.profile.ui.HealthConnectViewModel
 import org.junit.Assert.assertFalse

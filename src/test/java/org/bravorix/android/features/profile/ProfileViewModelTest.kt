@@ -2,8 +2,8 @@ package org.bravorix.android.features.profile
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.auth.AuthTestApp
-import org.bravorix.android.features.auth.awaitUntil
 import org.bravorix.android.features.auth.ui.AuthViewModel
 import org.bravorix.android.features.profile.ui.ProfileViewModel
 import org.junit.Assert.assertArrayEquals

@@ -1,6 +1,5 @@
 package org.bravorix.android.features.today
 
-import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -64,15 +63,4 @@ class SignedInApp {
         json["token"]!!.jsonPrimitive.content,
         json["refresh_token"]!!.jsonPrimitive.content,
     )
-}
-
-/** Runs the main looper, where view models resume, until [done] holds. */
-fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
-        Thread.sleep(10)
-    }
 }

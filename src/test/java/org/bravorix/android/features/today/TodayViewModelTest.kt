@@ -3,6 +3,7 @@ package org.bravorix.android.features.today
 import java.time.LocalDate
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.calendar.data.CalendarRepository_Factory
 import org.bravorix.android.features.today.data.AiCommentEvent
 import org.bravorix.android.features.today.data.TodayRepository_Factory

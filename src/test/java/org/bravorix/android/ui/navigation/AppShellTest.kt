@@ -38,6 +38,7 @@ import org.bravorix.android.core.util.buildJsonObject
 import org.bravorix.android.features.messenger.data.MessengerRepository
 import org.bravorix.android.MainActivity
 import org.bravorix.android.TestBackend
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.TestBackend.PASSWORD
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -173,7 +174,7 @@ class AppShellTest {
         await(TODAY)
         openDrawerItem("Log Out")
         await("Sign in to your account")
-        compose.waitUntil(5_000) { tokens.accessToken == null }
+        awaitUntil { tokens.accessToken == null }
     }
 
     @Test

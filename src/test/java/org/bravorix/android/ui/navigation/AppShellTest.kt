@@ -122,6 +122,15 @@ class AppShellTest {
     }
 
     @Test
+    fun signingInWithAnEmptyFieldAsksForBoth() {
+        launch()
+        await("Sign in to your account")
+        compose.onNode(hasText("Username or email")).performTextInput(TestBackend.USERNAME)
+        click(hasText("Sign in") and hasClickAction())
+        await("Please enter your username and password")
+    }
+
+    @Test
     fun signingInOpensTodayInTheShell() {
         launch()
         await("Sign in to your account")

@@ -63,7 +63,7 @@ import java.io.File
 import org.bravorix.android.features.aicoach.data.model.ChatMessage
 import org.bravorix.android.features.aicoach.data.model.WorkoutDraft
 import org.bravorix.android.features.messenger.ui.RecorderDisposable
-import org.bravorix.android.features.messenger.ui.startRecording
+import org.bravorix.android.features.feed.ui.startRecording
 import org.bravorix.android.features.messenger.ui.stopRecording
 import org.bravorix.android.ui.theme.Warning
 import org.bravorix.android.ui.theme.accent

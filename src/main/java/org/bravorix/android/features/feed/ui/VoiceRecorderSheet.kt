@@ -389,7 +389,7 @@ private fun VoiceWaveform(isRecording: Boolean) {
     }
 }
 
-private fun startRecording(
+internal fun startRecording(
     context: Context,
     recorder: MutableState<MediaRecorder?>,
     recordingFile: MutableState<File?>,

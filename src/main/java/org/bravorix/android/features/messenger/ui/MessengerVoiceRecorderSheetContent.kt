@@ -1,8 +1,8 @@
 package org.bravorix.android.features.messenger.ui
 
+import org.bravorix.android.features.feed.ui.startRecording
 import android.content.Context
 import android.media.MediaRecorder
-import android.os.Build
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -178,40 +178,6 @@ internal fun MessengerVoiceRecorderIconContent(cs: ColorScheme, isRecording: Mut
     )
 }
 
-/**
- * Starts recording mono AAC into a new file in the cache. State changes only once the recorder has
- * started; on failure the recorder is released and nothing changes.
- */
-internal fun startRecording(
-    context: Context,
-    recorder: MutableState<MediaRecorder?>,
-    recordingFile: MutableState<File?>,
-    isRecording: MutableState<Boolean>,
-    hasRecording: MutableState<Boolean>,
-) {
-    val file = File(context.cacheDir, "voice_message_${System.currentTimeMillis()}.m4a")
-    val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
-    try {
-        mr.apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioChannels(1)
-            setAudioSamplingRate(44100)
-            setAudioEncodingBitRate(128000)
-            setOutputFile(file.absolutePath)
-            prepare()
-            start()
-        }
-        recorder.value = mr
-        recordingFile.value = file
-        isRecording.value = true
-        hasRecording.value = false
-    } catch (_: Exception) {
-        mr.release()
-    }
-}
-
 /** Stops and releases the recorder, then hands the file to [onSend]. */
 internal fun stopRecording(
     recorder: MutableState<MediaRecorder?>,
@@ -220,15 +186,7 @@ internal fun stopRecording(
     recordingFile: MutableState<File?>,
     onSend: (File) -> Unit,
 ) {
-    try {
-        recorder.value?.stop()
-    } catch (_: Exception) {
-        // stop() throws when almost nothing was recorded; the file is still handed on
-    }
-    try {
-        recorder.value?.release()
-    } catch (_: Exception) {
-    }
+    RecorderDisposable(recorder).dispose()
     recorder.value = null
     isRecording.value = false
     hasRecording.value = true

@@ -1,5 +1,6 @@
 package org.bravorix.android.features.profile.ui
 
+import org.bravorix.android.features.auth.ui.AuthField
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -14,7 +15,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -28,7 +28,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import org.bravorix.android.ui.components.UserAvatar
@@ -111,15 +110,15 @@ fun EditProfileScreen(
                 }
             }
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            ProfileField(firstName, { firstName = it }, "First name")
-            ProfileField(lastName, { lastName = it }, "Last name")
-            ProfileField(nationality, { nationality = it }, "Nationality")
-            ProfileField(gender, { gender = it }, "Gender")
-            ProfileField(dateOfBirth, { dateOfBirth = it }, "Date of birth (YYYY-MM-DD)")
-            ProfileField(weight, { weight = it }, "Weight (kg)")
-            ProfileField(heightCm, { heightCm = it }, "Height (cm)")
-            ProfileField(bodyFat, { bodyFat = it }, "Body fat (%)")
-            ProfileField(bikeType, { bikeType = it }, "Bike type")
+            AuthField(firstName, { firstName = it }, "First name")
+            AuthField(lastName, { lastName = it }, "Last name")
+            AuthField(nationality, { nationality = it }, "Nationality")
+            AuthField(gender, { gender = it }, "Gender")
+            AuthField(dateOfBirth, { dateOfBirth = it }, "Date of birth (YYYY-MM-DD)")
+            AuthField(weight, { weight = it }, "Weight (kg)")
+            AuthField(heightCm, { heightCm = it }, "Height (cm)")
+            AuthField(bodyFat, { bodyFat = it }, "Body fat (%)")
+            AuthField(bikeType, { bikeType = it }, "Bike type")
             TextButton(onClick = { showPasswordDialog = true }) { Text("Change password") }
         }
     }
@@ -132,8 +131,8 @@ fun EditProfileScreen(
             title = { Text("Change password") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(GlassTokens.spaceXs)) {
-                    ProfileField(current, { current = it }, "Current password", isPassword = true)
-                    ProfileField(new, { new = it }, "New password", isPassword = true)
+                    AuthField(current, { current = it }, "Current password", isPassword = true)
+                    AuthField(new, { new = it }, "New password", isPassword = true)
                 }
             },
             confirmButton = {
@@ -144,14 +143,3 @@ fun EditProfileScreen(
     }
 }
 
-@Composable
-private fun ProfileField(value: String, onValueChange: (String) -> Unit, label: String, isPassword: Boolean = false) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        label = { Text(label) },
-        singleLine = true,
-        visualTransformation = if (isPassword) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
-        modifier = Modifier.fillMaxWidth(),
-    )
-}

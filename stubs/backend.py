@@ -467,6 +467,12 @@ def device_token(r):
     return {"success": True}
 
 
+@route("GET", "notifications/devices")
+def devices(r):
+    # Not one of the app's calls: lets a run see which device tokens would get the user's pushes.
+    return {"tokens": sorted(DEVICES[r.uid])}
+
+
 @route("GET", "mobile/badge-counts")
 def badge_counts(r):
     invites = sum(1 for rd in RIDES.values() if rd["status"] == "scheduled"

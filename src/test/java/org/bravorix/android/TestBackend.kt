@@ -4,14 +4,17 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import org.bravorix.android.core.datastore.dataStore
+import org.robolectric.Robolectric
 
 /**
  * Starts the backend stand-in (stubs/backend.py) once per test JVM on a free port and points the
  * app's base-URL setting at it. The port is kept in a system property, so every Robolectric sandbox
  * shares the one server; it stops when the JVM exits. Each call also gives the test's app its own
- * settings store and WorkManager, as a new process has: both are process-wide singletons, and one left
+ * settings store, WorkManager and Firebase app, as a new process has: both are process-wide singletons, and one left
  * bound to an earlier test's app works for that app (the store can even wait forever on work that
  * test's main looper never ran).
  */
@@ -48,6 +51,9 @@ object TestBackend {
             workField("sDefaultInstance").set(null, null)
             WorkManager.getInstance(app)
         }
+        // Robolectric installs no manifest providers, so Firebase's start-up provider runs here.
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.bravorix.android.firebaseinitprovider")
     }
 
     private const val PROPERTY = "bravorix.api.url"

@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The app under test: its own component, talking to the backend stand-in, online by default. */
 class AuthTestApp {
+    val baseUrl = TestBackend.start()
+
     init {
-        TestBackend.start()
         online(true)
     }
 

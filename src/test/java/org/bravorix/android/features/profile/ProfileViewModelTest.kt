@@ -1,8 +1,13 @@
 package org.bravorix.android.features.profile
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.bravorix.android.awaitUntil
+import org.bravorix.android.core.network.TokenManager
 import org.bravorix.android.features.auth.AuthTestApp
 import org.bravorix.android.features.auth.ui.AuthViewModel
 import org.bravorix.android.features.profile.ui.ProfileViewModel
@@ -90,6 +95,24 @@ class ProfileViewModelTest {
         vm.setDefaultVoiceClubs(ids)
         val reloaded = profile()
         awaitUntil { reloaded.defaultVoiceClubIds.value == ids }
+    }
+
+    @Test
+    fun notificationsOnRegisterTheDeviceTokenAndOffUnregisterIt() {
+        signIn()
+        val vm = profile()
+        vm.enableNotifications()
+        awaitUntil { deviceTokens().size == 1 }
+        vm.disableNotifications()
+        awaitUntil { deviceTokens().isEmpty() }
+    }
+
+    /** The device tokens the stand-in holds for the signed-in user. */
+    private fun deviceTokens(): List<String> {
+        val request = Request.Builder().url(t.baseUrl + "notifications/devices")
+            .header("Authorization", "Bearer ${TokenManager(t.app).accessToken}").build()
+        val json = OkHttpClient().newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+        return json["tokens"]!!.jsonArray.map { it.jsonPrimitive.content }
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import org.bravorix.android.core.datastore.dataStore
+import org.bravorix.android.host.HealthConnectStore
 
 /**
  * Starts the backend stand-in (stubs/backend.py) once per test JVM on a free port and points the
@@ -13,7 +14,7 @@ import org.bravorix.android.core.datastore.dataStore
  * shares the one server; it stops when the JVM exits. Each call also gives the test's app its own
  * settings store and WorkManager, as a new process has: both are process-wide singletons, and one left
  * bound to an earlier test's app works for that app (the store can even wait forever on work that
- * test's main looper never ran).
+ * test's main looper never ran). The device's Health Connect store (stubs/host) comes anew with each app too.
  */
 object TestBackend {
     const val USERNAME = "rider"
@@ -21,6 +22,7 @@ object TestBackend {
 
     fun start(): String = synchronized(System::class.java) {
         freshProcessSingletons()
+        HealthConnectStore.install(ApplicationProvider.getApplicationContext())
         System.getProperty(PROPERTY)?.let { return it }
         val process = ProcessBuilder("python3", File("stubs/backend.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT)

@@ -8,15 +8,16 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import org.bravorix.android.core.datastore.dataStore
+import org.bravorix.android.host.HealthConnectStore
 import org.robolectric.Robolectric
 
 /**
  * Starts the backend stand-in (stubs/backend.py) once per test JVM on a free port and points the
  * app's base-URL setting at it. The port is kept in a system property, so every Robolectric sandbox
  * shares the one server; it stops when the JVM exits. Each call also gives the test's app its own
- * settings store, WorkManager and Firebase app, as a new process has: both are process-wide singletons, and one left
- * bound to an earlier test's app works for that app (the store can even wait forever on work that
- * test's main looper never ran).
+ * settings store, WorkManager and Firebase app, as a new process has: each is a process-wide singleton, and one
+ * left bound to an earlier test's app works for that app (the store can even wait forever on work that
+ * test's main looper never ran). The device's Health Connect store (stubs/host) comes anew with each app too.
  */
 object TestBackend {
     const val USERNAME = "rider"
@@ -24,6 +25,7 @@ object TestBackend {
 
     fun start(): String = synchronized(System::class.java) {
         freshProcessSingletons()
+        HealthConnectStore.install(ApplicationProvider.getApplicationContext())
         System.getProperty(PROPERTY)?.let { return it }
         val process = ProcessBuilder("python3", File("stubs/backend.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT)

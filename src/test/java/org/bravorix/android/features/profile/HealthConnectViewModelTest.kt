@@ -1,5 +1,6 @@
 package org.bravorix.android.features.profile
 
+import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
@@ -12,6 +13,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Length
+import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -25,8 +27,6 @@ import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.health.HealthData
 import org.bravorix.android.core.health.RecoveryScore
 import org.bravorix.android.core.health.RecoveryStatus
-import org.bravorix.android.features.auth.AuthTestApp
-import org.bravorix.android.features.auth.ui.AuthViewModel
 import org.bravorix.android.features.profile.ui.HealthConnectViewModel
 import org.bravorix.android.features.today.SignedInApp
 import org.bravorix.android.host.HealthConnectStore
@@ -40,7 +40,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HealthConnectViewModelTest {
-    private val t = AuthTestApp()
+    private val t = SignedInApp()
+    private val app: Context = ApplicationProvider.getApplicationContext()
     private val zone = ZoneId.systemDefault()
     private val today = LocalDate.now(zone).atStartOfDay(zone).toInstant()
     private val yesterday = LocalDate.now(zone).minusDays(1).atStartOfDay(zone).toInstant()
@@ -49,11 +50,11 @@ class HealthConnectViewModelTest {
     private fun yesterdayAt(hour: Double): Instant = yesterday.plusSeconds((hour * 3600).toLong())
 
     /** Records already in the device's store, written through the Health Connect client. */
-    private fun seed(vararg records: Record) = runBlocking { HealthConnectClient.getOrCreate(t.app).insertRecords(records.toList()) }
+    private fun seed(vararg records: Record) = runBlocking { HealthConnectClient.getOrCreate(app).insertRecords(records.toList()) }
 
     @Test
     fun healthConnectMissingOffersInstallAndOnlyTheFirstDenialExplains() {
-        HealthConnectStore.remove(t.app)
+        HealthConnectStore.remove(app)
         val vm = t.viewModel<HealthConnectViewModel>()
         assertFalse(vm.uiState.value.isInstalled)
         vm.onConnectClicked()
@@ -81,7 +82,7 @@ class HealthConnectViewModelTest {
         awaitUntil { !vm.uiState.value.isLoading }
         assertFalse(vm.uiState.value.hasPermissions)
 
-        HealthConnectStore.grant(t.app, vm.getPermissionStrings())
+        HealthConnectStore.grant(app, vm.getPermissionStrings())
         vm.onPermissionResult(vm.getPermissionStrings())
         awaitUntil { vm.uiState.value.recoveryScore != null }
         assertTrue(vm.uiState.value.hasPermissions)
@@ -93,7 +94,8 @@ class HealthConnectViewModelTest {
 
     @Test
     fun syncSendsTheStoresRecordsToTheBackendAndDisconnectUnlinks() {
-        val server = SignedInApp().run { use(register()); api }
+        t.use(t.register())
+        val server = t.api
         seed(
             ExerciseSessionRecord(yesterdayAt(10.0), null, yesterdayAt(11.0), null, exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_BIKING, title = null, exerciseRoute = null, metadata = meta),
             DistanceRecord(yesterdayAt(10.0), null, yesterdayAt(11.0), null, Length.kilometers(30.0), meta),
@@ -101,7 +103,7 @@ class HealthConnectViewModelTest {
             SleepSessionRecord(yesterdayAt(-1.0), null, yesterdayAt(7.5), null, meta),
         )
         val vm = t.viewModel<HealthConnectViewModel>()
-        HealthConnectStore.grant(t.app, vm.getPermissionStrings())
+        HealthConnectStore.grant(app, vm.getPermissionStrings())
         vm.syncToBackend()
         awaitUntil(30_000) { vm.uiState.value.lastSyncTime != null || vm.uiState.value.syncError != null }
         assertNull(vm.uiState.value.syncError)
@@ -120,8 +122,8 @@ class HealthConnectViewModelTest {
 
     @Test
     fun syncWithoutHealthConnectReportsTheError() {
-        HealthConnectStore.remove(t.app)
-        t.viewModel<AuthViewModel>().apply { awaitUntil { !isCheckingAuth.value }; login("rider", "password123"); awaitUntil { isLoggedIn.value } }
+        HealthConnectStore.remove(app)
+        t.use(t.login())
         val vm = t.viewModel<HealthConnectViewModel>()
         vm.syncToBackend()
         awaitUntil { vm.uiState.value.syncError != null }

@@ -7,7 +7,10 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import org.bravorix.android.core.datastore.dataStore
+import org.bravorix.android.core.sync.ConnectivityObserver
 import org.bravorix.android.host.HealthConnectStore
 import org.robolectric.Robolectric
 
@@ -40,6 +43,8 @@ object TestBackend {
     /** Each singleton is made anew for this test's app under its own lock, so no other thread sees it unset. */
     private fun freshProcessSingletons() {
         val app = ApplicationProvider.getApplicationContext<Context>()
+        previousApp?.takeIf { it !== app }?.let(::stopConnectivityWatch)
+        previousApp = app as? BravoRixApplication
         val store = Class.forName("org.bravorix.android.core.datastore.PreferencesManagerKt")
             .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
         fun storeField(name: String) = store.javaClass.getDeclaredField(name).apply { isAccessible = true }
@@ -56,6 +61,18 @@ object TestBackend {
         // Robolectric installs no manifest providers, so Firebase's start-up provider runs here.
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.bravorix.android.firebaseinitprovider")
+    }
+
+    private var previousApp: BravoRixApplication? = null
+
+    /**
+     * An earlier test's app keeps running its connectivity watch, whose sync would land in this app's
+     * WorkManager and build this app's ApiService before the test sets its base URL; a new process
+     * has none of the old one's coroutines.
+     */
+    private fun stopConnectivityWatch(old: BravoRixApplication) {
+        val scope = ConnectivityObserver::class.java.getDeclaredField("scope").apply { isAccessible = true }
+        (scope.get(old.component.connectivityObserver()) as CoroutineScope).cancel()
     }
 
     private const val PROPERTY = "bravorix.api.url"

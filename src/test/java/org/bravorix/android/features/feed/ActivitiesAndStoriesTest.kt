@@ -59,8 +59,9 @@ class ActivitiesAndStoriesTest {
     @Test
     fun rideStoryOpensFromTheFeedAndTakesAPhoto() {
         kit.signInRider()
-        val storyItem = runBlocking { kit.feedRepository.getFeed().getOrThrow().items }
-            .first { it.itemType == FeedItemType.RIDE_STORY }
+        // Other tests' finished public rides show as stories too; the seeded one is the rider's own.
+        val storyItem = runBlocking { kit.feedRepository.getFeed(limit = 100).getOrThrow().items }
+            .first { it.itemType == FeedItemType.RIDE_STORY && it.name == "Club hill climb" }
         val vm = kit.viewModel<RideStoryDetailViewModel>()
         vm.loadStory(storyItem.rideId!!)
         awaitUntil { vm.story.value != null }

@@ -167,7 +167,9 @@ class FeedViewModelTest {
     @Test
     fun greenDotShowsForARideAboutToStart() {
         val clubId = kit.signInNewClubOwner()
-        val start = Instant.now().plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString()
+        // Public rides made earlier in this run start an hour after they were made; starting sooner keeps
+        // this one on the first page of upcoming rides.
+        val start = Instant.now().plus(5, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS).toString()
         runBlocking {
             kit.groupRideRepository.createGroupRide("Soon", null, start, null, null, null, null, "road", "no_drop", clubId).getOrThrow()
         }

@@ -34,7 +34,8 @@ class GroupRideJourneyTest {
 
         // The detail screen's "Share my location" action, then the service as Android starts it.
         startLocationSharing(kit.context, ride)
-        val intent = shadowOf(kit.context as Application).nextStartedService
+        val intent = generateSequence { shadowOf(kit.context as Application).nextStartedService }
+            .first { it.component?.className == LocationTrackingService::class.java.name }
         assertEquals(ride.id, intent.getIntExtra(LocationTrackingService.EXTRA_RIDE_ID, -1))
         val service = Robolectric.buildService(LocationTrackingService::class.java, intent).create().startCommand(0, 1).get()
         assertTrue(LocationTrackingService.isTracking.value)

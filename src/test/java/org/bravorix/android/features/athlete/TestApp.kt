@@ -1,11 +1,6 @@
 package org.bravorix.android.features.athlete
 
-import android.content.Intent
-import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
-import org.bravorix.android.ComponentHostActivity
-import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
@@ -19,8 +14,7 @@ import org.bravorix.android.BravoRixApplication
 import org.bravorix.android.TestBackend
 import org.bravorix.android.core.network.TokenManager
 import org.bravorix.android.core.util.buildJsonObject
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.bravorix.android.screenViewModel
 
 /** The app as it starts under test: its own component, signed in against the backend stand-in. */
 class TestApp {
@@ -41,9 +35,5 @@ class TestApp {
     }
 
     /** The ViewModel hiltViewModel() gives a screen whose route carries [args]. */
-    inline fun <reified T : ViewModel> viewModel(vararg args: Pair<String, Any?>): T {
-        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java, Intent().putExtras(bundleOf(*args))).setup().get()
-        val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
-        return ViewModelProvider(activity, factory)[T::class.java]
-    }
+    inline fun <reified T : ViewModel> viewModel(vararg args: Pair<String, Any?>): T = screenViewModel(*args)
 }

@@ -8,13 +8,10 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
 import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import org.bravorix.android.BravoRixApplication
-import org.bravorix.android.ComponentHostActivity
 import org.bravorix.android.TestBackend
-import org.robolectric.Robolectric
+import org.bravorix.android.screenViewModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -29,11 +26,7 @@ class AuthTestApp {
     val app: BravoRixApplication = ApplicationProvider.getApplicationContext()
 
     /** A new ViewModel as hiltViewModel() builds it for a screen (a new one each call, like a new start). */
-    inline fun <reified T : ViewModel> viewModel(): T {
-        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
-        val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
-        return ViewModelProvider(activity, factory)[T::class.java]
-    }
+    inline fun <reified T : ViewModel> viewModel(): T = screenViewModel()
 
     /** Sets whether the active network reports internet access, which the app checks before calls. */
     fun online(connected: Boolean) {

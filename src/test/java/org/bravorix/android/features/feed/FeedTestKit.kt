@@ -1,15 +1,10 @@
 package org.bravorix.android.features.feed
 
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
-import dagger.hilt.internal.GeneratedComponentManager
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -30,7 +25,7 @@ import org.bravorix.android.features.feed.data.FeedRepository_Factory
 import org.bravorix.android.features.feed.ui.FeedViewModel
 import org.bravorix.android.features.groupride.data.GroupRideRepository
 import org.bravorix.android.features.groupride.data.GroupRideRepository_Factory
-import org.robolectric.Robolectric
+import org.bravorix.android.screenViewModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -59,10 +54,7 @@ class FeedTestKit {
     fun feedViewModel(): FeedViewModel = viewModel()
 
     /** The view model hiltViewModel() gives a screen. */
-    inline fun <reified T : ViewModel> viewModel(): T {
-        val activity = Robolectric.buildActivity(FeedHostActivity::class.java, Intent()).setup().get()
-        return ViewModelProvider(activity, HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory))[T::class.java]
-    }
+    inline fun <reified T : ViewModel> viewModel(): T = screenViewModel()
 
     /** Signs in as the seeded rider. */
     fun signInRider() = keep(runBlocking {
@@ -102,10 +94,4 @@ class FeedTestKit {
     }
 
     private fun body(vararg pairs: Pair<String, String>) = JsonObject(pairs.associate { it.first to JsonPrimitive(it.second) })
-}
-
-/** An activity that, like MainActivity, hands hiltViewModel() the app's component. */
-class FeedHostActivity : ComponentActivity(), GeneratedComponentManager<Any> {
-    private val component by lazy { (application as BravoRixApplication).component.activityComponent() }
-    override fun generatedComponent(): Any = component
 }

@@ -45,6 +45,14 @@ class FeedViewModelTest {
         kit.api.createComment(JsonObject(mapOf("content" to JsonPrimitive(text), "club_ids" to JsonPrimitive("$clubId"))))
     }
 
+    /** Posts [text] to the club and refreshes until the feed shows it. */
+    private fun FeedViewModel.shownPost(text: String, clubId: Int): FeedItem {
+        textPost(text, clubId)
+        refresh()
+        awaitUntil { item { it.textContent == text } != null }
+        return item { it.textContent == text }!!
+    }
+
     @Test
     fun loadsTheFirstClubFeedAndRefreshesIt() {
         kit.signInRider()
@@ -116,10 +124,7 @@ class FeedViewModelTest {
     @Test
     fun reactsAndTakesTheReactionBack() {
         val (vm, clubId) = ownerFeed()
-        textPost("React to me", clubId)
-        vm.refresh()
-        awaitUntil { vm.item { it.textContent == "React to me" } != null }
-        vm.toggleReaction(vm.item { it.textContent == "React to me" }!!, "clubup")
+        vm.toggleReaction(vm.shownPost("React to me", clubId), "clubup")
         awaitUntil { vm.item { it.textContent == "React to me" }!!.clubupCount == 1 && !vm.isRefreshing.value }
         vm.toggleReaction(vm.item { it.textContent == "React to me" }!!, "clubup")
         awaitUntil { vm.item { it.textContent == "React to me" }!!.let { !it.hasClubup && it.clubupCount == 0 } }
@@ -128,10 +133,7 @@ class FeedViewModelTest {
     @Test
     fun readsAddsAndDeletesComments() {
         val (vm, clubId) = ownerFeed()
-        textPost("Discuss", clubId)
-        vm.refresh()
-        awaitUntil { vm.item { it.textContent == "Discuss" } != null }
-        val post = vm.item { it.textContent == "Discuss" }!!
+        val post = vm.shownPost("Discuss", clubId)
         vm.loadComments(post.reactionTargetType, post.id)
         vm.createComment(post.reactionTargetType, post.id, "Nice one")
         awaitUntil { vm.comments.value.any { it.text == "Nice one" } }

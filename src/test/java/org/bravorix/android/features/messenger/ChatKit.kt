@@ -3,12 +3,8 @@ package org.bravorix.android.features.messenger
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
-import dagger.hilt.internal.GeneratedComponentManager
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -22,15 +18,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.bravorix.android.BravoRixApplication
 import org.bravorix.android.TestBackend
 import org.bravorix.android.core.network.TokenManager
-import org.robolectric.Robolectric
+import org.bravorix.android.screenViewModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-
-/** An activity that, like MainActivity, hands hiltViewModel() the app's component. */
-class ChatHostActivity : ComponentActivity(), GeneratedComponentManager<Any> {
-    private val component by lazy { (application as BravoRixApplication).component.activityComponent() }
-    override fun generatedComponent(): Any = component
-}
 
 /** The app under test with its own component, against the backend stand-in, plus other users' direct calls. */
 class ChatKit {
@@ -62,11 +52,7 @@ class ChatKit {
     }
 
     /** The ViewModel hiltViewModel() gives a screen, built by the app's component. */
-    inline fun <reified T : ViewModel> viewModel(): T {
-        val activity = Robolectric.buildActivity(ChatHostActivity::class.java).setup().get()
-        val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
-        return ViewModelProvider(activity, factory)[T::class.java]
-    }
+    inline fun <reified T : ViewModel> viewModel(): T = screenViewModel()
 
     /** Sets whether the active network has internet access, telling the registered callbacks as the system would. */
     fun online(on: Boolean) {

@@ -1,22 +1,18 @@
 package org.bravorix.android.features.today
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.bravorix.android.ComponentHostActivity
 import org.bravorix.android.TestBackend
 import org.bravorix.android.core.di.NetworkModule
 import org.bravorix.android.core.network.AuthInterceptor
 import org.bravorix.android.core.network.TokenManager
 import org.bravorix.android.core.util.buildJsonObject
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.bravorix.android.screenViewModel
 
 /**
  * The app talking to the backend stand-in: view models come from the app's component the way
@@ -34,11 +30,7 @@ class SignedInApp {
     val api = NetworkModule.provideApiService(NetworkModule.provideRetrofit(client, NetworkModule.provideJson()))
 
     /** A new instance of [T], as a screen opened now would get it. */
-    inline fun <reified T : ViewModel> viewModel(): T {
-        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
-        val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
-        return ViewModelProvider(activity, factory)[T::class.java]
-    }
+    inline fun <reified T : ViewModel> viewModel(): T = screenViewModel()
 
     data class Account(val userId: Int, val token: String, val refresh: String)
 

@@ -321,6 +321,10 @@ public final class BravoRixComponent implements GeneratedComponent,
     return connectivityObserver.get();
   }
 
+  public PreferencesManager preferencesManager() {
+    return preferencesManager.get();
+  }
+
   public NotificationHelper notificationHelper() {
     return notificationHelper.get();
   }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,11 +43,14 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
         // service's among them, before anything posts to them.
         component.notificationHelper()
         val connectivityObserver = component.connectivityObserver()
+        val preferences = component.preferencesManager()
         setContent {
             val isLoggedIn by authViewModel.isLoggedIn.collectAsState()
             val isCheckingAuth by authViewModel.isCheckingAuth.collectAsState()
             val isConnected by connectivityObserver.isConnected.collectAsState()
-            BravoRixTheme {
+            // The Appearance setting: "system" follows the device, "light" and "dark" are fixed.
+            val darkMode by preferences.darkMode.collectAsState(initial = "dark")
+            BravoRixTheme(darkTheme = darkMode == "dark" || darkMode == "system" && isSystemInDarkTheme()) {
                 NavGraph(isLoggedIn, isCheckingAuth, authViewModel, isConnected, pendingDeepLink)
             }
         }

@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Article
 import androidx.compose.material.icons.filled.Badge
 import androidx.compose.material.icons.filled.BarChart
@@ -69,11 +71,13 @@ val drawerSections = listOf(
             DrawerItem("activities", "Activities",      Icons.Default.FitnessCenter),
             DrawerItem("analytics",  "Riding Analytics", Icons.Default.BarChart),
             DrawerItem("clubs",      "My Clubs",         Icons.Default.Groups),
+            DrawerItem("blog",       "Blog",             Icons.AutoMirrored.Filled.MenuBook),
         ),
     ),
     DrawerSection(
         header = "PROFILE",
         items = listOf(
+            DrawerItem("profile",         "Profile",         Icons.Default.AccountCircle, isSecondary = true),
             DrawerItem("edit_profile",    "Edit Profile",    Icons.Default.Badge,     isSecondary = true),
             DrawerItem("athlete_profile", "Athlete Profile",  Icons.Default.Person,    isSecondary = true),
             DrawerItem("training_goals",  "Training Goals",   Icons.Default.TrackChanges, isSecondary = true),

@@ -1,6 +1,9 @@
 package org.bravorix.android.ui.navigation
 
 import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -18,6 +21,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -165,6 +169,30 @@ class AppShellTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun appearanceSettingChangesTheThemesColours() {
+        signIn()
+        launch()
+        await(TODAY)
+        openDrawerItem("App Settings")
+        click(hasText("Light") and hasClickAction())
+        compose.waitUntil(5_000) { brightness() > 0.6 }
+        click(hasText("Dark") and hasClickAction())
+        compose.waitUntil(5_000) { brightness() < 0.3 }
+    }
+
+    /** The screen's mean brightness, 0 (black) to 1 (white). */
+    private fun brightness(): Double {
+        lateinit var shot: Bitmap
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        }
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        return pixels.map { (Color.red(it) + Color.green(it) + Color.blue(it)) / 765.0 }.average()
+    }
+
+    @Test
     fun drawerLinksOpenTheBrowser() {
         signIn()
         launch()
@@ -271,7 +299,8 @@ class AppShellTest {
         const val TODAY = "Ask the coach"
         const val SESSIONS = "Coach sessions"
         val TABS = listOf("Calendar" to "Month", "AI Coach" to "I agree", "Rides" to "Upcoming", "Feed" to "New post", "Today" to TODAY)
-        val SHELL_ENTRIES = listOf("Messages" to "Anna Berg", "Activities" to "Hill repeats", "Riding Analytics" to "Generate summary", "My Clubs" to "Morning Riders")
+        val SHELL_ENTRIES = listOf("Messages" to "Anna Berg", "Activities" to "Hill repeats", "Riding Analytics" to "Generate summary", "My Clubs" to "Morning Riders",
+            "Blog" to "Search articles", "Profile" to "@rider  ·")
         val PUSHED_ENTRIES = listOf(
             "Edit Profile" to "Edit profile", "Athlete Profile" to "Performance Metrics", "Training Goals" to "Alpine sportive",
             "Connected Apps" to "Strava", "AI Coach Settings" to "Response style", "App Settings" to "Biometric app lock", "About" to "Club rides, training and coaching",

@@ -761,6 +761,9 @@ def video_post(r):
 @route("POST", "mobile/voice-notes")
 def voice_note(r):
     part = r.files.get("audio") or fail(400, "Missing audio file")
+    if not {"duration", "duration_s", "activity_id"} & r.form.keys():
+        # An upload for transcription only: speech-to-text is not rebuilt, the transcript tells of the recording.
+        return 201, {"success": True, "transcript": f"Voice message of {len(part[1])} bytes"}
     note = dict(id=nid(), audio_url=r.store(part), transcript=None, latitude=num(r.form.get("latitude")),
                 duration_s=to_int(r.form.get("duration") or r.form.get("duration_s")) or 0,
                 longitude=num(r.form.get("longitude")), location_name=r.form.get("location_name") or None)
@@ -2419,9 +2422,13 @@ def watch_stdin():
 
 
 def main():
+    global LATEST_APP_VERSION
     ap = argparse.ArgumentParser(description="Stand-in backend for the BravoRix app")
     ap.add_argument("--port", type=int, default=8787, help="port on 127.0.0.1; 0 picks a free one")
+    ap.add_argument("--app-version", type=int, metavar="CODE", help="the latest app version code it reports (the app is 13)")
     args = ap.parse_args()
+    if args.app_version:
+        LATEST_APP_VERSION = (args.app_version, f"1.{args.app_version}")
     seed()
     try:
         server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)

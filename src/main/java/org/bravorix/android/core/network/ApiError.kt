@@ -9,8 +9,8 @@ import org.bravorix.android.core.util.stringOrNull
  */
 sealed class ApiError(message: String, cause: Throwable? = null) : Exception(message, cause) {
 
-    /** The server answered with a non-2xx status; [body] is the raw error body, if any. */
-    class Http(val code: Int, val body: String?) : ApiError("HTTP $code${body?.let { ": $it" } ?: ""}")
+    /** The server answered with a non-2xx status; [body] is the raw error body, if any. Its message is for the user. */
+    class Http(val code: Int, val body: String?) : ApiError(httpMessage(code, body))
 
     /** The call did not complete, or its result could not be handled. */
     class Network(cause: Throwable) : ApiError(cause.message ?: cause.toString(), cause)
@@ -28,24 +28,26 @@ sealed class ApiError(message: String, cause: Throwable? = null) : Exception(mes
     /** Text to show the user. An error body's "error" or "message" field is preferred. */
     val displayMessage: String
         get() = when (this) {
-            is Http -> serverMessage(body) ?: when (code) {
-                401 -> "Please log in again."
-                403 -> "You don't have permission to do that."
-                404 -> "Not found."
-                429 -> "Too many requests. Please try again shortly."
-                in 500..599 -> "Server error. Please try again later."
-                else -> "Request failed ($code)."
-            }
             is Network -> "Connection problem. Check your internet connection and try again."
             is Decoding -> "Unexpected response from the server."
             is Unauthorized -> "Your session has expired. Please log in again."
-            is CalendarConflict, is DraftExpired -> message ?: ""
+            is CalendarConflict, is Http, is DraftExpired -> message.orEmpty()
         }
+}
 
-    private fun serverMessage(body: String?): String? = try {
-        val json = Json.parseToJsonElement(body ?: return null).jsonObject
-        (json.stringOrNull("error") ?: json.stringOrNull("message"))?.takeIf { it.isNotBlank() }
-    } catch (_: Exception) {
-        null
-    }
+/** An error body's "error" or "message" field is preferred, then a text for the status. */
+private fun httpMessage(code: Int, body: String?): String = serverMessage(body) ?: when (code) {
+    401 -> "Please log in again."
+    403 -> "You don't have permission to do that."
+    404 -> "Not found."
+    429 -> "Too many requests. Please try again shortly."
+    in 500..599 -> "Server error. Please try again later."
+    else -> "Request failed ($code)."
+}
+
+private fun serverMessage(body: String?): String? = try {
+    val json = Json.parseToJsonElement(body ?: return null).jsonObject
+    (json.stringOrNull("error") ?: json.stringOrNull("message"))?.takeIf { it.isNotBlank() }
+} catch (_: Exception) {
+    null
 }

@@ -197,6 +197,19 @@ class AiCoachViewModelTest {
     }
 
     @Test
+    fun voiceInputReachesTheCoachAsItsTranscript() {
+        val vm = coach()
+        vm.acceptConsent()
+        awaitUntil { vm.consentAccepted.value }
+        val recording = java.io.File(kit.app.cacheDir, "coach.m4a").apply { writeBytes(ByteArray(1234)) }
+
+        vm.sendVoiceMessage(recording)
+        awaitUntil(20_000) { vm.messages.value.size == 2 && !vm.isStreaming.value }
+        assertEquals("Voice message of 1234 bytes", vm.messages.value.first().content)
+        assertTrue(vm.messages.value.last().displayContent.contains("Voice message of 1234 bytes"))
+    }
+
+    @Test
     fun streamRefusedByTheServerFailsWithHttpError() {
         val tokens = TokenManager(kit.app)
         val client = SseClient_Factory.newInstance(NetworkModule.provideOkHttpClient(AuthInterceptor(tokens)), tokens)

@@ -127,6 +127,7 @@ class ClubViewModelTest {
         val joinerClubs = clubs()
         joinerClubs.joinClub(club.id, null)
         awaitUntil { joinerClubs.error.value != null }
+        assertEquals("You cannot join this club", joinerClubs.error.value)
         assertNull(joinerClubs.joinSuccess.value)
     }
 

@@ -61,6 +61,14 @@ class TodayViewModelTest {
     }
 
     @Test
+    fun coachCardOfANewRiderHasNoAlertOrSleepSource() {
+        app.use(app.register())
+        val comment = loaded().aiComment.value!!
+        assertNull(comment.trainingAlert)
+        assertNull(comment.sleepSource)
+    }
+
+    @Test
     fun weekProgressWithGoalsAndNextGroupRides() {
         app.use(app.login())
         val vm = loaded()

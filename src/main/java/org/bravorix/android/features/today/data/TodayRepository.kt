@@ -102,8 +102,8 @@ class TodayRepository
                                             AiCommentEvent.Meta(
                                                 sleepHours = if (evt.has("sleep_hours") && !evt.isNull("sleep_hours")) evt.getDouble("sleep_hours") else null,
                                                 hrv = if (evt.has("hrv") && !evt.isNull("hrv")) evt.getInt("hrv") else null,
-                                                sleepSource = evt.optString("sleep_source").takeIf { it.isNotEmpty() },
-                                                trainingAlert = evt.optString("training_alert").takeIf { it.isNotEmpty() },
+                                                sleepSource = evt.optText("sleep_source"),
+                                                trainingAlert = evt.optText("training_alert"),
                                             ),
                                         )
                                     "done" ->
@@ -111,12 +111,12 @@ class TodayRepository
                                             AiCommentEvent.Done(
                                                 AiComment(
                                                     comment = evt.optString("comment"),
-                                                    mood = evt.optString("mood").takeIf { it.isNotEmpty() },
-                                                    preview = evt.optString("preview").takeIf { it.isNotEmpty() },
-                                                    trainingAlert = evt.optString("training_alert").takeIf { it.isNotEmpty() },
+                                                    mood = evt.optText("mood"),
+                                                    preview = evt.optText("preview"),
+                                                    trainingAlert = evt.optText("training_alert"),
                                                     sleepHours = if (evt.has("sleep_hours") && !evt.isNull("sleep_hours")) evt.getDouble("sleep_hours") else null,
                                                     hrv = if (evt.has("hrv") && !evt.isNull("hrv")) evt.getInt("hrv") else null,
-                                                    sleepSource = evt.optString("sleep_source").takeIf { it.isNotEmpty() },
+                                                    sleepSource = evt.optText("sleep_source"),
                                                 ),
                                             ),
                                         )
@@ -135,12 +135,12 @@ class TodayRepository
                             AiCommentEvent.Done(
                                 AiComment(
                                     comment = j.optString("comment"),
-                                    mood = j.optString("mood").takeIf { it.isNotEmpty() },
-                                    preview = j.optString("preview").takeIf { it.isNotEmpty() },
-                                    trainingAlert = j.optString("training_alert").takeIf { it.isNotEmpty() },
+                                    mood = j.optText("mood"),
+                                    preview = j.optText("preview"),
+                                    trainingAlert = j.optText("training_alert"),
                                     sleepHours = if (j.has("sleep_hours") && !j.isNull("sleep_hours")) j.getDouble("sleep_hours") else null,
                                     hrv = if (j.has("hrv") && !j.isNull("hrv")) j.getInt("hrv") else null,
-                                    sleepSource = j.optString("sleep_source").takeIf { it.isNotEmpty() },
+                                    sleepSource = j.optText("sleep_source"),
                                 ),
                             ),
                         )
@@ -232,3 +232,6 @@ class TodayRepository
                 Result.failure(ApiError.Network(e))
             }
     }
+
+/** The text at [key]; absent, JSON null and empty read as no value (optString gives "null" for a JSON null). */
+private fun JSONObject.optText(key: String): String? = if (isNull(key)) null else optString(key).takeIf { it.isNotEmpty() }

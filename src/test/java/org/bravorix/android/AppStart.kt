@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.bravorix.android.features.today.SignedInApp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,8 @@ import java.io.File
 class AppStart {
     init {
         println("Backend stand-in: " + TestBackend.start())
+        // -Dbravorix.start.user=NAME starts the app signed in as NAME (password password123).
+        System.getProperty("bravorix.start.user")?.let { SignedInApp().apply { use(login(it)) } }
     }
 
     @get:Rule

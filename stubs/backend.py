@@ -714,8 +714,10 @@ def get_feed(r):
 @route("GET", "mobile/feed/delta")
 def feed_delta(r):
     since = parse_time(r.q.get("since")) or fail(400, "since must be an ISO date-time")
-    items = [i for i in feed_items(r, to_int(r.q.get("club_id"))) if parse_time(i["timestamp"]) > since]
-    return {"items": items, "next_cursor": None, "has_more": False}
+    items = feed_items(r, to_int(r.q.get("club_id")))
+    # The app pages on from the delta's cursor, so it carries the paging state of the feed's first page.
+    _, cursor, more = page(items, r)
+    return {"items": [i for i in items if parse_time(i["timestamp"]) > since], "next_cursor": cursor, "has_more": more}
 
 
 def new_post(r, kind, **fields):

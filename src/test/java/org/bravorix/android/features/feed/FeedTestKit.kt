@@ -65,9 +65,12 @@ class FeedTestKit {
     fun signInNewClubOwner(): Int {
         val name = "u" + UUID.randomUUID().toString().take(8)
         keep(runBlocking { api.register(body("username" to name, "email" to "$name@example.com", "password" to "password123")).body()!! })
-        return runBlocking {
-            api.createClub(body("name" to "Club $name", "short_name" to name.take(6))).body()!!["club"]!!.jsonObject["id"]!!.jsonPrimitive.int
-        }
+        return createClub("Club $name", name.take(6))
+    }
+
+    /** Creates a club the signed-in user runs. Returns its id. */
+    fun createClub(name: String, shortName: String): Int = runBlocking {
+        api.createClub(body("name" to name, "short_name" to shortName)).body()!!["club"]!!.jsonObject["id"]!!.jsonPrimitive.int
     }
 
     /** Turns the device's network on or off as ConnectivityManager reports it. */

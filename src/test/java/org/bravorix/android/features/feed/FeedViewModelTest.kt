@@ -72,11 +72,30 @@ class FeedViewModelTest {
         repeat(17) { textPost("post $it", clubId) }
         val vm = kit.feedViewModel()
         awaitUntil { vm.items.value.size == 15 && !vm.isLoading.value }
+        // A refresh runs a delta; paging goes on from there.
+        vm.refresh()
+        awaitUntil { !vm.isRefreshing.value }
         vm.loadMore()
         awaitUntil { vm.items.value.size == 17 }
         vm.loadMore()
         awaitUntil { !vm.isLoadingMore.value }
         assertEquals(17, vm.items.value.size)
+    }
+
+    @Test
+    fun switchingToTheOtherClubShowsThatClubsPostsOnly() {
+        val first = kit.signInNewClubOwner()
+        val second = kit.createClub("Second ${kit.tokens.userId}", "SEC")
+        textPost("In the first club", first)
+        textPost("In the second club", second)
+        val vm = kit.feedViewModel()
+        awaitUntil { vm.items.value.isNotEmpty() && !vm.isLoading.value }
+        val other = if ((vm.feedMode.value as FeedMode.Club).clubId == first) second else first
+        val otherText = if (other == first) "In the first club" else "In the second club"
+
+        vm.setModeManual(FeedMode.Club(other, "Other"))
+        awaitUntil { vm.item { it.textContent == otherText } != null && !vm.isLoading.value }
+        assertEquals(listOf(otherText), vm.items.value.map { it.textContent })
     }
 
     @Test
@@ -149,9 +168,7 @@ class FeedViewModelTest {
     @Test
     fun deletesOwnPostAndMovesAPostToAnotherClub() {
         val (vm, clubId) = ownerFeed()
-        val otherClub = runBlocking {
-            kit.api.createClub(JsonObject(mapOf("name" to JsonPrimitive("Other ${kit.tokens.userId}"), "short_name" to JsonPrimitive("OTH"))))
-        }.body()!!["club"].toString().substringAfter("\"id\":").substringBefore(",").toInt()
+        val otherClub = kit.createClub("Other ${kit.tokens.userId}", "OTH")
         textPost("Goes away", clubId)
         textPost("Moves", clubId)
         vm.refresh()

@@ -282,11 +282,13 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
         nextCursor = null
         hasMore = true
         loadFeedJob?.cancel()
-        // Persist manual choice
+        // Persist manual choice; the cache and sync time hold the previous feed, so the chosen one starts afresh.
         viewModelScope.launch {
             saveFeedManualMode(mode)
+            feedDao.clearAll()
+            preferencesManager.setLastFeedSyncTimestamp("")
+            loadFeed()
         }
-        loadFeed()
     }
 
     fun loadFeed() {

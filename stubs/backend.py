@@ -82,11 +82,14 @@ SEED_ATHLETE = {"rider": dict(
     weekly_hours_available=8, preferred_training_time="morning", indoor_outdoor_preference="outdoor",
     preferred_training_days=["Tue", "Thu", "Sat", "Sun"], heart_rate_monitor=True, power_meter=True,
     smart_trainer=False, bikes=[dict(name="Road bike", type="road", has_power_meter=True)])}
-# (user, day offset, title, workout type, minutes, target zone)
+# (user, day offset, title, workout type, minutes, target zone, intervals)
 SEED_WORKOUTS = [
-    ("rider", 0, "Endurance ride", "endurance", 90, "zone2"),
-    ("rider", 2, "Sweet spot 3x12", "tempo", 75, "zone3"),
-    ("rider", -2, "Recovery spin", "recovery", 45, "zone1"),
+    ("rider", 0, "Endurance ride", "endurance", 90, "zone2", None),
+    ("rider", 2, "Sweet spot 3x12", "tempo", 75, "zone3", [
+        {"type": "warmup", "duration": 840, "zone": "zone2"},
+        {"type": "intervals", "reps": 3, "on_duration": 720, "off_duration": 300, "on_zone": "zone3", "off_zone": "zone1"},
+        {"type": "cooldown", "duration": 600, "zone": "zone2"}]),
+    ("rider", -2, "Recovery spin", "recovery", 45, "zone1", None),
 ]
 SEED_GOALS = {"rider": [dict(title="Alpine sportive", event_type="sportive", in_days=70, priority="A",
                              current_ftp=252, target_ftp=270, total_distance=165.0, total_elevation=3800.0,
@@ -1130,7 +1133,7 @@ def workout_json(w):
 
 
 WORKOUT_FIELDS = {"date": str, "title": str, "description": str, "workout_type": str, "duration_minutes": int,
-                  "distance_km": float, "target_zone": str, "notes": str, "completed": bool}
+                  "distance_km": float, "target_zone": str, "notes": str, "completed": bool, "intervals": list}
 
 
 def apply_workout(w, body):
@@ -2383,9 +2386,9 @@ def seed():
         FTP[by_name(who)["id"]] = [{"date": day(-ago).date().isoformat(), "ftp": f} for ago, f in entries]
     for who, prof in SEED_ATHLETE.items():
         ATHLETE[by_name(who)["id"]] = dict(prof)
-    for who, offset, title, kind, minutes, zone in SEED_WORKOUTS:
+    for who, offset, title, kind, minutes, zone, intervals in SEED_WORKOUTS:
         new_workout(by_name(who)["id"], {"date": day(offset).date().isoformat(), "title": title, "workout_type": kind,
-                                         "duration_minutes": minutes, "target_zone": zone})
+                                         "duration_minutes": minutes, "target_zone": zone, "intervals": intervals})
     for who, goals in SEED_GOALS.items():
         for g in goals:
             gid = nid()

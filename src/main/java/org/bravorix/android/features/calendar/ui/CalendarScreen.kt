@@ -74,6 +74,11 @@ fun CalendarScreen(viewModel: CalendarViewModel = hiltViewModel()) {
     val editing = remember { mutableStateOf<PlannedWorkout?>(null) }
     val cs = MaterialTheme.colorScheme
     val isMonth = viewMode == CalendarViewMode.MONTH
+    // The days listed (the selected one under the grid, or the week's seven) with their lists, taken again from
+    // the collected state on each load, change or move; the grid is built again with them.
+    val days = remember(isMonth, selectedDate, weekStart, workouts, activities, nutritionPlans) {
+        (if (isMonth) listOf(selectedDate) else viewModel.generateWeekDays()).map { DayLists(it, viewModel) }
+    }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = GlassTokens.spaceLg)) {
         item {
@@ -116,10 +121,8 @@ fun CalendarScreen(viewModel: CalendarViewModel = hiltViewModel()) {
             val rows = viewModel.generateCalendarDays().chunked(7)
             val row = MonthWeekRow(rows, currentMonth, selectedDate, viewModel, cs)
             items(rows.size) { i -> with(row) { invoke(i) } }
-            dayDetails(selectedDate, viewModel, editing)
-        } else {
-            viewModel.generateWeekDays().forEach { day -> dayDetails(day, viewModel, editing) }
         }
+        days.forEach { day -> dayDetails(day, viewModel, editing) }
     }
 
     editing.value?.let { w ->
@@ -133,13 +136,20 @@ fun CalendarScreen(viewModel: CalendarViewModel = hiltViewModel()) {
 
 private val DAY = DateTimeFormatter.ofPattern("EEE d MMM", Locale.US)
 
-private fun LazyListScope.dayDetails(date: LocalDate, viewModel: CalendarViewModel, editing: MutableState<PlannedWorkout?>) {
+/** One listed day with its workouts, activities and nutrition plan as the view model gives them. */
+private class DayLists(val date: LocalDate, viewModel: CalendarViewModel) {
     val workouts = viewModel.workoutsForDate(date)
     val activities = viewModel.activitiesForDate(date)
     val nutrition = viewModel.nutritionForDate(date)
+}
+
+private fun LazyListScope.dayDetails(day: DayLists, viewModel: CalendarViewModel, editing: MutableState<PlannedWorkout?>) {
+    val workouts = day.workouts
+    val activities = day.activities
+    val nutrition = day.nutrition
     item {
         Text(
-            date.format(DAY),
+            day.date.format(DAY),
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(start = GlassTokens.spaceMd, top = GlassTokens.spaceSm),

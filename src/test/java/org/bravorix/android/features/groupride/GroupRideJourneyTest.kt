@@ -1,15 +1,29 @@
 package org.bravorix.android.features.groupride
 
+import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.location.Location
+import android.location.LocationManager
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.service.LocationTrackingService
+import org.bravorix.android.features.groupride.ui.GroupRideDetailViewModel
 import org.bravorix.android.features.groupride.ui.startLocationSharing
+import org.bravorix.android.features.groupride.ui.stopLocationSharing
+import org.bravorix.android.features.messenger.advanceClock
+import org.bravorix.android.reportPosition
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,21 +35,31 @@ import org.robolectric.Shadows.shadowOf
 class GroupRideJourneyTest {
     private val kit = RideKit()
 
-    @Test
-    fun riderCreatesStartsSharesLocationPostsEndsAndFindsTheRideWithItsTrack() {
-        val me = kit.signIn(fresh = true)
+    /** The rider's own new ride, started, as its detail screen shows it. */
+    private fun startedRide(title: String): GroupRideDetailViewModel {
         val created = runBlocking {
-            kit.createViewModel().createRide("Journey ride", null, "Bakery", 47.26, 11.39, "road", "no_drop").getOrThrow()
+            kit.createViewModel().createRide(title, null, "Bakery", 47.26, 11.39, "road", "no_drop").getOrThrow()
         }
         val detail = kit.detailViewModel(created.id)
         detail.ride.awaitValue { it?.userStatus == "accepted" }
         detail.startRide()
-        val ride = detail.ride.awaitValue { it!!.isActive }!!
+        detail.ride.awaitValue { it!!.isActive }
+        return detail
+    }
+
+    /** The service intent the app last handed Android, as Android passes it on. */
+    private fun startedService(): Intent = generateSequence { shadowOf(kit.context as Application).nextStartedService }
+        .first { it.component?.className == LocationTrackingService::class.java.name }
+
+    @Test
+    fun riderCreatesStartsSharesLocationPostsEndsAndFindsTheRideWithItsTrack() {
+        val me = kit.signIn(fresh = true)
+        val detail = startedRide("Journey ride")
+        val ride = detail.ride.value!!
 
         // The detail screen's "Share my location" action, then the service as Android starts it.
         startLocationSharing(kit.context, ride)
-        val intent = generateSequence { shadowOf(kit.context as Application).nextStartedService }
-            .first { it.component?.className == LocationTrackingService::class.java.name }
+        val intent = startedService()
         assertEquals(ride.id, intent.getIntExtra(LocationTrackingService.EXTRA_RIDE_ID, -1))
         val service = Robolectric.buildService(LocationTrackingService::class.java, intent).create().startCommand(0, 1).get()
         assertTrue(LocationTrackingService.isTracking.value)
@@ -69,6 +93,36 @@ class GroupRideJourneyTest {
         val list = kit.listViewModel()
         list.setScope("past")
         list.rides.awaitValue { rides -> rides.any { it.id == ride.id && it.isCompleted } }
+    }
+
+    @Test
+    fun sharingPostsTheDevicePositionsToTheRideUntilItStops() {
+        val me = kit.signIn(fresh = true)
+        val ride = startedRide("Shared ride").ride.value!!
+        shadowOf(kit.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        startLocationSharing(kit.context, ride)
+        val service = Robolectric.buildService(LocationTrackingService::class.java, startedService()).create().startCommand(0, 1)
+        val positions = kit.context.getSystemService(LocationManager::class.java)
+        awaitUntil(20_000) { shadowOf(positions).getLocationUpdateListeners().isNotEmpty() }
+
+        fun postedLatitude() = runBlocking { kit.api.getRideLocations(ride.id) }.body()!!["participants"]!!.jsonArray
+            .map { it.jsonObject }.singleOrNull { it["user_id"]!!.jsonPrimitive.int == me }
+            ?.let { it["latest"]!!.jsonObject["latitude"]!!.jsonPrimitive.double }
+        reportPosition(47.2600, 11.3900)
+        awaitUntil { postedLatitude() == 47.26 }
+        // Twenty seconds on, the rider is further along.
+        advanceClock(20)
+        LocationTrackingService::class.java.getDeclaredField("lastPingTime").apply { isAccessible = true }
+            .setLong(service.get(), System.currentTimeMillis() - 20_000)
+        reportPosition(47.2800, 11.4100)
+        awaitUntil { postedLatitude() == 47.28 }
+        assertEquals(47.28, LocationTrackingService.currentLocation.value!!.latitude, 0.0)
+
+        // The detail screen's stop action; Android hands the service the stop, then ends it.
+        stopLocationSharing(kit.context)
+        service.withIntent(startedService()).startCommand(0, 2).destroy()
+        assertFalse(LocationTrackingService.isTracking.value)
+        awaitUntil { shadowOf(positions).getLocationUpdateListeners().isEmpty() }
     }
 
     /** Hands the service a position as the fused location provider would, ten seconds after the last. */

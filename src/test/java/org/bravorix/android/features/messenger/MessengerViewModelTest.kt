@@ -1,9 +1,11 @@
 package org.bravorix.android.features.messenger
 
+import android.Manifest
 import android.net.Uri
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -12,12 +14,14 @@ import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.di.DatabaseModule
 import org.bravorix.android.core.util.BadgeViewModel
 import org.bravorix.android.features.messenger.ui.MessengerViewModel
+import org.bravorix.android.reportPosition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MessengerViewModelTest {
@@ -126,6 +130,23 @@ class MessengerViewModelTest {
 
         assertEquals(listOf("text", "photo", "gif", "voice"), serverMessages(id).map { it["message_type"]!!.jsonPrimitive.content })
         assertTrue(vm.messages.value.drop(1).all { it.mediaUrl?.startsWith("http") == true })
+        assertEquals(null, vm.error.value)
+    }
+
+    @Test
+    fun sharedLocationReachesTheChatWithTheDevicePosition() {
+        val id = conversationFromPeer("Where are you?")
+        kit.signIn(me)
+        val vm = openChat(id)
+        shadowOf(kit.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        reportPosition(46.51972, 6.63231)
+
+        vm.sendLocation(id, kit.app)
+        awaitUntil(20_000) { vm.messages.value.size == 2 && !vm.isSending.value }
+        val shared = serverMessages(id).last()
+        assertEquals("location", shared["message_type"]!!.jsonPrimitive.content)
+        assertEquals("46.5197, 6.6323", shared["content"]!!.jsonPrimitive.content)
+        assertEquals(6.63231, shared["media_metadata"]!!.jsonObject["longitude"]!!.jsonPrimitive.double, 0.0)
         assertEquals(null, vm.error.value)
     }
 

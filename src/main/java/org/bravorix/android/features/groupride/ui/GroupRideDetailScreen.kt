@@ -421,7 +421,7 @@ internal fun startLocationSharing(context: Context, ride: GroupRide) {
     )
 }
 
-private fun stopLocationSharing(context: Context) {
+internal fun stopLocationSharing(context: Context) {
     context.startService(
         Intent(context, LocationTrackingService::class.java).setAction(LocationTrackingService.ACTION_STOP)
     )

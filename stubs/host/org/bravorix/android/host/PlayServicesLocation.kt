@@ -163,6 +163,9 @@ class PlayServicesLocation private constructor() : Binder() {
 
         /** Installs Play services with this location service on the host, answering from [context]'s LocationManager. */
         fun install(context: Context): PlayServicesLocation = service.also {
+            // The library checks its version in the app's manifest, where its own manifest puts it on a
+            // device build; library manifests are not merged here, so it is told to go without.
+            GooglePlayServicesUtilLight.enableUsingApkIndependentContext()
             synchronized(it.updates) { it.updates.clear() }
             it.locations = context.getSystemService(LocationManager::class.java)
             val packages = shadowOf(context.packageManager)

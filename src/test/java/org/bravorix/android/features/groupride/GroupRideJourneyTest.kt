@@ -110,7 +110,8 @@ class GroupRideJourneyTest {
             ?.let { it["latest"]!!.jsonObject["latitude"]!!.jsonPrimitive.double }
         reportPosition(47.2600, 11.3900)
         awaitUntil { postedLatitude() == 47.26 }
-        // Twenty seconds on, the rider is further along.
+        // Twenty seconds on, on the host's clock and on the service's ping timer (which reads the wall clock),
+        // the rider is further along.
         advanceClock(20)
         LocationTrackingService::class.java.getDeclaredField("lastPingTime").apply { isAccessible = true }
             .setLong(service.get(), System.currentTimeMillis() - 20_000)

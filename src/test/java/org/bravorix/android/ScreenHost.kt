@@ -2,6 +2,12 @@ package org.bravorix.android
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -21,4 +27,11 @@ inline fun <reified T : ViewModel> screenViewModel(vararg args: Pair<String, Any
     // The path hiltViewModel() takes: the activity's component gives the Hilt factory.
     val factory = HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory)
     return ViewModelProvider(activity, factory)[T::class.java]
+}
+
+/** Waits until [matcher] is on screen, then taps its first node, scrolled into view where it scrolls. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeTestRule.tapWhenShown(matcher: SemanticsMatcher) {
+    waitUntilAtLeastOneExists(matcher, 15_000)
+    onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.cancel
 import org.bravorix.android.core.datastore.dataStore
 import org.bravorix.android.core.sync.ConnectivityObserver
 import org.bravorix.android.host.HealthConnectStore
+import org.bravorix.android.host.MapRenderer
 import org.robolectric.Robolectric
 
 /**
@@ -29,6 +30,7 @@ object TestBackend {
     fun start(): String = synchronized(System::class.java) {
         freshProcessSingletons()
         HealthConnectStore.install(ApplicationProvider.getApplicationContext())
+        MapRenderer.install(ApplicationProvider.getApplicationContext())
         System.getProperty(PROPERTY)?.let { return it }
         val process = ProcessBuilder("python3", File("stubs/backend.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT)

@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -101,6 +102,10 @@ fun ConnectedAppsScreen(
             }
         }
     }
+    // The reload above can finish before the link call, which runs in AuthViewModel's scope; once the
+    // link's answer names the account as linked, the profile is loaded again.
+    val linkedUser by authViewModel.currentUser.collectAsState()
+    LaunchedEffect(linkedUser?.googleConnected) { if (linkedUser?.googleConnected == true) viewModel.loadProfile() }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Connected Apps") }, navigationIcon = { BackNavigationIcon(onClick = onBack) }) }
@@ -226,8 +231,7 @@ fun ConnectedAppsScreen(
                                         context, it
                                     )
                                 }
-                                // Without a web client id there is no way to ask Google for an ID token.
-                                val client = GoogleSignIn.getClient(context, gso ?: return@Button)
+                                val client = GoogleSignIn.getClient(context, gso!!)
                                 // The sign-in UI is started through the launcher declared above,
                                 // which handles the returned intent.
                                 googleSignInLauncher.launch(client.signInIntent)

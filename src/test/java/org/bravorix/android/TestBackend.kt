@@ -13,6 +13,7 @@ import org.bravorix.android.core.datastore.dataStore
 import org.bravorix.android.core.sync.ConnectivityObserver
 import org.bravorix.android.host.HealthConnectStore
 import org.bravorix.android.host.PlayServicesLocation
+import org.bravorix.android.host.MapRenderer
 import org.robolectric.Robolectric
 
 /**
@@ -31,6 +32,7 @@ object TestBackend {
         freshProcessSingletons()
         HealthConnectStore.install(ApplicationProvider.getApplicationContext())
         PlayServicesLocation.install(ApplicationProvider.getApplicationContext())
+        MapRenderer.install(ApplicationProvider.getApplicationContext())
         System.getProperty(PROPERTY)?.let { return it }
         val process = ProcessBuilder("python3", File("stubs/backend.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT)

@@ -163,6 +163,9 @@ class PlayServicesLocation private constructor() : Binder() {
 
         /** Installs Play services with this location service on the host, answering from [context]'s LocationManager. */
         fun install(context: Context): PlayServicesLocation = service.also {
+            // The library reads the version entry of the app's manifest once and keeps it for the process;
+            // the tests' one process hosts every test's app, so it is told to go without that check.
+            GooglePlayServicesUtilLight.enableUsingApkIndependentContext()
             synchronized(it.updates) { it.updates.clear() }
             it.locations = context.getSystemService(LocationManager::class.java)
             val packages = shadowOf(context.packageManager)

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import java.time.DayOfWeek
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.calendar.data.CalendarRepository_Factory
 import org.bravorix.android.features.calendar.data.model.WorkoutType
 import org.bravorix.android.features.calendar.ui.CalendarScreen
@@ -42,13 +41,13 @@ class CalendarScreenTest {
         }
         val vm = app.viewModel<CalendarViewModel>()
         compose.setContent { CalendarScreen(vm) }
-        awaitUntil { shows("Planned today") }
+        compose.waitUntil(10_000) { shows("Planned today") }
 
         compose.onNodeWithText("Week").performClick()
         compose.onNodeWithContentDescription("Next").performClick()
-        awaitUntil { shows("Next week's ride") }
+        compose.waitUntil(10_000) { shows("Next week's ride") }
 
         vm.createWorkout(nextMonday, "Added ride", WorkoutType.RECOVERY, 30, null, null, null)
-        awaitUntil { shows("Added ride") }
+        compose.waitUntil(10_000) { shows("Added ride") }
     }
 }

@@ -1,14 +1,17 @@
 package org.bravorix.android.features.calendar
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import java.time.DayOfWeek
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.bravorix.android.ComponentHostActivity
 import org.bravorix.android.features.calendar.data.CalendarRepository_Factory
 import org.bravorix.android.features.calendar.data.model.WorkoutType
 import org.bravorix.android.features.calendar.ui.CalendarScreen
@@ -17,17 +20,20 @@ import org.bravorix.android.features.today.SignedInApp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** The calendar screen with the view model that the app's component gives it, in one host activity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CalendarScreenTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = SignedInApp()
 
-    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun shows(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun listsFollowTheLoadTheWeekAndAnAddedWorkout() {
@@ -39,15 +45,16 @@ class CalendarScreenTest {
             repository.createWorkout(today.toString(), "Planned today", null, "endurance", 60, null, "zone2", null).getOrThrow()
             repository.createWorkout(nextMonday.toString(), "Next week's ride", null, "tempo", 60, null, "zone3", null).getOrThrow()
         }
-        val vm = app.viewModel<CalendarViewModel>()
-        compose.setContent { CalendarScreen(vm) }
-        compose.waitUntil(10_000) { shows("Planned today") }
+        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity, HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory))[CalendarViewModel::class.java]
+        activity.setContent { CalendarScreen(vm) }
+        shows("Planned today")
+
+        vm.createWorkout(today, "Added ride", WorkoutType.RECOVERY, 30, null, null, null)
+        shows("Added ride")
 
         compose.onNodeWithText("Week").performClick()
         compose.onNodeWithContentDescription("Next").performClick()
-        compose.waitUntil(10_000) { shows("Next week's ride") }
-
-        vm.createWorkout(nextMonday, "Added ride", WorkoutType.RECOVERY, 30, null, null, null)
-        compose.waitUntil(10_000) { shows("Added ride") }
+        shows("Next week's ride")
     }
 }

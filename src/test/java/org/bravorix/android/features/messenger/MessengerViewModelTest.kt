@@ -173,6 +173,8 @@ class MessengerViewModelTest {
         vm.sendMessage(id, "Sent from the tunnel")
         awaitUntil { vm.messages.value.size == 2 }
         assertTrue(vm.messages.value.last().isPending)
+        // The message shows before its queue entry is written.
+        awaitUntil { runBlocking { db.pendingOperationDao().getPending() }.isNotEmpty() }
         val queue = runBlocking { db.pendingOperationDao().getPending() }
         assertEquals("message", queue.single().operationType)
         // Only text waits for the network; media is refused at once.

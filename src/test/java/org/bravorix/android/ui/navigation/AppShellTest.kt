@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
@@ -46,6 +47,7 @@ import org.bravorix.android.awaitUntil
 import org.bravorix.android.TestBackend.PASSWORD
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -177,19 +179,34 @@ class AppShellTest {
         openDrawerItem("App Settings")
         click(hasText("Light") and hasClickAction())
         compose.waitUntil(5_000) { brightness() > 0.6 }
+        assertTrue(feedPostShades(RIDE).min() < 0.4)
+        openDrawerItem("App Settings")
         click(hasText("Dark") and hasClickAction())
         compose.waitUntil(5_000) { brightness() < 0.3 }
+        assertTrue(feedPostShades(RIDE).max() > 0.6)
     }
 
     /** The screen's mean brightness, 0 (black) to 1 (white). */
-    private fun brightness(): Double {
+    private fun brightness() = shades().average()
+
+    /** Back from the settings to the Feed tab: the brightness of each pixel of the card's uncoloured [text]. */
+    private fun feedPostShades(text: String): List<Double> {
+        back()
+        click(hasText("Feed") and hasContentDescription("Feed") and hasClickAction())
+        await(text)
+        return shades(compose.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInWindow)
+    }
+
+    /** The brightness, 0 (black) to 1 (white), of each pixel of the screen or of its [area]. */
+    private fun shades(area: Rect? = null): List<Double> {
         lateinit var shot: Bitmap
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            area?.let { shot = Bitmap.createBitmap(shot, it.left.toInt(), it.top.toInt(), it.width.toInt(), it.height.toInt()) }
         }
         val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
-        return pixels.map { (Color.red(it) + Color.green(it) + Color.blue(it)) / 765.0 }.average()
+        return pixels.map { (Color.red(it) + Color.green(it) + Color.blue(it)) / 765.0 }
     }
 
     @Test
@@ -297,6 +314,7 @@ class AppShellTest {
 
     private companion object {
         const val TODAY = "Ask the coach"
+        const val RIDE = "Morning loop"
         const val SESSIONS = "Coach sessions"
         val TABS = listOf("Calendar" to "Month", "AI Coach" to "I agree", "Rides" to "Upcoming", "Feed" to "New post", "Today" to TODAY)
         val SHELL_ENTRIES = listOf("Messages" to "Anna Berg", "Activities" to "Hill repeats", "Riding Analytics" to "Generate summary", "My Clubs" to "Morning Riders",

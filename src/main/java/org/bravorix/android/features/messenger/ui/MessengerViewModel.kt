@@ -215,7 +215,7 @@ class MessengerViewModel @Inject constructor(
 
             val result = repository.sendMessage(conversationId, content, replyToId = replyId)
             result.onSuccess { message ->
-                _messages.value = (_messages.value + message).sortedBy { it.createdAt ?: "" }
+                _messages.value = (_messages.value.filterNot { it.id == message.id } + message).sortedBy { it.createdAt ?: "" }
             }
             // Only ApiError.Network falls back to the offline queue; any other failure reports its
             // message and the text is not kept.
@@ -303,7 +303,7 @@ class MessengerViewModel @Inject constructor(
                     replyToId = replyId
                 )
                 result.onSuccess { message ->
-                    _messages.value = (_messages.value + message).sortedBy { it.createdAt ?: "" }
+                    _messages.value = (_messages.value.filterNot { it.id == message.id } + message).sortedBy { it.createdAt ?: "" }
                 }
                 result.onFailure { e ->
                     _error.value = "Failed to send photo: ${e.message}"
@@ -338,7 +338,7 @@ class MessengerViewModel @Inject constructor(
                     replyToId = replyId
                 )
                 result.onSuccess { message ->
-                    _messages.value = (_messages.value + message).sortedBy { it.createdAt ?: "" }
+                    _messages.value = (_messages.value.filterNot { it.id == message.id } + message).sortedBy { it.createdAt ?: "" }
                 }
                 result.onFailure { e ->
                     _error.value = "Failed to send voice note: ${e.message}"
@@ -393,7 +393,7 @@ class MessengerViewModel @Inject constructor(
                 replyToId = replyId
             )
             result.onSuccess { message ->
-                _messages.value = (_messages.value + message).sortedBy { it.createdAt ?: "" }
+                _messages.value = (_messages.value.filterNot { it.id == message.id } + message).sortedBy { it.createdAt ?: "" }
             }
             result.onFailure { e ->
                 _error.value = "Failed to send GIF: ${e.message}"
@@ -456,7 +456,7 @@ class MessengerViewModel @Inject constructor(
                 mediaMetadata = metadata
             )
             result.onSuccess { message ->
-                _messages.value = (_messages.value + message).sortedBy { it.createdAt ?: "" }
+                _messages.value = (_messages.value.filterNot { it.id == message.id } + message).sortedBy { it.createdAt ?: "" }
             }
             result.onFailure { e ->
                 _error.value = "Failed to send location: ${e.message}"

@@ -179,18 +179,18 @@ class AppShellTest {
         openDrawerItem("App Settings")
         click(hasText("Light") and hasClickAction())
         compose.waitUntil(5_000) { brightness() > 0.6 }
-        assertTrue(feedPostShades(RIDE).min() < 0.4)
+        assertTrue(feedTextShades(RIDE).min() < 0.4)
         openDrawerItem("App Settings")
         click(hasText("Dark") and hasClickAction())
         compose.waitUntil(5_000) { brightness() < 0.3 }
-        assertTrue(feedPostShades(RIDE).max() > 0.6)
+        assertTrue(feedTextShades(RIDE).max() > 0.6)
     }
 
     /** The screen's mean brightness, 0 (black) to 1 (white). */
     private fun brightness() = shades().average()
 
     /** Back from the settings to the Feed tab: the brightness of each pixel of the card's uncoloured [text]. */
-    private fun feedPostShades(text: String): List<Double> {
+    private fun feedTextShades(text: String): List<Double> {
         back()
         click(hasText("Feed") and hasContentDescription("Feed") and hasClickAction())
         await(text)

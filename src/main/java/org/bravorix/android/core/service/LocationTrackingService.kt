@@ -16,6 +16,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -123,8 +124,8 @@ class LocationTrackingService : Hilt_LocationTrackingService() {
     private var lastPingTime = 0L
     private var lastTrackPointTime = 0L
 
-    /** Points recorded during this ride. */
-    private val trackPoints: MutableList<TrackPoint> = mutableListOf()
+    /** Points recorded during this ride; added on the main thread, saved and uploaded on IO. */
+    private val trackPoints: MutableList<TrackPoint> = CopyOnWriteArrayList()
     private var trackPointsSinceLastSave = 0
     private var statusCheckJob: Job? = null
 
@@ -145,7 +146,14 @@ class LocationTrackingService : Hilt_LocationTrackingService() {
 
         // When the system restarts this sticky service it passes a null intent, so rideId becomes
         // -1 and the check below stops the service instead of tracking an unknown ride.
-        rideId   = intent?.getIntExtra(EXTRA_RIDE_ID, -1) ?: -1
+        val newRideId = intent?.getIntExtra(EXTRA_RIDE_ID, -1) ?: -1
+        // Another ride's points stay in that ride's file; this ride's track starts empty.
+        if (newRideId != rideId) {
+            saveTrackToFileSync()
+            trackPoints.clear()
+            trackPointsSinceLastSave = 0
+        }
+        rideId   = newRideId
         rideName = intent?.getStringExtra(EXTRA_RIDE_NAME) ?: "Group Ride"
 
         if (rideId == -1) {
@@ -194,7 +202,7 @@ class LocationTrackingService : Hilt_LocationTrackingService() {
             .setMinUpdateDistanceMeters(5f)
             .build()
         try {
-            // Callbacks arrive on the main looper, so trackPoints and the counters are changed on
+            // Callbacks arrive on the main looper, so points are added and the counters changed on
             // the main thread, the same thread that runs onDestroy.
             fusedLocationClient.requestLocationUpdates(request, locationCallback, mainLooper)
         } catch (e: SecurityException) {
@@ -427,6 +435,8 @@ class LocationTrackingService : Hilt_LocationTrackingService() {
                 // The file is deleted only after a successful upload; on any failure it stays for
                 // later recovery.
                 file.delete()
+                // The final flush in onDestroy then has no uploaded points to write back.
+                trackPoints.clear()
             } else {
                 Log.w(TAG, "GPS track upload failed: ${response.code()} — file preserved for orphan recovery")
             }

@@ -7,9 +7,11 @@ import android.location.Location
 import android.location.LocationManager
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
+import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -61,7 +63,8 @@ class GroupRideJourneyTest {
         startLocationSharing(kit.context, ride)
         val intent = startedService()
         assertEquals(ride.id, intent.getIntExtra(LocationTrackingService.EXTRA_RIDE_ID, -1))
-        val service = Robolectric.buildService(LocationTrackingService::class.java, intent).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(LocationTrackingService::class.java, intent).create().startCommand(0, 1)
+        val service = controller.get()
         assertTrue(LocationTrackingService.isTracking.value)
         deliverFix(service, 47.2600, 11.3900)
         deliverFix(service, 47.2800, 11.4100)
@@ -89,6 +92,9 @@ class GroupRideJourneyTest {
         val track = summary.summaryTracks.awaitValue { it.isNotEmpty() }.single()
         assertEquals(me, track.userId)
         assertEquals(listOf(47.26, 47.28), track.points.map { it.latitude })
+        // The service then ends, leaving no copy of the uploaded track behind.
+        controller.destroy()
+        assertFalse(trackFile(ride.id).exists())
 
         val list = kit.listViewModel()
         list.setScope("past")
@@ -125,6 +131,26 @@ class GroupRideJourneyTest {
         assertFalse(LocationTrackingService.isTracking.value)
         awaitUntil { shadowOf(positions).getLocationUpdateListeners().isEmpty() }
     }
+
+    @Test
+    fun sharingAnotherRideStartsItsOwnTrack() {
+        kit.signIn(fresh = true)
+        val first = startedRide("Morning ride").ride.value!!
+        val second = startedRide("Evening ride").ride.value!!
+        startLocationSharing(kit.context, first)
+        val controller = Robolectric.buildService(LocationTrackingService::class.java, startedService()).create().startCommand(0, 1)
+        deliverFix(controller.get(), 47.2600, 11.3900)
+
+        startLocationSharing(kit.context, second)
+        controller.withIntent(startedService()).startCommand(0, 2)
+        deliverFix(controller.get(), 47.3000, 11.5000)
+        controller.destroy()
+        fun latitudes(rideId: Int) = Json.decodeFromString<List<LocationTrackingService.TrackPoint>>(trackFile(rideId).readText()).map { it.lat }
+        assertEquals(listOf(47.30), latitudes(second.id))
+        assertEquals(listOf(47.26), latitudes(first.id))
+    }
+
+    private fun trackFile(rideId: Int) = File(kit.context.filesDir, "GPSTracks/$rideId.json")
 
     /** Hands the service a position as the fused location provider would, ten seconds after the last. */
     private fun deliverFix(service: LocationTrackingService, lat: Double, lng: Double) {

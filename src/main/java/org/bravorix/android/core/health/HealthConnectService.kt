@@ -352,12 +352,14 @@ class HealthConnectService @Inject constructor(
                     timeRangeFilter = TimeRangeFilter.between(startOfDay, endOfDay)
                 )
             )
-            if (response.records.isEmpty()) null
+            // The day's sleep is the sessions that end on it: the night before it and any naps,
+            // not the night that runs into the next day.
+            val dayStart = date.atStartOfDay(ZoneId.systemDefault()).toInstant()
+            val sessions = response.records.filter { it.endTime >= dayStart && it.endTime < endOfDay }
+            if (sessions.isEmpty()) null
             else {
-                // Sessions are summed at full length without clipping. Every session overlapping
-                // the 48-hour range from the previous midnight to the next is counted, so two
-                // nights in that range both add.
-                val totalMillis = response.records.sumOf { record ->
+                // Sessions are summed at full length without clipping.
+                val totalMillis = sessions.sumOf { record ->
                     Duration.between(record.startTime, record.endTime).toMillis().coerceAtLeast(0)
                 }
                 totalMillis / (1000.0 * 60 * 60)

@@ -101,6 +101,7 @@ class HealthConnectViewModelTest {
             DistanceRecord(yesterdayAt(10.0), null, yesterdayAt(11.0), null, Length.kilometers(30.0), meta),
             HeartRateRecord(yesterdayAt(10.0), null, yesterdayAt(11.0), null, listOf(HeartRateRecord.Sample(yesterdayAt(10.25), 120), HeartRateRecord.Sample(yesterdayAt(10.75), 150)), meta),
             SleepSessionRecord(yesterdayAt(-1.0), null, yesterdayAt(7.5), null, meta),
+            SleepSessionRecord(yesterdayAt(23.0), null, yesterdayAt(30.0), null, meta),
         )
         val vm = t.viewModel<HealthConnectViewModel>()
         HealthConnectStore.grant(app, vm.getPermissionStrings())
@@ -112,8 +113,9 @@ class HealthConnectViewModelTest {
         assertEquals("Ride (Health Connect)", ride["name"]!!.jsonPrimitive.content)
         assertEquals(30_000.0, ride["distance"]!!.jsonPrimitive.double, 0.1)
         assertEquals(135.0, ride["average_heartrate"]!!.jsonPrimitive.double, 0.1)
+        // Today's sleep is last night's alone, without the night before.
         fun sleep() = runBlocking { server.getTodayAiComment() }.body()!!["sleep_hours"]!!
-        assertEquals(8.5, sleep().jsonPrimitive.double, 0.01)
+        assertEquals(7.0, sleep().jsonPrimitive.double, 0.01)
 
         vm.disconnect()
         with(vm.uiState.value) { assertFalse(hasPermissions); assertNull(healthData); assertNull(recoveryScore); assertNull(lastSyncTime) }

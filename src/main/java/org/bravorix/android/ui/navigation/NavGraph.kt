@@ -533,12 +533,15 @@ private fun startRecording(
         // Fetch current location in the background without blocking recording start
         scope.launch {
             val loc = LocationHelper.getCurrentLocation(context) ?: return@launch
+            // A fix that comes after this recording has stopped belongs to no note.
+            if (recordingFile.value != file) return@launch
             vnCapturedLat.value = loc.latitude
             vnCapturedLng.value = loc.longitude
             // Reverse geocode on IO thread
-            vnCapturedName.value = withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val name = withContext(kotlinx.coroutines.Dispatchers.IO) {
                 LocationHelper.reverseGeocode(context, loc.latitude, loc.longitude)
             }
+            if (recordingFile.value == file) vnCapturedName.value = name
         }
     } catch (_: Exception) {
         recorder.release()
@@ -560,6 +563,8 @@ private fun stopAndUpload(
     // button never stays in the recording state.
     try {
         mediaRecorder.value?.stop()
+    } catch (_: Exception) { }
+    try {
         mediaRecorder.value?.release()
     } catch (_: Exception) { }
     mediaRecorder.value = null

@@ -12,6 +12,9 @@ internal class RecorderDisposable(private val recorderDelegate: MutableState<Med
             // Each call reads the state again; with no recorder set, both calls are skipped and
             // nothing throws.
             recorderDelegate.value?.stop()
+        } catch (_: Exception) {}
+        // A failed stop still releases the recorder and the microphone.
+        try {
             recorderDelegate.value?.release()
         } catch (_: Exception) {}
     }

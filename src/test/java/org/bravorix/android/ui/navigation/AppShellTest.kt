@@ -4,12 +4,15 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.MediaRecorder
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -310,6 +313,14 @@ class AppShellTest {
         compose.waitUntil(5_000) {
             runBlocking { api.getProfile() }.body()!!["strava_connected"]!!.jsonPrimitive.content == "true"
         }
+    }
+
+    @Test
+    fun leavingTheShellReleasesARecorderWhoseStopFails() {
+        // A device's recorder throws on stop when it has captured nothing yet.
+        val recorder = object : MediaRecorder(app) { override fun stop() { throw IllegalStateException("stop failed") } }
+        RecorderDisposable(mutableStateOf<MediaRecorder?>(recorder)).dispose()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
     }
 
     private companion object {

@@ -65,14 +65,14 @@ class SyncWorker @AssistedInject constructor(
                     "rsvp" -> syncRsvp(op.id, op.payload)
                     "message" -> syncMessage(op.id, op.payload)
                     "multi_media" -> {
-                        // Also goes through the retry bookkeeping below, because the branch
-                        // returns false.
+                        // Can never succeed, so it stays failed with its reason and skips the
+                        // retry bookkeeping below.
                         pendingOperationDao.updateStatus(op.id, "failed", "Multi-media posts require app update")
-                        false
+                        continue
                     }
                     else -> {
                         pendingOperationDao.updateStatus(op.id, "failed", "Unsupported operation type: ${op.operationType}")
-                        false
+                        continue
                     }
                 }
 

@@ -1,5 +1,6 @@
 package org.bravorix.android.features.club
 
+import org.bravorix.android.HoldingProxy
 import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.club.data.Club
 import org.bravorix.android.features.club.ui.ClubViewModel
@@ -129,6 +130,23 @@ class ClubViewModelTest {
         awaitUntil { joinerClubs.error.value != null }
         assertEquals("You cannot join this club", joinerClubs.error.value)
         assertNull(joinerClubs.joinSuccess.value)
+    }
+
+    @Test
+    fun anEarlierSearchAnsweredLateLeavesTheLatestResults() {
+        app.use(joiner)
+        val proxy = HoldingProxy(held = "q=Morning")
+        proxy.serving {
+            val vm = clubs()
+            vm.searchClubs("Morning")
+            awaitUntil { proxy.holding }
+            vm.searchClubs("Gravel")
+            awaitUntil { vm.searchResults.value.isNotEmpty() && !vm.isSearching.value }
+            proxy.release()
+            Thread.sleep(500)
+            awaitUntil { true }
+            assertEquals(listOf("Gravel Crew"), vm.searchResults.value.map { it.name })
+        }
     }
 
     @Test

@@ -4,9 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.bravorix.android.features.club.data.Club
 import org.bravorix.android.features.club.data.ClubJoinRequest
@@ -49,6 +51,8 @@ class ClubViewModel @Inject constructor(private val repository: ClubRepository) 
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
+    private var searchJob: Job? = null
+
     init {
         loadMyClubs()
     }
@@ -83,20 +87,24 @@ class ClubViewModel @Inject constructor(private val repository: ClubRepository) 
     }
 
     fun searchClubs(query: String) {
+        // A newer query cancels the search still running, so only the latest query's results
+        // show and only its end clears the searching flag.
+        searchJob?.cancel()
         // Queries of 0 or 1 characters clear the results without calling the repository.
         if (query.length < 2) {
             _searchResults.value = emptyList()
+            _isSearching.value = false
             return
         }
 
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             _isSearching.value = true
             // A failed search sets no error and keeps the previous results.
             repository.searchClubs(query)
                 .onSuccess { clubs ->
-                    _searchResults.value = clubs
+                    if (isActive) _searchResults.value = clubs
                 }
-            _isSearching.value = false
+            if (isActive) _isSearching.value = false
         }
     }
 

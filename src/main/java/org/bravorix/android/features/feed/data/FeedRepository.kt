@@ -127,7 +127,18 @@ class FeedRepository @Inject constructor(
 
     suspend fun getClubActivities(page: Int = 1, perPage: Int = 20): Result<ActivitiesPage> =
         try {
-            val response = api.getFeed(cursor = null, limit = perPage)
+            // The feed pages by cursor, so page N is reached through the next_cursor of each page
+            // before it; past the last page it is empty.
+            var cursor: String? = null
+            repeat(page - 1) {
+                val before = api.getFeed(cursor = cursor, limit = perPage)
+                if (!before.isSuccessful) {
+                    return Result.failure(ApiError.Http(before.code(), before.errorBody()?.string()))
+                }
+                cursor = before.body()!!.stringOrNull("next_cursor")
+                    ?: return Result.success(ActivitiesPage(items = emptyList(), hasMore = false))
+            }
+            val response = api.getFeed(cursor = cursor, limit = perPage)
             if (response.isSuccessful) {
                 val json = response.body()!!
                 val itemsArray = json.arrayOrNull("items")

@@ -111,6 +111,15 @@ class ActivityDetailViewModel @Inject constructor(
                         hasAss = result.hasAss,
                     )
                 }
+                // A failed request takes the local guess back: the server recorded no change.
+                .onFailure {
+                    _activity.value = _activity.value?.copy(
+                        clubupCount = act.clubupCount,
+                        assCount = act.assCount,
+                        hasClubup = act.hasClubup,
+                        hasAss = act.hasAss,
+                    )
+                }
         }
     }
 

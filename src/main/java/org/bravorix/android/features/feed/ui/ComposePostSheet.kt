@@ -78,6 +78,9 @@ fun ComposePostSheet(
                         VideoTranscoder.transcodeToFeed(context, uri)
                     }
                 }
+                // A photo picked while the video was transcoding replaces it, so the late result
+                // is dropped.
+                if (selectedImageUri.value != null) return@launch
                 val transcoded = result.getOrNull()
                 if (transcoded != null) {
                     selectedVideoUri.value      = uri

@@ -87,10 +87,11 @@ fun RideStoryDetailScreen(
     val photoLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
             uri?.let {
-                // If the stream cannot be opened or the content cannot be decoded as a bitmap, the
-                // bitmap is null and nothing is uploaded, with no message to the user.
-                val inputStream = context.contentResolver.openInputStream(it)
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                // If the stream cannot be opened (the content was deleted or access is refused) or
+                // the content cannot be decoded as a bitmap, the bitmap is null and nothing is
+                // uploaded, with no message to the user.
+                val inputStream = runCatching { context.contentResolver.openInputStream(it) }.getOrNull()
+                val bitmap = inputStream?.let { s -> BitmapFactory.decodeStream(s) }
                 inputStream?.close()
                 bitmap?.let {
                     val baos = ByteArrayOutputStream()

@@ -441,17 +441,15 @@ private fun stopRecording(
     capturedLongitude: MutableState<Double?>,
     capturedLocationName: MutableState<String?>
 ) {
-    // stop can throw when almost nothing was captured. The exception is swallowed, so the state
-    // still resets and the file is still posted.
-    try {
-        recorder.value?.stop()
-        recorder.value?.release()
-    } catch (_: Exception) {}
+    // stop can throw when almost nothing was captured. The recorder is released all the same and
+    // the state resets, but the unfinished file is not posted.
+    val stopped = runCatching { recorder.value?.stop() }.isSuccess
+    recorder.value?.release()
     recorder.value = null
     isRecording.value = false
-    hasRecording.value = true
+    hasRecording.value = stopped
     // Auto-post immediately after recording stops, with stored location
-    recordingFile.value?.let { file -> onPost(file, recordingDuration.intValue, capturedLatitude.value, capturedLongitude.value, capturedLocationName.value, selectedClubIds.toList()) }
+    if (stopped) recordingFile.value?.let { file -> onPost(file, recordingDuration.intValue, capturedLatitude.value, capturedLongitude.value, capturedLocationName.value, selectedClubIds.toList()) }
 }
 
 /** Fills the three states with the current position and its place name; leaves them null without a fix. */

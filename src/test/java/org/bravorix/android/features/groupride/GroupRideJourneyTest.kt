@@ -89,6 +89,9 @@ class GroupRideJourneyTest {
         val track = summary.summaryTracks.awaitValue { it.isNotEmpty() }.single()
         assertEquals(me, track.userId)
         assertEquals(listOf(47.26, 47.28), track.points.map { it.latitude })
+        // A map still polling when the ride has ended turns to the same summary.
+        val polled = kit.liveMapViewModel().apply { startPolling(ride.id) }
+        assertEquals(track, polled.summaryTracks.awaitValue { it.isNotEmpty() }.single())
 
         val list = kit.listViewModel()
         list.setScope("past")

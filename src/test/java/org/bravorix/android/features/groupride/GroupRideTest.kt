@@ -3,8 +3,11 @@ package org.bravorix.android.features.groupride
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
+import org.bravorix.android.HoldingProxy
+import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.groupride.data.GroupRideRepository_Factory
 import org.bravorix.android.features.groupride.data.model.GroupRide
+import org.bravorix.android.features.groupride.ui.GroupRideViewModel_Factory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -43,6 +46,25 @@ class GroupRideTest {
         offline.loadRides()
         assertEquals(past.map { it.id }.toSet(), offline.rides.awaitValue { it.isNotEmpty() }.map { it.id }.toSet())
         assertNull(offline.error.value)
+    }
+
+    @Test
+    fun anEarlierScopesLateAnswerLeavesTheChosenScopesRides() {
+        kit.signIn()
+        val proxy = HoldingProxy(held = "scope=upcoming")
+        proxy.serving {
+            val repository = GroupRideRepository_Factory.newInstance(kit.apiService(proxy.url))
+            val vm = GroupRideViewModel_Factory.newInstance(repository, kit.rideDao, kit.connectivity, kit.pendingDao)
+            vm.loadRides()
+            awaitUntil { proxy.holding }
+            vm.setScope("past")
+            val past = vm.rides.awaitValue { rides -> rides.any { it.title == "Club hill climb" } }
+            vm.isLoading.awaitValue { !it }
+            proxy.release()
+            Thread.sleep(500)
+            awaitUntil { true }
+            assertEquals(past, vm.rides.value)
+        }
     }
 
     @Test
@@ -134,7 +156,11 @@ class GroupRideTest {
         vm.ride.awaitValue { it != null }
         vm.setMessageText("Meet at 8")
         vm.sendMessage()
-        vm.feedPosts.awaitValue { posts -> posts.any { it.content == "Meet at 8" && !it.isSystem } }
+        val posts = vm.feedPosts.awaitValue { posts -> posts.any { it.content == "Meet at 8" && !it.isSystem } }
+        // That was the feed's only page: asking for more adds nothing.
+        vm.loadFeed(reset = false)
+        Thread.sleep(300)
+        assertEquals(posts, vm.feedPosts.awaitValue { true })
 
         vm.loadClubMembers()
         val anna = vm.clubMembers.awaitValue { it.isNotEmpty() }.first { it.displayName.startsWith("Anna") }

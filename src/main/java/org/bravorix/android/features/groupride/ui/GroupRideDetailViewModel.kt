@@ -144,6 +144,8 @@ class GroupRideDetailViewModel @Inject constructor(
     }
 
     fun loadFeed(reset: Boolean = true) {
+        // Past the last page there is nothing to append: a null cursor would fetch the first again.
+        if (!reset && !feedHasMore) return
         viewModelScope.launch {
             // A reset starts again from the first page and replaces the list. Otherwise the next
             // page is appended using the cursor from the previous page.

@@ -106,10 +106,14 @@ class GroupRideViewModel @Inject constructor(
                 return@launch
             }
 
+            val loadScope = _selectedScope.value
             val result = repository.getGroupRides(
-                scope = _selectedScope.value,
+                scope = loadScope,
                 cursor = if (reset) null else nextCursor
             )
+            // The scope changed while this load ran: the newer load owns the list, cursor and
+            // loading flag, so this answer is dropped.
+            if (loadScope != _selectedScope.value) return@launch
 
             result.onSuccess { pagedList ->
                 _rides.value = if (reset) {

@@ -44,8 +44,11 @@ import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.MapType
 import com.google.maps.android.compose.MapUiSettings
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Location picker on a Google terrain map.
@@ -105,8 +108,11 @@ fun LocationPickerScreen(
                 isGeocoding = true
                 try {
                     val geocoder = android.location.Geocoder(context, java.util.Locale.getDefault())
+                    // The lookup blocks on the network, so it runs off the main thread.
                     @Suppress("DEPRECATION")
-                    val results = geocoder.getFromLocation(target.latitude, target.longitude, 1)
+                    val results = withContext(Dispatchers.IO) {
+                        geocoder.getFromLocation(target.latitude, target.longitude, 1)
+                    }
                     // A null or empty result list falls through to plain coordinates below.
                     val addr = results?.firstOrNull()
                     // The first non-null of locality, subLocality and thoroughfare comes first,
@@ -129,9 +135,9 @@ fun LocationPickerScreen(
                     // Fall back to raw coordinates when the lookup fails
                     geocodedName = "%.4f, %.4f".format(target.latitude, target.longitude)
                 } finally {
-                    // Runs on success, IOException and cancellation alike, so the confirm button
-                    // is re-enabled in each case.
-                    isGeocoding = false
+                    // Runs on success and IOException, so the confirm button is re-enabled. A
+                    // lookup cancelled by a newer stop leaves the flag to the newer lookup.
+                    if (isActive) isGeocoding = false
                 }
             }
         }

@@ -109,11 +109,11 @@ class LiveMapViewModel @Inject constructor(
             _participants.value = parsed
 
             // Polling ends once the ride is completed or cancelled, and the view switches to
-            // summary mode.
+            // summary mode. The loop is stopped after the summary fetch, which runs in it.
             if (rideStatus == "completed" || rideStatus == "cancelled") {
-                stopPolling()
                 _showSummaryMap.value = true
                 fetchSummaryTracks(rideId)
+                stopPolling()
             }
         } catch (e: Exception) {
             Log.w(TAG, "Locations fetch error: ${e.message}")

@@ -243,6 +243,22 @@ class MessengerViewModelTest {
     }
 
     @Test
+    fun anotherConversationOpenedOfflineDoesNotShowTheFirstOnesMessages() {
+        val first = conversationFromPeer("Ride tomorrow?")
+        val other = kit.newUser()
+        val second = kit.call(other, "POST", "mobile/messenger/conversations", """{"user_id":${me.id}}""")["conversation"]!!.jsonObject["id"]!!.jsonPrimitive.int
+        kit.signIn(me)
+        val vm = openChat(first)
+        // Leaving the first chat stops its polling, as the chat screen does.
+        vm.stopPolling()
+        kit.online(false)
+
+        vm.loadMessages(second)
+        awaitUntil { !vm.isLoading.value }
+        assertEquals(emptyList<Any>(), vm.messages.value)
+    }
+
+    @Test
     fun failuresBecomeTheErrorShown() {
         conversationFromPeer("Hi")
         kit.signIn(me)

@@ -104,7 +104,7 @@ class MessengerRepository @Inject constructor(private val api: ApiService) {
         context: Context,
     ): Result<String> {
         return try {
-            val bytes = context.contentResolver.openInputStream(imageUri)?.readBytes()
+            val bytes = context.contentResolver.openInputStream(imageUri)?.use { it.readBytes() }
                 ?: return Result.failure(ApiError.Network(Exception("Cannot read file")))
             // An unknown type falls back to JPEG. Only png and webp get their own extension, so
             // "image/gif" is sent as photo.jpg but keeps its gif media type.

@@ -164,11 +164,10 @@ class MessengerViewModel @Inject constructor(
         viewModelScope.launch {
             _isLoading.value = true
 
-            // Show cached data first
+            // Show cached data first; with nothing cached the list starts empty, not with the
+            // previous conversation's messages.
             val cached = loadCachedMessages(conversationId)
-            if (cached.isNotEmpty()) {
-                _messages.value = cached.sortedBy { it.createdAt ?: "" }
-            }
+            _messages.value = cached.sortedBy { it.createdAt ?: "" }
 
             if (!connectivityObserver.currentlyConnected()) {
                 // Offline: cache only, no polling

@@ -95,6 +95,9 @@ class GroupRideJourneyTest {
         // The service then ends, leaving no copy of the uploaded track behind.
         controller.destroy()
         assertFalse(trackFile(ride.id).exists())
+        // A map still polling when the ride has ended turns to the same summary.
+        val polled = kit.liveMapViewModel().apply { startPolling(ride.id) }
+        assertEquals(track, polled.summaryTracks.awaitValue { it.isNotEmpty() }.single())
 
         val list = kit.listViewModel()
         list.setScope("past")

@@ -1,12 +1,15 @@
 package org.bravorix.android
 
 import android.content.Context
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.bravorix.android.core.datastore.dataStore
@@ -65,6 +68,20 @@ object TestBackend {
         // Robolectric installs no manifest providers, so Firebase's start-up provider runs here.
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.bravorix.android.firebaseinitprovider")
+        freshComposeChoreographer()
+    }
+
+    /**
+     * Compose's main-thread dispatcher and frame clock keep the Choreographer of the test that first
+     * used them. Robolectric makes a new one for each test, with the clock started again, so an
+     * earlier test's Choreographer, ahead in time, skips this test's frames and Compose never gets idle.
+     */
+    private fun freshComposeChoreographer() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun setChoreographer(target: Any) = target.javaClass.getDeclaredField("choreographer")
+            .apply { isAccessible = true }.set(target, Choreographer.getInstance())
+        setChoreographer(dispatcher)
+        setChoreographer(dispatcher.frameClock)
     }
 
     private var previousApp: BravoRixApplication? = null

@@ -85,7 +85,7 @@ class AiCoachViewModelTest {
     }
 
     @Test
-    fun cancelledStreamKeepsThePartialReply() {
+    fun cancelledStreamKeepsThePartialReplyAndShowsNoError() {
         val vm = coach()
         val full = vm.ask("Tell me about my week")
         vm.sendMessage("Tell me about my week")
@@ -98,6 +98,7 @@ class AiCoachViewModelTest {
         assertTrue(partial.length < full.length)
         assertEquals(partial, vm.messages.value.last().displayContent)
         assertTrue(vm.suggestions.value.isEmpty())
+        assertEquals(null, vm.error.value)
     }
 
     @Test

@@ -14,6 +14,7 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -303,6 +304,9 @@ class AiCoachViewModel @Inject constructor(
                         handleSseEvent(event.type, event.data, assistantId)
                     }
             } catch (e: Exception) {
+                // A cancelled reply (cancelStream) ends quietly: whatever the cancelled call threw
+                // (the cancellation, or the closed socket), its cancellation goes on up.
+                ensureActive()
                 // Only surface the error if still online; a lost connection stops gracefully
                 if (connectivityObserver.currentlyConnected()) {
                     _error.value = e.message

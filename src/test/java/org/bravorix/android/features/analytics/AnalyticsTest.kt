@@ -1,19 +1,30 @@
 package org.bravorix.android.features.analytics
 
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.bravorix.android.ComponentHostActivity
 import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.analytics.ui.AnalyticsViewModel
+import org.bravorix.android.features.analytics.ui.TrainingGoalsScreen
 import org.bravorix.android.features.analytics.ui.TrainingGoalsViewModel
 import org.bravorix.android.features.athlete.TestApp
+import org.bravorix.android.tapWhenShown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     private val app = TestApp()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Test
     fun dashboardShowsMetricsLoadAndHistory() {
@@ -47,5 +58,16 @@ class AnalyticsTest {
         awaitUntil { !vm.isLoading.value }
         val goal = vm.goals.value.first { it.title == "Alpine sportive" }
         assertEquals(270, goal.targetFtp)
+    }
+
+    @Test
+    fun goalsThatFailedToLoadComeWithRetry() {
+        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
+        activity.setContent { TrainingGoalsScreen() }
+        // Signed out, the load fails; once signed in, Retry loads the goals.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Failed to load training goals")).fetchSemanticsNodes().isNotEmpty() }
+        app.signIn()
+        compose.tapWhenShown(hasText("Retry"))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Alpine sportive")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

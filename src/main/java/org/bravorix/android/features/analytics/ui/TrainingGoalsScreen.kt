@@ -63,7 +63,7 @@ fun TrainingGoalsScreen(
                     // check above and needs a fallback.
                     Text(text = error ?: "Error", color = gc.onGlassSecondary)
                     Spacer(Modifier.height(8.dp))
-                    TextButton(onClick = { viewModel.loadGoals() }) { }
+                    TextButton(onClick = { viewModel.loadGoals() }) { Text("Retry") }
                 }
             }
         }

@@ -11,6 +11,8 @@ import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import java.time.DayOfWeek
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.bravorix.android.ComponentHostActivity
 import org.bravorix.android.features.calendar.data.CalendarRepository_Factory
 import org.bravorix.android.features.calendar.data.model.WorkoutType
@@ -33,6 +35,13 @@ class CalendarScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private fun open(): CalendarViewModel {
+        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity, HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory))[CalendarViewModel::class.java]
+        activity.setContent { CalendarScreen(vm) }
+        return vm
+    }
+
     private fun shows(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
@@ -45,9 +54,7 @@ class CalendarScreenTest {
             repository.createWorkout(today.toString(), "Planned today", null, "endurance", 60, null, "zone2", null).getOrThrow()
             repository.createWorkout(nextMonday.toString(), "Next week's ride", null, "tempo", 60, null, "zone3", null).getOrThrow()
         }
-        val activity = Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
-        val vm = ViewModelProvider(activity, HiltViewModelFactory.createInternal(activity, activity.defaultViewModelProviderFactory))[CalendarViewModel::class.java]
-        activity.setContent { CalendarScreen(vm) }
+        val vm = open()
         shows("Planned today")
 
         vm.createWorkout(today, "Added ride", WorkoutType.RECOVERY, 30, null, null, null)
@@ -56,5 +63,14 @@ class CalendarScreenTest {
         compose.onNodeWithText("Week").performClick()
         compose.onNodeWithContentDescription("Next").performClick()
         shows("Next week's ride")
+    }
+
+    @Test
+    fun intervalSetWithoutRecoveryIsCharted() {
+        app.use(app.register())
+        val body = """{"date":"${LocalDate.now()}","title":"Over-unders","intervals":[{"type":"intervals","reps":3,"on_duration":120,"off_duration":0,"on_zone":"zone4"}]}"""
+        runBlocking { app.api.createWorkout(Json.parseToJsonElement(body).jsonObject) }
+        open()
+        shows("Over-unders")
     }
 }

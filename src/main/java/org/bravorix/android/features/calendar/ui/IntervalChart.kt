@@ -104,7 +104,8 @@ private fun expandIntervals(intervals: List<Interval>): List<Bar> {
             }
         }
     }
-    return bars
+    // A bar with no time takes no width, and a weight of 0 is refused, so it is left out.
+    return bars.filter { it.duration > 0 }
 }
 
 @Composable

@@ -1,5 +1,15 @@
 package org.bravorix.android.features.today
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -7,7 +17,9 @@ import org.bravorix.android.awaitUntil
 import org.bravorix.android.features.calendar.data.CalendarRepository_Factory
 import org.bravorix.android.features.today.data.AiCommentEvent
 import org.bravorix.android.features.today.data.TodayRepository_Factory
+import org.bravorix.android.features.today.data.WorkoutInterval
 import org.bravorix.android.features.today.ui.TodayViewModel
+import org.bravorix.android.features.today.ui.WorkoutProfileChart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -15,7 +27,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class TodayViewModelTest {
@@ -91,5 +105,22 @@ class TodayViewModelTest {
         // The stream and its fallback both fail, so only the empty placeholder remains.
         assertEquals("", vm.aiCommentText.value)
         assertFalse(vm.aiCommentStreaming.value)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun chartOfABlockWithoutAZoneKeepsItBelowTheTop() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val steady = WorkoutInterval("steady", 1800, null, null, null, null, null, null)
+        activity.setContent { Box(Modifier.size(200.dp, 120.dp)) { WorkoutProfileChart(listOf(steady), 250.0) } }
+        val content = activity.findViewById<View>(android.R.id.content)!!
+        val x = (100 * content.resources.displayMetrics.density).toInt()
+        fun greenAt(y: Int): Boolean {
+            val shot = Bitmap.createBitmap(content.width, content.height, Bitmap.Config.ARGB_8888).also { content.draw(Canvas(it)) }
+            return Color.green(shot.getPixel(x, y)) > Color.red(shot.getPixel(x, y)) + 50
+        }
+        // The block fills the chart's middle, and the scale leaves room above it at the top.
+        awaitUntil { content.width > 0 && greenAt((60 * content.resources.displayMetrics.density).toInt()) }
+        assertFalse(greenAt(2))
     }
 }

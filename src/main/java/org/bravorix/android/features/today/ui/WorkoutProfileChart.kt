@@ -122,7 +122,7 @@ fun WorkoutProfileChart(
                 zoneFtpMap[interval.onZone] ?: 1.05,
                 zoneFtpMap[interval.offZone] ?: 0.55,
             )
-            else -> listOf(zoneFtpMap[interval.zone] ?: 0.5)
+            else -> listOf(zoneFtpMap[interval.zone] ?: 0.75)
         }
     }.max() + 0.05 // small padding above max
 

@@ -31,6 +31,14 @@ class AthleteTest {
     }
 
     @Test
+    fun dashboardThatFailedToLoadShowsTheError() {
+        val vm = app.viewModel<AthleteViewModel>()
+        awaitUntil { !vm.isLoading.value }
+        assertNull(vm.summary.value)
+        assertNotNull(vm.error.value)
+    }
+
+    @Test
     fun savedProfileKeepsListsAsLists() {
         app.signIn(null)
         val vm = app.viewModel<AthleteViewModel>()

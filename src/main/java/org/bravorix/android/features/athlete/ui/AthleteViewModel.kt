@@ -55,6 +55,7 @@ class AthleteViewModel @Inject constructor(
             _error.value = null
             repository.getSummary()
                 .onSuccess { _summary.value = it }
+                .onFailure { _error.value = it.message }
             _isLoading.value = false
         }
     }
@@ -90,6 +91,7 @@ class AthleteViewModel @Inject constructor(
             _ftpLoading.value = true
             repository.getFtpHistory()
                 .onSuccess { _ftpHistory.value = it.sortedByDescending { e -> e.date } }
+                .onFailure { _error.value = it.message }
             _ftpLoading.value = false
         }
     }

@@ -241,6 +241,8 @@ class AiCoachRepository @Inject constructor(
             val session = obj.objectOrNull("session")?.let { AiChatSession.fromJson(it) }
             // Cache the session data
             try {
+                // With no current session on the server, no cached one is current either.
+                if (session == null) cacheSessions(getCachedSessions().filter { it.isActive }.map { it.copy(isActive = false) })
                 session?.let {
                     cacheSessions(listOf(it))
                     // Messages are cached only when the session carries them. A null list leaves
@@ -298,6 +300,8 @@ class AiCoachRepository @Inject constructor(
                 // default message.
                 val obj = response.body()?.jsonObject
                 val message = obj?.stringOrNull("message") ?: "Session closed"
+                // The cached copy is closed too, so offline it is no longer taken as the current one.
+                cacheSessions(getCachedSessions().filter { it.id == id }.map { it.copy(isActive = false) })
                 kotlin.Result.success(message)
             } else {
                 kotlin.Result.failure(ApiError.Http(response.code(), response.errorBody()?.string()))

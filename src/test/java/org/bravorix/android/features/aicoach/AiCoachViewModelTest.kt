@@ -72,7 +72,8 @@ class AiCoachViewModelTest {
         assertNotNull(vm.attachedImagePreview.value)
         val reply = vm.ask("What do you see?")
         assertTrue(reply, reply.contains("1 attachment"))
-        assertEquals(null, vm.attachedImagePreview.value)
+        // The image is let go when its stream ends, a moment after the reply's done event.
+        awaitUntil { vm.attachedImagePreview.value == null }
     }
 
     @Test

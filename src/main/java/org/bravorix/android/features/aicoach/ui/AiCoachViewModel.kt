@@ -316,13 +316,16 @@ class AiCoachViewModel @Inject constructor(
                 _messages.value = _messages.value.map { msg ->
                     if (msg.id == assistantId) msg.copy(isStreaming = false) else msg
                 }
-                _isStreaming.value = false
-                _timeoutLevel.value = TimeoutLevel.NONE
-                _statusText.value = null
-                timeoutJob?.cancel()
-                currentAssistantId = null
-                pendingImageBase64 = null
-                _attachedImagePreview.value = null
+                // After a done or error event a new message may already stream; its state stays.
+                if (currentAssistantId == assistantId) {
+                    _isStreaming.value = false
+                    _timeoutLevel.value = TimeoutLevel.NONE
+                    _statusText.value = null
+                    timeoutJob?.cancel()
+                    currentAssistantId = null
+                    pendingImageBase64 = null
+                    _attachedImagePreview.value = null
+                }
 
                 // Cache messages for offline use after stream completes
                 _currentSessionId.value?.let { sessionId ->

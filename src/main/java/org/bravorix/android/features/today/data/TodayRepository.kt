@@ -9,6 +9,7 @@ import java.util.Locale
 import java.util.TimeZone
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -26,6 +27,7 @@ import org.bravorix.android.core.util.intOrNull
 import org.bravorix.android.core.util.objectOrNull
 import org.bravorix.android.core.util.stringOrNull
 import org.bravorix.android.features.athlete.data.GoalsProgress
+import org.json.JSONException
 import org.json.JSONObject
 import kotlin.text.Charsets
 
@@ -67,6 +69,7 @@ class TodayRepository
                 // A non-2xx stream request falls back to the plain endpoint. If that also fails,
                 // the flow completes without emitting anything.
                 if (!resp.isSuccessful) {
+                    resp.close()
                     // Fallback на обычный эндпоинт если streaming не работает
                     getAiComment().getOrNull()?.let { emit(AiCommentEvent.Done(it)) }
                     return@flow
@@ -121,7 +124,7 @@ class TodayRepository
                                             ),
                                         )
                                 }
-                            } catch (_: Exception) {
+                            } catch (_: JSONException) {
                             }
                         }
                     }
@@ -144,7 +147,7 @@ class TodayRepository
                                 ),
                             ),
                         )
-                    } catch (_: Exception) {
+                    } catch (_: JSONException) {
                     }
                 }
             }.flowOn(Dispatchers.IO)
@@ -223,12 +226,13 @@ class TodayRepository
             }
 
         // Inline so that the early `return Result.failure(...)` inside each block returns from the
-        // calling repository method. Any exception, including a null body hitting `!!` or a parse
-        // error in `fromJson`, becomes ApiError.Network.
+        // calling repository method. Any exception but a cancellation, including a null body hitting
+        // `!!` or a parse error in `fromJson`, becomes ApiError.Network.
         private inline fun <T> safeCall(block: () -> Result<T>): Result<T> =
             try {
                 block()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Result.failure(ApiError.Network(e))
             }
     }

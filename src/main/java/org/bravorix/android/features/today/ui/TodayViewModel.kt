@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -57,6 +58,8 @@ class TodayViewModel @Inject constructor(
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
+    private var aiCommentJob: Job? = null
+
     init { loadAll() }
 
     fun loadAll() {
@@ -64,7 +67,10 @@ class TodayViewModel @Inject constructor(
             _isLoading.value = true
 
             // AI 播报走流式，独立于其他数据并发执行
-            launch { loadAiCommentStream() }
+            // A stream still running from an earlier load is stopped first, so two replies never
+            // write into the same text.
+            aiCommentJob?.cancel()
+            aiCommentJob = launch { loadAiCommentStream() }
 
             // 其他数据并发请求
             val workoutDeferred = async { repository.getTodayWorkout().getOrNull() }

@@ -2,6 +2,7 @@ package org.bravorix.android.features.calendar.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -52,7 +53,7 @@ fun ComplianceCard(compliance: WorkoutCompliance, modifier: Modifier = Modifier)
         Spacer(Modifier.height(8.dp))
 
         // gauge bar
-        Box(
+        BoxWithConstraints(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(20.dp)
@@ -70,13 +71,13 @@ fun ComplianceCard(compliance: WorkoutCompliance, modifier: Modifier = Modifier)
         ) {
             if (pct != null) {
                 // Maps 0–150% onto the bar, clamping values outside that range to the ends. The
-                // offset is taken against a fixed 300dp, not the bar's measured width. Example:
-                // 100% gives 0.667, so the marker sits 200dp in.
+                // offset is taken against the bar's measured width, less the marker's, so 150%
+                // still shows. Example: on a 303dp bar, 100% gives 0.667 and the marker sits 200dp in.
                 val fraction = (pct.coerceIn(0.0, 150.0) / 150.0).toFloat()
                 Box(
                     modifier = Modifier
                         .align(Alignment.CenterStart)
-                        .offset(x = (fraction * 300).dp)
+                        .offset(x = (maxWidth - 3.dp) * fraction)
                         .width(3.dp)
                         .height(26.dp)
                         .clip(RoundedCornerShape(2.dp))

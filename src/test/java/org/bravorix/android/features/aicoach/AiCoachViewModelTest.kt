@@ -72,7 +72,8 @@ class AiCoachViewModelTest {
         assertNotNull(vm.attachedImagePreview.value)
         val reply = vm.ask("What do you see?")
         assertTrue(reply, reply.contains("1 attachment"))
-        assertEquals(null, vm.attachedImagePreview.value)
+        // The image is let go when its stream ends, a moment after the reply's done event.
+        awaitUntil { vm.attachedImagePreview.value == null }
     }
 
     @Test
@@ -85,7 +86,7 @@ class AiCoachViewModelTest {
     }
 
     @Test
-    fun cancelledStreamKeepsThePartialReply() {
+    fun cancelledStreamKeepsThePartialReplyAndShowsNoError() {
         val vm = coach()
         val full = vm.ask("Tell me about my week")
         vm.sendMessage("Tell me about my week")
@@ -98,6 +99,7 @@ class AiCoachViewModelTest {
         assertTrue(partial.length < full.length)
         assertEquals(partial, vm.messages.value.last().displayContent)
         assertTrue(vm.suggestions.value.isEmpty())
+        assertEquals(null, vm.error.value)
     }
 
     @Test

@@ -114,7 +114,8 @@ class MessengerViewModel @Inject constructor(
                         // as "" so it comes first. String order only matches time order when every
                         // timestamp has the same format and offset.
                         val fetchedMessages = result.getOrThrow().sortedBy { it.createdAt ?: "" }
-                        _messages.value = fetchedMessages
+                        // Another conversation opened during the fetch keeps its own messages.
+                        if (currentConversationId == convId) _messages.value = fetchedMessages
                         cacheMessages(convId, fetchedMessages)
                     }
                 }

@@ -1,7 +1,9 @@
 package org.bravorix.android
 
 import android.content.Context
+import android.os.Looper
 import android.view.Choreographer
+import androidx.core.os.HandlerCompat
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -10,6 +12,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.bravorix.android.core.datastore.dataStore
@@ -68,20 +71,27 @@ object TestBackend {
         // Robolectric installs no manifest providers, so Firebase's start-up provider runs here.
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.bravorix.android.firebaseinitprovider")
-        freshComposeChoreographer()
+        freshComposeDispatcher()
     }
 
     /**
-     * Compose's main-thread dispatcher and frame clock keep the Choreographer of the test that first
-     * used them. Robolectric makes a new one for each test, with the clock started again, so an
-     * earlier test's Choreographer, ahead in time, skips this test's frames and Compose never gets idle.
+     * Compose's main-thread dispatcher (which also runs its global snapshot notifications) and its
+     * frame clock are made once per process and kept across tests. Each test's app gets them as a new
+     * process would: on this test's Choreographer and looper, with the work still queued in them posted
+     * again. Robolectric drops an earlier test's looper messages and frame callbacks, and without this the
+     * dispatcher stays marked as having posted them and never runs its queue again, so Compose never
+     * gets idle.
      */
-    private fun freshComposeChoreographer() {
+    private fun freshComposeDispatcher() {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun setChoreographer(target: Any) = target.javaClass.getDeclaredField("choreographer")
-            .apply { isAccessible = true }.set(target, Choreographer.getInstance())
-        setChoreographer(dispatcher)
-        setChoreographer(dispatcher.frameClock)
+        fun set(target: Any, name: String, value: Any) =
+            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        set(dispatcher, "choreographer", Choreographer.getInstance())
+        set(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
+        set(dispatcher, "handler", HandlerCompat.createAsync(Looper.getMainLooper()))
+        set(dispatcher, "scheduledTrampolineDispatch", false)
+        set(dispatcher, "scheduledFrameDispatch", false)
+        dispatcher.dispatch(EmptyCoroutineContext) {}
     }
 
     private var previousApp: BravoRixApplication? = null

@@ -14,9 +14,10 @@ import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * Stands between the app and the backend stand-in: passes each request on, but holds the answer to one
- * whose path contains [held] until [release], so that an earlier request is answered after a later one.
+ * whose path contains [held] (and whose method is [method], where given) until [release], so that an
+ * earlier request is answered after a later one.
  */
-class HoldingProxy(private val held: String) {
+class HoldingProxy(private val held: String, private val method: String? = null) {
     private val stand = System.getProperty("bravorix.api.url")!!
     private val released = CountDownLatch(1)
     private val http = OkHttpClient()
@@ -28,7 +29,7 @@ class HoldingProxy(private val held: String) {
                     .apply { request.getHeader("Authorization")?.let { header("Authorization", it) } }
                     .build()
                 val answer = http.newCall(forwarded).execute().use { MockResponse().setResponseCode(it.code).setBody(it.body!!.string()) }
-                if (held in request.path!!) {
+                if (held in request.path!! && (method == null || request.method == method)) {
                     holding = true
                     released.await(10, TimeUnit.SECONDS)
                 }

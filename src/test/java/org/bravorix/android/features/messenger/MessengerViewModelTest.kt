@@ -3,8 +3,6 @@ package org.bravorix.android.features.messenger
 import android.Manifest
 import android.net.Uri
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.double
@@ -12,15 +10,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import org.bravorix.android.HoldingProxy
 import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.di.DatabaseModule
 import org.bravorix.android.core.util.BadgeViewModel
@@ -126,37 +116,17 @@ class MessengerViewModelTest {
         val id = conversationFromPeer("Tonight?")
         kit.signIn(me)
         // Between the app and the stand-in, a proxy holds the send's answer until the poll has run.
-        val sendAnswered = CountDownLatch(1)
-        val http = OkHttpClient()
-        val proxy = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val forwarded = Request.Builder().url(kit.baseUrl.toHttpUrl().resolve(request.path!!)!!)
-                        .method(request.method!!, request.body.readByteArray().takeIf { request.method != "GET" }?.toRequestBody(request.getHeader("Content-Type")?.toMediaTypeOrNull()))
-                        .apply { request.getHeader("Authorization")?.let { header("Authorization", it) } }
-                        .build()
-                    val answer = http.newCall(forwarded).execute().use { MockResponse().setResponseCode(it.code).setBody(it.body!!.string()) }
-                    if (request.method == "POST" && request.path!!.endsWith("/$id/messages")) sendAnswered.await(10, TimeUnit.SECONDS)
-                    return answer
-                }
-            }
-        }
-        val stand = System.getProperty("bravorix.api.url")
-        System.setProperty("bravorix.api.url", proxy.url("/api/").toString())
-        try {
+        val proxy = HoldingProxy("/$id/messages", method = "POST")
+        proxy.serving {
             val vm = openChat(id)
             vm.setReplyingTo(vm.messages.value.single())
             vm.sendMessage(id, "See you at 8")
             awaitUntil { serverMessages(id).size == 2 }
             advanceClock(5)
             awaitUntil { vm.messages.value.any { it.content == "See you at 8" } }
-            sendAnswered.countDown()
+            proxy.release()
             awaitUntil { vm.replyingTo.value == null }
             assertEquals(listOf("Tonight?", "See you at 8"), vm.messages.value.map { it.content })
-        } finally {
-            System.setProperty("bravorix.api.url", stand)
-            sendAnswered.countDown()
-            proxy.shutdown()
         }
     }
 

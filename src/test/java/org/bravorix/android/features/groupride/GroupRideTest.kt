@@ -196,7 +196,10 @@ class GroupRideTest {
     fun rsvpThatCannotReachTheServerIsQueuedOverTheCachedRide() {
         kit.signIn(fresh = true)
         val ride = createRide("Queue test")
-        kit.detailViewModel(ride.id).ride.awaitValue { it != null } // cached on first load
+        // Cached on first load: the load ends once the fetched ride is written to the cache.
+        val first = kit.detailViewModel(ride.id)
+        first.ride.awaitValue { it != null }
+        first.isLoading.awaitValue { !it }
 
         // Nothing listens on port 9: every call fails as if the network dropped.
         val vm = kit.detailViewModel(ride.id, GroupRideRepository_Factory.newInstance(kit.apiService("http://127.0.0.1:9/api/")))

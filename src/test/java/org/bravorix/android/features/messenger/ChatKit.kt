@@ -51,6 +51,9 @@ class ChatKit {
         return http.newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
     }
 
+    /** The bytes the stand-in serves at [url]. */
+    fun download(url: String): ByteArray = http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+
     /** The ViewModel hiltViewModel() gives a screen, built by the app's component. */
     inline fun <reified T : ViewModel> viewModel(): T = screenViewModel()
 

@@ -1,7 +1,11 @@
 package org.bravorix.android.features.messenger
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.boolean
@@ -16,13 +20,27 @@ import org.bravorix.android.core.di.DatabaseModule
 import org.bravorix.android.core.util.BadgeViewModel
 import org.bravorix.android.features.messenger.ui.MessengerViewModel
 import org.bravorix.android.reportPosition
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** A gallery app's provider: serves files of the cache folder through a ParcelFileDescriptor. */
+class GalleryProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "image/png"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MessengerViewModelTest {
@@ -135,9 +153,13 @@ class MessengerViewModelTest {
         val id = conversationFromPeer("Show me")
         kit.signIn(me)
         val vm = openChat(id)
-        val photo = File(kit.app.cacheDir, "p.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, 1, 2, 3)) }
-        vm.sendPhoto(id, Uri.fromFile(photo), kit.app)
-        awaitUntil { vm.messages.value.size == 2 && !vm.isSending.value }
+        // The photo is picked from a gallery's content provider, read through a ParcelFileDescriptor.
+        val photo = File(kit.app.cacheDir, "p.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 1, 2, 3)) }
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
+        vm.sendPhoto(id, Uri.parse("content://gallery/p.png"), kit.app)
+        awaitUntil { (vm.messages.value.size == 2 || vm.error.value != null) && !vm.isSending.value }
+        assertEquals(null, vm.error.value)
+        assertArrayEquals(photo.readBytes(), kit.download(vm.messages.value.last().mediaUrl!!))
 
         vm.searchGifs("bike")
         awaitUntil { vm.gifResults.value.isNotEmpty() }

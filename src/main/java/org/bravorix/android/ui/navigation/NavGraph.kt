@@ -199,14 +199,14 @@ fun NavGraph(
             "group_ride_detail/{rideId}",
             arguments = listOf(navArgument("rideId") { type = NavType.IntType }),
             enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut
-        ) { NavGraphComposable82(navController, isConnected = isConnected)(this, it) }
+        ) { GroupRideDetailEntry(navController, isConnected = isConnected)(this, it) }
         composable(
             "ride_story/{rideId}",
             arguments = listOf(navArgument("rideId") { type = NavType.IntType }),
             enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut
-        ) { NavGraphComposable88(navController)(this, it) }
-        composable("create_group_ride", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { NavGraphComposable93(navController)(this, it) }
-        composable("settings_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { NavGraphComposable98(navController)(this, it) }
+        ) { RideStoryEntry(navController)(this, it) }
+        composable("create_group_ride", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { CreateGroupRideEntry(navController)(this, it) }
+        composable("settings_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { SettingsEntry(navController)(this, it) }
         composable("about_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { aboutScreen(navController) }
         composable("training_goals_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { trainingGoalsScreen(navController) }
     }

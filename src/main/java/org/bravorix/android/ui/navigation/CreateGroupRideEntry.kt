@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import org.bravorix.android.features.groupride.ui.CreateGroupRideScreen
 
-class NavGraphComposable93(
+class CreateGroupRideEntry(
     private val navController: NavHostController,
 ) {
     @Composable

@@ -4,30 +4,25 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import org.bravorix.android.features.groupride.ui.GroupRideDetailScreen
+import org.bravorix.android.features.feed.ui.RideStoryDetailScreen
 
-/**
- * isConnected is a plain value fixed when this object is built, so a later connectivity change
- * reaches the screen only through a new instance.
- */
-class NavGraphComposable82(
+class RideStoryEntry(
     private val navController: NavHostController,
-    private val isConnected: Boolean,
 ) {
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // With no argument bundle, nothing is drawn for this entry.
+        // With no argument bundle, this entry draws nothing at all.
         val arguments = backStackEntry.arguments ?: return
 
-        // Bundle.getInt yields 0 when "rideId" is absent, so a missing id arrives as ride 0.
+        // A missing "rideId" key makes getInt return 0, so the screen receives ride 0 rather than
+        // failing.
         val rideId = arguments.getInt("rideId")
-        GroupRideDetailScreen(
+        RideStoryDetailScreen(
             rideId = rideId,
             onBack = { navController.popBackStack() },
-            isConnected = isConnected,
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import org.bravorix.android.features.profile.ui.SettingsScreen
 
-class NavGraphComposable98(
+class SettingsEntry(
     private val navController: NavHostController,
 ) {
     @Composable

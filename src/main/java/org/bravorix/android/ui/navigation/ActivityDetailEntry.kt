@@ -13,10 +13,9 @@ internal class ActivityDetailEntry(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val it = backStackEntry
         // Only a missing arguments bundle renders nothing. An absent activityId key reads as 0
         // through getInt.
-        val activityId = it.arguments?.getInt("activityId") ?: return
+        val activityId = backStackEntry.arguments?.getInt("activityId") ?: return
         // Remembered per navController so the back lambda stays the same across recompositions.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         ActivityDetailScreen(activityId = activityId, onBack = onBack)

@@ -13,9 +13,8 @@ internal class ArticleDetailEntry(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val it = backStackEntry
         // getString gives null for an absent key, so a missing slug or bundle renders nothing.
-        val slug = it.arguments?.getString("slug") ?: return
+        val slug = backStackEntry.arguments?.getString("slug") ?: return
         // Kept stable per navController.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         ArticleDetailScreen(slug = slug, onBack = onBack)

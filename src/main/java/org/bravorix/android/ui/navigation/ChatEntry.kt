@@ -14,9 +14,8 @@ internal class ChatEntry(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val it = backStackEntry
         // Only a null bundle returns early. An absent conversationId reads as 0.
-        val conversationId = it.arguments?.getInt("conversationId") ?: return
+        val conversationId = backStackEntry.arguments?.getInt("conversationId") ?: return
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // isConnected is the value given when this object was built and is not observed for
         // changes here.

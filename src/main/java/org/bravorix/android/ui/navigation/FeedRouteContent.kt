@@ -18,7 +18,7 @@ import org.bravorix.android.features.feed.ui.FeedViewModel
 class FeedRouteContent(
     private val feedViewModel: FeedViewModel,
     private val parentNavController: NavHostController,
-    private val currentUserDelegate: State<User?>,
+    private val currentUser: State<User?>,
 ) {
     @Composable
     operator fun invoke(
@@ -33,7 +33,7 @@ class FeedRouteContent(
         // Hands the clubs and current user id to the post detail screen before opening it.
         val onPostClick = {
             FeedPostDetailNav.pendingClubs = feedViewModel.clubs.value
-            FeedPostDetailNav.pendingUserId = currentUserDelegate.value?.id ?: 0
+            FeedPostDetailNav.pendingUserId = currentUser.value?.id ?: 0
             parentNavController.navigate("feed_post_detail")
         }
         val onRideStoryClick = { rideId: Int ->

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import org.bravorix.android.features.feed.ui.ActivityDetailScreen
 
-/** Детали активности: id из аргументов, назад через popBackStack. */
+/** Activity detail: the id from the arguments, back through popBackStack. */
 internal class ActivityDetailEntry(
     private val navController: NavHostController,
 ) {

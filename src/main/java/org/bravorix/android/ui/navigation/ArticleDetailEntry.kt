@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import org.bravorix.android.features.blog.ui.ArticleDetailScreen
 
-/** Статья блога по аргументу `slug`. */
+/** A blog article by its `slug` argument. */
 internal class ArticleDetailEntry(
     private val navController: NavHostController,
 ) {

@@ -7,7 +7,6 @@ import androidx.navigation.NavHostController
 
 import org.bravorix.android.features.athlete.ui.AthleteDashboardScreen
 
-// Groupe: AthleteDashboardScreen
 internal class AthleteDestination(private val parentNavController: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(it: NavBackStackEntry) {

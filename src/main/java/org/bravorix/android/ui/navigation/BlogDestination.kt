@@ -7,7 +7,6 @@ import androidx.navigation.NavHostController
 
 import org.bravorix.android.features.blog.ui.BlogListScreen
 
-// Groupe: BlogListScreen
 internal class BlogDestination(private val parentNavController: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(it: NavBackStackEntry) {

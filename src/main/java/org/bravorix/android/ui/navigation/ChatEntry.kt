@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import org.bravorix.android.features.messenger.ui.ChatScreen
 
-/** Чат по аргументу `conversationId`; состояние сети передаётся экрану. */
+/** A chat by its `conversationId` argument; the network state is passed to the screen. */
 internal class ChatEntry(
     private val navController: NavHostController,
     private val isConnected: Boolean,

@@ -9,7 +9,6 @@ import androidx.navigation.NavHostController
 import org.bravorix.android.features.club.ui.ClubListScreen
 import org.bravorix.android.features.club.ui.ClubViewModel
 
-// Groupe: ClubListScreen
 internal class ClubDestination(
     private val clubViewModel: ClubViewModel,
     private val shellNavController: NavHostController,

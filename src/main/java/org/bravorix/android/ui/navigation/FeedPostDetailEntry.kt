@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import org.bravorix.android.features.feed.ui.FeedPostDetailNav
 import org.bravorix.android.features.feed.ui.FeedPostDetailScreen
 
-/** Пост из ленты из [FeedPostDetailNav]; при уходе с экрана pendingItem сбрасывается. */
+/** A feed post from [FeedPostDetailNav]; leaving the screen clears pendingItem. */
 internal class FeedPostDetailEntry(
     private val navController: NavHostController,
 ) {

@@ -7,7 +7,6 @@ import androidx.navigation.NavHostController
 
 import org.bravorix.android.features.groupride.ui.GroupRideHomeScreen
 
-// Groupe: GroupRideHomeScreen
 internal class GroupRideDestination(private val parentNavController: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(it: NavBackStackEntry) {

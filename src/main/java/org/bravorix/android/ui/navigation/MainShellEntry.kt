@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import org.bravorix.android.features.auth.ui.AuthViewModel
 
-/** Главный экран: [MainShell]. */
+/** The main screen: [MainShell]. */
 internal class MainShellEntry(
     private val authViewModel: AuthViewModel,
     private val navController: NavHostController,

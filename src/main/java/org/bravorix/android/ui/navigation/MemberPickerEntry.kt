@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import org.bravorix.android.features.messenger.ui.MemberPickerScreen
 
 /**
- * Выбор участника: колбэки с popBackStack + navigate в чат.
+ * Member picker: the callbacks pop back and navigate to the chat.
  */
 internal class MemberPickerEntry(
     private val navController: NavHostController,

@@ -7,7 +7,6 @@ import androidx.navigation.NavHostController
 
 import org.bravorix.android.features.messenger.ui.ConversationsScreen
 
-// Groupe: ConversationsScreen
 internal class MessengerDestination(
     private val parentNavController: NavHostController,
     private val isConnected: Boolean

@@ -7,7 +7,6 @@ import androidx.navigation.NavHostController
 
 import org.bravorix.android.features.profile.ui.ProfileScreen
 
-// Groupe: ProfileScreen
 internal class ProfileDestination(
     private val parentNavController: NavHostController,
     private val isConnected: Boolean

@@ -48,7 +48,7 @@ data class User(
             else f.uppercaseChar().toString()
         }
 
-    // Les indicateurs booléens peuvent arriver sous forme de String ou d'Int
+    // Boolean flags may arrive as a String or an Int
     companion object {
         private fun intOrNull(json: JsonObject, key: String): Int? = json.intOrNull(key)
         private fun stringOrNull(json: JsonObject, key: String): String? = json.stringOrNull(key)

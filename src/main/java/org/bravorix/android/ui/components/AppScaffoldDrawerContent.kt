@@ -59,7 +59,7 @@ private fun MenuIconContent(gc: GlassColorScheme) {
 @Composable
 private fun DrawerItemLabel(
     item: DrawerItem,
-    intValue: Int,
+    badgeCount: Int,
     gc: GlassColorScheme,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -68,9 +68,9 @@ private fun DrawerItemLabel(
             color = gc.onGlass,
             modifier = Modifier.weight(1f),
         )
-        if (intValue > 0) {
+        if (badgeCount > 0) {
             Badge {
-                Text(if (intValue > 99) "99+" else intValue.toString())
+                Text(if (badgeCount > 99) "99+" else badgeCount.toString())
             }
         }
     }
@@ -223,12 +223,12 @@ internal fun ColumnScope.AppScaffoldDrawerContent(
                 }
                 for (item in drawerSection.items) {
                     // Only the messenger entry carries an unread badge
-                    val iIntValue =
+                    val badgeCount =
                         if (item.route == "messenger") badgeCounts["messenger"] ?: 0 else 0
-                    val areEqual = currentDestination?.route == item.route
+                    val isSelected = currentDestination?.route == item.route
                     NavigationDrawerItem(
-                        label = { DrawerItemLabel(item, iIntValue, gc) },
-                        selected = areEqual,
+                        label = { DrawerItemLabel(item, badgeCount, gc) },
+                        selected = isSelected,
                         onClick = {
                             scope.launch { drawerState.close() }
                             onNavigate(item.route)

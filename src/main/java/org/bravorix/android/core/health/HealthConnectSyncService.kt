@@ -2,6 +2,7 @@ package org.bravorix.android.core.health
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.health.connect.client.records.ExerciseSessionRecord
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.time.Duration
 import java.time.Instant
@@ -216,17 +217,17 @@ class HealthConnectSyncService @Inject constructor(
     // Maps Health Connect exercise type codes to the backend's workout types.
     private fun mapExerciseType(healthConnectType: Int): String = when (healthConnectType) {
         // Any code not listed here is sent as "other".
-        8 -> "cycling"
-        25 -> "elliptical"
-        37 -> "hiking"
-        53, 54 -> "rowing"
-        56 -> "running"
-        61 -> "skiing"
-        68, 69 -> "stair_climbing"
-        70, 81 -> "strength"
-        73, 74 -> "swimming"
-        79 -> "walking"
-        83 -> "yoga"
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING -> "cycling"
+        ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL -> "elliptical"
+        ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> "hiking"
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING, ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE -> "rowing"
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING -> "running"
+        ExerciseSessionRecord.EXERCISE_TYPE_SKIING -> "skiing"
+        ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING, ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING_MACHINE -> "stair_climbing"
+        ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING, ExerciseSessionRecord.EXERCISE_TYPE_WEIGHTLIFTING -> "strength"
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER, ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL -> "swimming"
+        ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> "walking"
+        ExerciseSessionRecord.EXERCISE_TYPE_YOGA -> "yoga"
         else -> "other"
     }
 }

@@ -40,6 +40,7 @@ import kotlinx.serialization.json.put
 import org.bravorix.android.R
 import org.bravorix.android.core.network.ApiService
 import org.bravorix.android.core.network.TokenManager
+import org.bravorix.android.core.notifications.NotificationHelper
 import org.bravorix.android.core.util.buildJsonObject
 
 /**
@@ -165,7 +166,7 @@ class LocationTrackingService : Hilt_LocationTrackingService() {
         Log.d(TAG, "Starting location tracking for ride $rideId ($rideName)")
         // The service must be in the foreground with the location type before location updates are
         // requested.
-        startForeground(2001, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+        startForeground(NotificationHelper.NOTIFICATION_ID_LOCATION, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         requestLocationUpdates()
         startRideStatusPolling()
         _isTracking.value = true
@@ -333,7 +334,7 @@ class LocationTrackingService : Hilt_LocationTrackingService() {
 
         // On API 26 and above, a channel with this id must already exist before the notification
         // is posted.
-        return NotificationCompat.Builder(this, "location_tracking")
+        return NotificationCompat.Builder(this, NotificationHelper.CHANNEL_LOCATION_TRACKING)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Tracking ride: $rideName")
             .setContentText("BravoRix is recording your location")

@@ -135,7 +135,7 @@ class ConnectivityObserver @Inject constructor(
         // With KEEP, a pending or running SyncWorker makes this request a no-op, so repeated
         // reconnects never stack syncs.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "SyncWorker",
+            SyncWorker.WORK_NAME,
             ExistingWorkPolicy.KEEP,
             request
         )

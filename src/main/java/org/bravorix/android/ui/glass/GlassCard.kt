@@ -34,8 +34,8 @@ fun GlassCard(
 
     // A 300dp-wide card draws at 292.5dp while held, easing over 120 ms each way.
     val pressScale by animateFloatAsState(
-        targetValue = if (isPressed) 0.975f else 1f,
-        animationSpec = tween(durationMillis = 120),
+        targetValue = if (isPressed) GlassTokens.PressScale else 1f,
+        animationSpec = tween(durationMillis = GlassTokens.PressAnimDuration),
         label = "card_press",
     )
 

@@ -19,28 +19,28 @@ fun glassColors(): GlassColorScheme {
     return if (isDark) {
         GlassColorScheme(
             glassTint      = cs.surface,
-            glassFill      = cs.surface.copy(alpha = 0.65f),
-            glassFillThick = cs.surface.copy(alpha = 0.8f),
-            glassBorder    = Color.White.copy(alpha = 0.06f),
+            glassFill      = cs.surface.copy(alpha = GlassTokens.SurfaceAlpha),
+            glassFillThick = cs.surface.copy(alpha = GlassTokens.SurfaceAlphaThick),
+            glassBorder    = Color.White.copy(alpha = GlassTokens.BorderAlpha),
             onGlass        = cs.onSurface,
             onGlassSecondary = cs.onSurfaceVariant,
             onGlassTertiary  = cs.outline,
             accent         = cs.secondary,
             error          = cs.error,
-            highlightGradient = Color.White.copy(alpha = 0.072000004f),
+            highlightGradient = Color.White.copy(alpha = GlassTokens.HighlightAlpha * 0.6f),
         )
     } else {
         GlassColorScheme(
             glassTint      = cs.surface,
-            glassFill      = cs.surface.copy(alpha = 0.65f),
-            glassFillThick = cs.surface.copy(alpha = 0.8f),
+            glassFill      = cs.surface.copy(alpha = GlassTokens.SurfaceAlpha),
+            glassFillThick = cs.surface.copy(alpha = GlassTokens.SurfaceAlphaThick),
             glassBorder    = Color.Transparent,
             onGlass        = cs.onSurface,
             onGlassSecondary = cs.onSurfaceVariant,
             onGlassTertiary  = cs.outline,
             accent         = cs.secondary,
             error          = cs.error,
-            highlightGradient = Color.White.copy(alpha = 0.12f),
+            highlightGradient = Color.White.copy(alpha = GlassTokens.HighlightAlpha),
         )
     }
 }

@@ -378,16 +378,16 @@ public final class BravoRixComponent implements GeneratedComponent,
 
     @Override
     public ViewModelComponent build() {
-      return new ViewModelC(savedStateHandle);
+      return new ViewModelComponentImpl(savedStateHandle);
     }
   }
 
   /** One per ViewModel, holding the SavedStateHandle that carries its route's arguments. */
-  private final class ViewModelC implements ViewModelComponent, GeneratedComponent,
+  private final class ViewModelComponentImpl implements ViewModelComponent, GeneratedComponent,
       HiltViewModelFactory.ViewModelFactoriesEntryPoint {
     private final SavedStateHandle savedStateHandle;
 
-    ViewModelC(SavedStateHandle savedStateHandle) {
+    ViewModelComponentImpl(SavedStateHandle savedStateHandle) {
       this.savedStateHandle = savedStateHandle;
     }
 

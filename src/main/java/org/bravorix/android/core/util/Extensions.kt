@@ -16,27 +16,27 @@ import kotlinx.serialization.json.longOrNull
  * An explicit JSON null counts the same as a missing key. jsonPrimitive throws if the value is an
  * object or an array. content returns a number's text as well.
  */
-fun JsonObject.stringOrNull(key: String): String? = this[key]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonPrimitive?.content
+fun JsonObject.stringOrNull(key: String): String? = this[key]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content
 
 /**
  * Returns null when the content is not an integer in Int range, such as "1.5".
  */
-fun JsonObject.intOrNull(key: String): Int? = this[key]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonPrimitive?.intOrNull
+fun JsonObject.intOrNull(key: String): Int? = this[key]?.takeIf { it !is JsonNull }?.jsonPrimitive?.intOrNull
 
-fun JsonObject.longOrNull(key: String): Long? = this[key]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonPrimitive?.longOrNull
+fun JsonObject.longOrNull(key: String): Long? = this[key]?.takeIf { it !is JsonNull }?.jsonPrimitive?.longOrNull
 
-fun JsonObject.doubleOrNull(key: String): Double? = this[key]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonPrimitive?.doubleOrNull
+fun JsonObject.doubleOrNull(key: String): Double? = this[key]?.takeIf { it !is JsonNull }?.jsonPrimitive?.doubleOrNull
 
-fun JsonObject.boolOrNull(key: String): Boolean? = this[key]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonPrimitive?.booleanOrNull
+fun JsonObject.boolOrNull(key: String): Boolean? = this[key]?.takeIf { it !is JsonNull }?.jsonPrimitive?.booleanOrNull
 
 /**
  * The default applies when the key is missing, null, or not a boolean literal.
  */
 fun JsonObject.boolOrDefault(key: String, default: Boolean = false): Boolean = boolOrNull(key) ?: default
 
-fun JsonObject.objectOrNull(key: String): JsonObject? = this[key]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonObject
+fun JsonObject.objectOrNull(key: String): JsonObject? = this[key]?.takeIf { it !is JsonNull }?.jsonObject
 
-fun JsonObject.arrayOrNull(key: String): List<JsonElement>? = this[key]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonArray
+fun JsonObject.arrayOrNull(key: String): List<JsonElement>? = this[key]?.takeIf { it !is JsonNull }?.jsonArray
 
 fun buildJsonObject(vararg pairs: Pair<String, Any?>): JsonObject {
     val map = mutableMapOf<String, JsonElement>()

@@ -143,7 +143,7 @@ fun NavGraph(
         val target = pendingDeepLink.value ?: return@LaunchedEffect
         if (!isLoggedIn) return@LaunchedEffect
         // Wait briefly before navigating to the deep link target
-        kotlinx.coroutines.delay(500)
+        delay(500)
         when (target) {
             is DeepLinkTarget.Messenger ->
                 navController.navigate("messenger_chat/${target.conversationId}")

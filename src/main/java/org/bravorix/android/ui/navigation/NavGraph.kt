@@ -57,9 +57,10 @@ import org.bravorix.android.features.feed.ui.FeedModePicker
 import org.bravorix.android.features.feed.ui.FeedViewModel
 import org.bravorix.android.ui.components.AppScaffold
 import org.bravorix.android.ui.components.LoadingView
+import org.bravorix.android.ui.glass.GlassTokens
 import java.io.File
 
-private const val MOTION = 300
+private const val MOTION = GlassTokens.TransitionDuration
 
 /**
  * Forward pushes slide toward Start and pops slide toward End, so Back visually reverses the push.

@@ -7,15 +7,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import org.bravorix.android.features.blog.ui.ArticleDetailScreen
 
-/** Статья блога по аргументу `slug`. */
+/** A blog article by its `slug` argument. */
 internal class ArticleDetailEntry(
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val it = backStackEntry
         // getString gives null for an absent key, so a missing slug or bundle renders nothing.
-        val slug = it.arguments?.getString("slug") ?: return
+        val slug = backStackEntry.arguments?.getString("slug") ?: return
         // Kept stable per navController.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         ArticleDetailScreen(slug = slug, onBack = onBack)

@@ -7,16 +7,15 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import org.bravorix.android.features.messenger.ui.ChatScreen
 
-/** Чат по аргументу `conversationId`; состояние сети передаётся экрану. */
+/** A chat by its `conversationId` argument; the network state is passed to the screen. */
 internal class ChatEntry(
     private val navController: NavHostController,
     private val isConnected: Boolean,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val it = backStackEntry
         // Only a null bundle returns early. An absent conversationId reads as 0.
-        val conversationId = it.arguments?.getInt("conversationId") ?: return
+        val conversationId = backStackEntry.arguments?.getInt("conversationId") ?: return
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // isConnected is the value given when this object was built and is not observed for
         // changes here.

@@ -57,9 +57,10 @@ import org.bravorix.android.features.feed.ui.FeedModePicker
 import org.bravorix.android.features.feed.ui.FeedViewModel
 import org.bravorix.android.ui.components.AppScaffold
 import org.bravorix.android.ui.components.LoadingView
+import org.bravorix.android.ui.glass.GlassTokens
 import java.io.File
 
-private const val MOTION = 300
+private const val MOTION = GlassTokens.TransitionDuration
 
 /**
  * Forward pushes slide toward Start and pops slide toward End, so Back visually reverses the push.
@@ -143,7 +144,7 @@ fun NavGraph(
         val target = pendingDeepLink.value ?: return@LaunchedEffect
         if (!isLoggedIn) return@LaunchedEffect
         // Wait briefly before navigating to the deep link target
-        kotlinx.coroutines.delay(500)
+        delay(500)
         when (target) {
             is DeepLinkTarget.Messenger ->
                 navController.navigate("messenger_chat/${target.conversationId}")
@@ -199,14 +200,14 @@ fun NavGraph(
             "group_ride_detail/{rideId}",
             arguments = listOf(navArgument("rideId") { type = NavType.IntType }),
             enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut
-        ) { NavGraphComposable82(navController, isConnected = isConnected)(this, it) }
+        ) { GroupRideDetailEntry(navController, isConnected = isConnected)(this, it) }
         composable(
             "ride_story/{rideId}",
             arguments = listOf(navArgument("rideId") { type = NavType.IntType }),
             enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut
-        ) { NavGraphComposable88(navController)(this, it) }
-        composable("create_group_ride", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { NavGraphComposable93(navController)(this, it) }
-        composable("settings_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { NavGraphComposable98(navController)(this, it) }
+        ) { RideStoryEntry(navController)(this, it) }
+        composable("create_group_ride", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { CreateGroupRideEntry(navController)(this, it) }
+        composable("settings_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { SettingsEntry(navController)(this, it) }
         composable("about_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { aboutScreen(navController) }
         composable("training_goals_screen", enterTransition = slideIn, exitTransition = slideOut, popEnterTransition = slidePopIn, popExitTransition = slidePopOut) { trainingGoalsScreen(navController) }
     }

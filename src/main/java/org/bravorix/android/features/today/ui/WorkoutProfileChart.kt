@@ -191,8 +191,8 @@ fun WorkoutProfileChart(
                     val reps = interval.reps ?: 1
                     val onDur = interval.onDuration ?: 0
                     val offDur = interval.offDuration ?: 0
-                    val onFtgFrac = zoneFtpMap[interval.onZone] ?: 1.05
-                    val offFtgFrac = zoneFtpMap[interval.offZone] ?: 0.55
+                    val onFtpFrac = zoneFtpMap[interval.onZone] ?: 1.05
+                    val offFtpFrac = zoneFtpMap[interval.offZone] ?: 0.55
                     val onColor = zoneColor(interval.onZone)
                     val offColor = zoneColor(interval.offZone)
 
@@ -203,7 +203,7 @@ fun WorkoutProfileChart(
                         val onW = (onDur.toFloat() / totalDuration) * w
                         // The rect runs from this top down to chartH, so taller means a higher
                         // fraction of FTP.
-                        val onY = chartH * (1f - (onFtgFrac / maxFtpPct).toFloat())
+                        val onY = chartH * (1f - (onFtpFrac / maxFtpPct).toFloat())
                         drawRect(
                             color = onColor.copy(alpha = 0.8f),
                             topLeft = Offset(xOffset, onY),
@@ -213,7 +213,7 @@ fun WorkoutProfileChart(
 
                         // OFF block
                         val offW = (offDur.toFloat() / totalDuration) * w
-                        val offY = chartH * (1f - (offFtgFrac / maxFtpPct).toFloat())
+                        val offY = chartH * (1f - (offFtpFrac / maxFtpPct).toFloat())
                         drawRect(
                             color = offColor.copy(alpha = 0.5f),
                             topLeft = Offset(xOffset, offY),

@@ -200,7 +200,7 @@ class AiCoachRepository @Inject constructor(
             )
             val response = api.uploadVoiceNote(part)
             if (response.isSuccessful) {
-                val obj = response.body()!!.jsonObject
+                val obj = response.body()!!
                 // Prefers "transcript", then "text". If neither is present the result is an empty
                 // string, still reported as success.
                 val transcript = obj.stringOrNull("transcript") ?: obj.stringOrNull("text") ?: ""
@@ -219,7 +219,7 @@ class AiCoachRepository @Inject constructor(
             // The early return inside try still yields an Http failure; only thrown exceptions
             // reach the catch.
             if (!response.isSuccessful) return kotlin.Result.failure(ApiError.Http(response.code(), response.errorBody()?.string()))
-            val obj = response.body()!!.jsonObject
+            val obj = response.body()!!
             // Entries that are not objects are skipped, and a missing "sessions" array gives an
             // empty list.
             val sessions = obj.arrayOrNull("sessions")?.mapNotNull { it as? JsonObject }
@@ -236,7 +236,7 @@ class AiCoachRepository @Inject constructor(
         return try {
             val response = api.getCurrentAiSession()
             if (!response.isSuccessful) return kotlin.Result.failure(ApiError.Http(response.code(), response.errorBody()?.string()))
-            val obj = response.body()!!.jsonObject
+            val obj = response.body()!!
             // A missing "session" object is a success carrying null, not a failure.
             val session = obj.objectOrNull("session")?.let { AiChatSession.fromJson(it) }
             // Cache the session data
@@ -260,7 +260,7 @@ class AiCoachRepository @Inject constructor(
         return try {
             val response = api.getAiSession(id)
             if (!response.isSuccessful) return kotlin.Result.failure(ApiError.Http(response.code(), response.errorBody()?.string()))
-            val obj = response.body()!!.jsonObject
+            val obj = response.body()!!
             // Accepts either a wrapped {"session": {...}} body or the session object at the top
             // level.
             val sessionObj = obj.objectOrNull("session") ?: obj
@@ -280,7 +280,7 @@ class AiCoachRepository @Inject constructor(
         return try {
             val response = api.createNewAiSession()
             if (response.isSuccessful) {
-                val obj = response.body()!!.jsonObject
+                val obj = response.body()!!
                 // If neither "session_id" nor "id" is present, this reports success with 0.
                 val sessionId = obj.intOrNull("session_id") ?: obj.intOrNull("id") ?: 0
                 kotlin.Result.success(sessionId)
@@ -298,7 +298,7 @@ class AiCoachRepository @Inject constructor(
             if (response.isSuccessful) {
                 // Unlike the other calls, an empty body is allowed here and falls back to a
                 // default message.
-                val obj = response.body()?.jsonObject
+                val obj = response.body()
                 val message = obj?.stringOrNull("message") ?: "Session closed"
                 // The cached copy is closed too, so offline it is no longer taken as the current one.
                 cacheSessions(getCachedSessions().filter { it.id == id }.map { it.copy(isActive = false) })
@@ -319,7 +319,7 @@ class AiCoachRepository @Inject constructor(
         return try {
             val response = api.getAiHistory()
             if (!response.isSuccessful) return kotlin.Result.failure(ApiError.Http(response.code(), response.errorBody()?.string()))
-            val obj = response.body()!!.jsonObject
+            val obj = response.body()!!
             val messages = obj.arrayOrNull("messages")?.mapNotNull { it as? JsonObject }
                 ?.mapNotNull { ChatMessage.fromJson(it) } ?: emptyList()
             // Cache the messages if we have a session ID
@@ -369,7 +369,7 @@ class AiCoachRepository @Inject constructor(
         return try {
             val response = api.getMemoryFacts()
             if (response.isSuccessful) {
-                val facts = response.body()!!.jsonObject
+                val facts = response.body()!!
                     .arrayOrNull("facts")?.mapNotNull { it as? JsonObject }
                     ?.mapNotNull { MemoryFact.fromJson(it) } ?: emptyList()
                 kotlin.Result.success(facts)
@@ -404,8 +404,8 @@ class AiCoachRepository @Inject constructor(
     suspend fun correctMemoryFact(id: Int, correctedText: String): kotlin.Result<Unit> {
         return try {
             // The server field is "corrected_fact"; the text is sent as given.
-            val body = kotlinx.serialization.json.buildJsonObject {
-                put("corrected_fact", kotlinx.serialization.json.JsonPrimitive(correctedText))
+            val body = buildJsonObject {
+                put("corrected_fact", JsonPrimitive(correctedText))
             }
             val response = api.correctMemoryFact(id, body)
             if (response.isSuccessful) kotlin.Result.success(Unit)
@@ -423,13 +423,13 @@ class AiCoachRepository @Inject constructor(
 
     suspend fun explainDraft(draftId: String): kotlin.Result<String> {
         return try {
-            val body = kotlinx.serialization.json.buildJsonObject {
-                put("draft_id", kotlinx.serialization.json.JsonPrimitive(draftId))
+            val body = buildJsonObject {
+                put("draft_id", JsonPrimitive(draftId))
             }
             val response = api.explainRecommendation(body)
             if (response.isSuccessful) {
                 // A success without an "explanation" field still yields a fixed fallback message.
-                val explanation = response.body()!!.jsonObject.stringOrNull("explanation") ?: "No explanation available."
+                val explanation = response.body()!!.stringOrNull("explanation") ?: "No explanation available."
                 kotlin.Result.success(explanation)
             } else kotlin.Result.failure(ApiError.Http(response.code(), response.errorBody()?.string()))
         } catch (e: Exception) { kotlin.Result.failure(ApiError.Network(e)) }
@@ -439,7 +439,7 @@ class AiCoachRepository @Inject constructor(
         return try {
             val response = api.getPendingDrafts()
             if (response.isSuccessful) {
-                val drafts = response.body()!!.jsonObject
+                val drafts = response.body()!!
                     .arrayOrNull("drafts")?.mapNotNull { it as? JsonObject }
                     ?.mapNotNull { WorkoutDraft.fromJson(it) } ?: emptyList()
                 kotlin.Result.success(drafts)

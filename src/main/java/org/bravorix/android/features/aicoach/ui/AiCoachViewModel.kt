@@ -561,9 +561,9 @@ class AiCoachViewModel @Inject constructor(
 
             val result = repository.approveDraft(draftId)
             result.onSuccess { msg ->
-                android.util.Log.i("AiCoach", "Draft approved OK: $draftId -> $msg")
+                Log.i("AiCoach", "Draft approved OK: $draftId -> $msg")
             }.onFailure { e ->
-                android.util.Log.e("AiCoach", "Draft approve FAILED: $draftId", e)
+                Log.e("AiCoach", "Draft approve FAILED: $draftId", e)
                 // Show error to user
                 _error.value = "Failed to save workout: ${e.message}"
                 // Revert optimistic removal on failure
@@ -582,7 +582,7 @@ class AiCoachViewModel @Inject constructor(
                 _pendingDrafts.value = _pendingDrafts.value.filter { it.id != draftId }
             }
             result.onFailure { e ->
-                android.util.Log.e("AiCoach", "Draft reject FAILED: $draftId", e)
+                Log.e("AiCoach", "Draft reject FAILED: $draftId", e)
                 // Remove anyway — reject failure is acceptable
                 _pendingDrafts.value = _pendingDrafts.value.filter { it.id != draftId }
             }

@@ -46,9 +46,8 @@ class TrainingGoalsViewModel @Inject constructor(
             try {
                 val response = api.getTrainingGoals()
                 if (response.isSuccessful) {
-                    val body = response.body()
-                    // body is a JsonObject with "goals" key
-                    _goals.value = parseGoals(body as JsonObject?)
+                    // The body is a JsonObject with a "goals" key
+                    _goals.value = parseGoals(response.body())
                 } else {
                     // The previous goals stay in place on failure; only the error is set.
                     _error.value = "Failed to load training goals"

@@ -49,17 +49,17 @@ fun AnalyticsScreen(viewModel: AnalyticsViewModel = hiltViewModel()) {
         if (error != null && !isLoading) ErrorView(message = error ?: "", onRetry = viewModel::loadDashboard) else LoadingView()
         return
     }
-    val km = data.keyMetrics
+    val metrics = data.keyMetrics
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(GlassTokens.spaceMd),
         verticalArrangement = Arrangement.spacedBy(GlassTokens.spaceMd),
     ) {
         Section("Key Metrics") {
-            Metric("FTP indoor / outdoor", "${km.ftpIndoor ?: "–"} / ${km.ftpOutdoor ?: "–"} W", km.ftpTrend)
-            Metric("W/kg", fmt(km.wPerKg, "%.2f"), km.wPerKgTrend)
-            Metric("VO2max", fmt(km.vo2max, "%.1f"), km.vo2maxTrend)
-            Metric("Weight", fmt(km.weightKg, "%.1f kg"), km.weightTrend)
-            Metric("Fitness / Fatigue / Form", "${fmt(km.ctl, "%.0f")} / ${fmt(km.atl, "%.0f")} / ${fmt(km.tsb, "%.0f")}", null)
+            Metric("FTP indoor / outdoor", "${metrics.ftpIndoor ?: "–"} / ${metrics.ftpOutdoor ?: "–"} W", metrics.ftpTrend)
+            Metric("W/kg", fmt(metrics.wPerKg, "%.2f"), metrics.wPerKgTrend)
+            Metric("VO2max", fmt(metrics.vo2max, "%.1f"), metrics.vo2maxTrend)
+            Metric("Weight", fmt(metrics.weightKg, "%.1f kg"), metrics.weightTrend)
+            Metric("Fitness / Fatigue / Form", "${fmt(metrics.ctl, "%.0f")} / ${fmt(metrics.atl, "%.0f")} / ${fmt(metrics.tsb, "%.0f")}", null)
         }
         Section("Fitness & Form") {
             data.pmcRange?.let { Caption("${it.start} – ${it.end} (${it.days} days)") }

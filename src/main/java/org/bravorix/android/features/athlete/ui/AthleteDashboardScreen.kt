@@ -192,7 +192,7 @@ fun AthleteDashboardScreen(
                         label = "Time",
                         current = "%.1fh".format(gp.timeCurrent / 3600.0),
                         target = "%.1fh".format(gp.timeTarget / 3600.0),
-                        progress = if (gp.timeTarget > 0) (gp.timeCurrent.toFloat() / gp.timeTarget).toFloat() else 0f,
+                        progress = if (gp.timeTarget > 0) gp.timeCurrent.toFloat() / gp.timeTarget else 0f,
                     )
                 }
             }

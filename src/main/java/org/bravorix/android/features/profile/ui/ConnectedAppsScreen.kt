@@ -69,7 +69,7 @@ fun ConnectedAppsScreen(
     val context = LocalContext.current
     var showDisconnectStravaDialog by remember { mutableStateOf(false) }
 
-    val permissionContract = androidx.health.connect.client.PermissionController.createRequestPermissionResultContract()
+    val permissionContract = PermissionController.createRequestPermissionResultContract()
     // Launchers are created during composition, not inside click handlers, so they are registered
     // before any launch call. The grant result always comes back through onPermissionResult.
     val permissionLauncher = rememberLauncherForActivityResult(

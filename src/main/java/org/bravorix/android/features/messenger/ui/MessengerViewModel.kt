@@ -292,10 +292,10 @@ class MessengerViewModel @Inject constructor(
             // Here the reply target is read inside the coroutine, after it starts.
             val replyId = _replyingTo.value?.id
 
-            // Step 1: Upload the media file
+            // Upload the media file
             val uploadResult = repository.uploadMedia(conversationId, imageUri, context)
             uploadResult.onSuccess { uploadResponse ->
-                // Step 2: Send a message referencing the uploaded media
+                // Send a message referencing the uploaded media
                 val result = repository.sendMessage(
                     conversationId = conversationId,
                     messageType = "photo",
@@ -327,10 +327,10 @@ class MessengerViewModel @Inject constructor(
             _isSending.value = true
             val replyId = _replyingTo.value?.id
 
-            // Step 1: Upload the audio file
+            // Upload the audio file
             val uploadResult = repository.uploadMediaFile(conversationId, audioFile, "audio/mp4")
             uploadResult.onSuccess { uploadResponse ->
-                // Step 2: Send a message referencing the uploaded audio
+                // Send a message referencing the uploaded audio
                 val result = repository.sendMessage(
                     conversationId = conversationId,
                     messageType = "voice",

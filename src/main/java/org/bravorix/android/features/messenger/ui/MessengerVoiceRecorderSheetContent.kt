@@ -1,6 +1,7 @@
 package org.bravorix.android.features.messenger.ui
 
 import org.bravorix.android.features.feed.ui.startRecording
+import android.Manifest
 import android.content.Context
 import android.media.MediaRecorder
 import androidx.compose.animation.core.RepeatMode
@@ -84,7 +85,7 @@ internal class MessengerVoiceRecorderSheetContent(
                 Text("Microphone permission required", color = cs.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(16.dp))
                 Button(
-                    onClick = { permissionLauncher.launch("android.permission.RECORD_AUDIO") },
+                    onClick = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
                     colors = ButtonDefaults.buttonColors(containerColor = Accent)
                 ) { Text("Grant Permission") }
             } else {

@@ -56,7 +56,7 @@ internal class LocationColumnContent(
                 // weight(1f) gives the text only the width left after the 24dp close button, so a
                 // long name wraps to at most two lines instead of pushing the button out.
                 Row(
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
@@ -75,12 +75,9 @@ internal class LocationColumnContent(
                 // Clears the selected location
                 IconButton(
                     onClick = {
-                        val localLocationName = locationName
-                        localLocationName.value = ""
-                        val localLocationLat = locationLat
-                        localLocationLat.value = null
-                        val localLocationLng = locationLng
-                        localLocationLng.value = null
+                        locationName.value = ""
+                        locationLat.value = null
+                        locationLng.value = null
                     },
                     modifier = Modifier.size(24.dp),
                     content = {
@@ -101,8 +98,7 @@ internal class LocationColumnContent(
                 val mapCameraState =
                     rememberCameraPositionState(
                         init = {
-                            val localCameraPositionState = this
-                            localCameraPositionState.position = CameraPosition.fromLatLngZoom(LatLng(locationLat.value!!, locationLng.value!!), 14f)
+                            position = CameraPosition.fromLatLngZoom(LatLng(locationLat.value!!, locationLng.value!!), 14f)
                         },
                     )
                 val mapProps = MapProperties(mapType = MapType.TERRAIN)
@@ -119,7 +115,7 @@ internal class LocationColumnContent(
                         zoomGesturesEnabled = false,
                     )
                 GoogleMap(
-                    modifier = Modifier.Companion.fillMaxWidth().height(100.dp).clip(RoundedCornerShape(8.dp)),
+                    modifier = Modifier.fillMaxWidth().height(100.dp).clip(RoundedCornerShape(8.dp)),
                     cameraPositionState = mapCameraState,
                     properties = mapProps,
                     uiSettings = mapUiSettings,

@@ -44,7 +44,6 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import kotlinx.coroutines.launch
 import org.bravorix.android.ui.glass.GlassTokens
-import org.bravorix.android.ui.glass.glassColors
 
 /**
  * Collects ride details, validates them locally, and submits through the view model. onCreated
@@ -57,7 +56,6 @@ fun CreateGroupRideScreen(
     onCreated: (eventId: Int) -> Unit,
     viewModel: CreateGroupRideViewModel = hiltViewModel()
 ) {
-    glassColors()
     val scope = rememberCoroutineScope()
     var title by remember { mutableStateOf("") }
     var description by remember { mutableStateOf("") }

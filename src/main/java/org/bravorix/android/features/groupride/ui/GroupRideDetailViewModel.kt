@@ -257,7 +257,7 @@ class GroupRideDetailViewModel @Inject constructor(
                     // RsvpResult.Error is checked only through its message text. Any message
                     // containing "Network" or "network" is treated as offline: the accept is
                     // applied locally and queued. Any other wording is shown as an error.
-                    if (result.message?.contains("Network") == true || result.message?.contains("network") == true) {
+                    if (result.message.contains("Network") || result.message.contains("network")) {
                         val prevRide = _ride.value ?: return@launch
                         _ride.value = prevRide.copy(userStatus = "accepted")
                         queuePendingRsvp(rideId, "accepted")

@@ -70,7 +70,7 @@ fun FeedModePicker(
                         icon = { Icon(Icons.Rounded.Groups, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
                         title = ride.title,
                         subtitle = rideTimeLabel(ride),
-                        isSelected = currentMode is FeedMode.Ride && (currentMode as FeedMode.Ride).rideId == ride.id,
+                        isSelected = currentMode is FeedMode.Ride && currentMode.rideId == ride.id,
                         onClick = {
                             onSelect(FeedMode.Ride(ride.id, ride.title))
                             onDismiss()
@@ -87,7 +87,7 @@ fun FeedModePicker(
                         icon = { Icon(Icons.Rounded.Group, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
                         title = club.name,
                         subtitle = null,
-                        isSelected = currentMode is FeedMode.Club && (currentMode as FeedMode.Club).clubId == club.id,
+                        isSelected = currentMode is FeedMode.Club && currentMode.clubId == club.id,
                         onClick = {
                             onSelect(FeedMode.Club(club.id, club.name))
                             onDismiss()

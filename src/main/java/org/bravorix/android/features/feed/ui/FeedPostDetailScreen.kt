@@ -74,8 +74,6 @@ fun FeedPostDetailScreen(
     onUserClubsUpdate: ((itemId: Int, clubIds: List<Int>) -> Unit)? = null,
     onDeletePost: ((FeedItem) -> Unit)? = FeedPostDetailNav.onDeletePost,
 ) {
-    val clubs = userClubs
-    val onUpdateClubs = onUserClubsUpdate
     val cs = MaterialTheme.colorScheme
     // Ownership needs a positive id, so with the default currentUserId of 0 the editing controls
     // never appear, even when item.userId is also 0.
@@ -192,12 +190,12 @@ fun FeedPostDetailScreen(
                 ) {
                     Icon(Icons.Default.Groups, null, modifier = Modifier.size(18.dp), tint = cs.onSurfaceVariant)
                     Spacer(Modifier.width(6.dp))
-                    // Names follow the order of clubs, not of the selection. Selected ids with no
-                    // match in clubs are skipped, and if none match the text falls back to "No
+                    // Names follow the order of userClubs, not of the selection. Selected ids with no
+                    // match in userClubs are skipped, and if none match the text falls back to "No
                     // clubs".
-                    if (clubs.isNotEmpty() && selectedClubIds.isNotEmpty()) {
+                    if (userClubs.isNotEmpty() && selectedClubIds.isNotEmpty()) {
                         // A club with an empty shortName is listed by its full name.
-                        val names = clubs.filter { it.id in selectedClubIds }
+                        val names = userClubs.filter { it.id in selectedClubIds }
                             .joinToString(", ") { it.shortName.ifEmpty { it.name } }
                         Text(
                             names.ifEmpty { "No clubs" },
@@ -221,7 +219,7 @@ fun FeedPostDetailScreen(
                         )
                     }
                     // Edit button for owner
-                    if (isOwner && onUpdateClubs != null) {
+                    if (isOwner && onUserClubsUpdate != null) {
                         // Closing the picker this way does not revert the toggles; they stay in
                         // selectedClubIds and are still shown in the summary until item.clubIds
                         // changes.
@@ -232,13 +230,13 @@ fun FeedPostDetailScreen(
                 }
 
                 // Inline club picker (owner only)
-                if (showClubPicker && isOwner && clubs.isNotEmpty() && onUpdateClubs != null) {
+                if (showClubPicker && isOwner && userClubs.isNotEmpty() && onUserClubsUpdate != null) {
                     Spacer(Modifier.height(8.dp))
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Keys are club ids, so the ids in clubs must be unique; LazyRow rejects
+                        // Keys are club ids, so the ids in userClubs must be unique; LazyRow rejects
                         // duplicate keys.
-                        items(clubs.size, key = { clubs[it].id }) { index ->
-                            val club = clubs[index]
+                        items(userClubs.size, key = { userClubs[it].id }) { index ->
+                            val club = userClubs[index]
                             val selected = club.id in selectedClubIds
                             FilterChip(
                                 selected = selected,
@@ -257,11 +255,11 @@ fun FeedPostDetailScreen(
                     }
                     Spacer(Modifier.height(8.dp))
                     // toList() passes a copy, so later toggles do not change the list handed to
-                    // onUpdateClubs. Ids keep their order: the post's ids first, then ids in the
+                    // onUserClubsUpdate. Ids keep their order: the post's ids first, then ids in the
                     // order they were picked.
                     Button(
                         onClick = {
-                            onUpdateClubs(item.id, selectedClubIds.toList())
+                            onUserClubsUpdate(item.id, selectedClubIds.toList())
                             showClubPicker = false
                         },
                         modifier = Modifier.fillMaxWidth(),

@@ -66,39 +66,36 @@ fun FeedScreen(
     onRideStoryClick: (Int) -> Unit = {},
     onMemberClick: (Int) -> Unit = {}
 ) {
-    val viewModel = feedViewModel
-    val onFeedPostClick = onPostClick
-    val onMemberProfileClick = onMemberClick
-    val items by viewModel.items.collectAsState()
-    val isLoading by viewModel.isLoading.collectAsState()
-    val isRefreshing by viewModel.isRefreshing.collectAsState()
-    val isLoadingMore by viewModel.isLoadingMore.collectAsState()
-    val error by viewModel.error.collectAsState()
-    val feedMode by viewModel.feedMode.collectAsState()
-    val clubs by viewModel.clubs.collectAsState()
+    val items by feedViewModel.items.collectAsState()
+    val isLoading by feedViewModel.isLoading.collectAsState()
+    val isRefreshing by feedViewModel.isRefreshing.collectAsState()
+    val isLoadingMore by feedViewModel.isLoadingMore.collectAsState()
+    val error by feedViewModel.error.collectAsState()
+    val feedMode by feedViewModel.feedMode.collectAsState()
+    val clubs by feedViewModel.clubs.collectAsState()
     val defaultVoiceClubIds by profileViewModel.defaultVoiceClubIds.collectAsState()
-    val snackbarEvent by viewModel.snackbarEvent.collectAsState()
-    val comments by viewModel.comments.collectAsState()
-    val isLoadingComments by viewModel.isLoadingComments.collectAsState()
+    val snackbarEvent by feedViewModel.snackbarEvent.collectAsState()
+    val comments by feedViewModel.comments.collectAsState()
+    val isLoadingComments by feedViewModel.isLoadingComments.collectAsState()
     var showComments by remember { mutableStateOf(false) }
     var commentTargetItem by remember { mutableStateOf<FeedItem?>(null) }
     val context = LocalContext.current
-    val isUploading by viewModel.isUploading.collectAsState()
+    val isUploading by feedViewModel.isUploading.collectAsState()
     var showComposePost by remember { mutableStateOf(false) }
-    val pendingCount by viewModel.pendingCount.collectAsState()
+    val pendingCount by feedViewModel.pendingCount.collectAsState()
 
     // This runs once when the screen enters composition. It refreshes only if items already exist
     // at that moment, so an empty list does not trigger a refresh here.
     LaunchedEffect(Unit) {
-        viewModel.refreshPendingCount()
-        if (items.isNotEmpty()) viewModel.refresh()
+        feedViewModel.refreshPendingCount()
+        if (items.isNotEmpty()) feedViewModel.refresh()
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner) {
         // handleResume runs every time the lifecycle reaches RESUMED. The block is cancelled when
         // it drops below RESUMED, and the effect restarts if the owner changes.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            viewModel.handleResume()
+            feedViewModel.handleResume()
         }
     }
     val snackbarHostState = remember { SnackbarHostState() }
@@ -107,7 +104,7 @@ fun FeedScreen(
     LaunchedEffect(snackbarEvent) {
         snackbarEvent?.let { message ->
             snackbarHostState.showSnackbar(message = message, duration = SnackbarDuration.Short)
-            viewModel.snackbarConsumed()
+            feedViewModel.snackbarConsumed()
         }
     }
     // Apply club update from post detail screen
@@ -115,7 +112,7 @@ fun FeedScreen(
         FeedPostDetailNav.pendingClubsUpdate = null
         // The shared field is cleared before the effect is declared, so a later recomposition does
         // not pick up and reapply the same club update.
-        LaunchedEffect(pendingUpdate) { viewModel.updatePostClubs(pendingUpdate.first, pendingUpdate.second) }
+        LaunchedEffect(pendingUpdate) { feedViewModel.updatePostClubs(pendingUpdate.first, pendingUpdate.second) }
     }
 
     val headerTitle = when (val mode = feedMode) {
@@ -153,7 +150,7 @@ fun FeedScreen(
         // running. Once items exist, an error leaves the list in place.
         ErrorView(
             message = error!!,
-            onRetry = { viewModel.loadFeed() }
+            onRetry = { feedViewModel.loadFeed() }
         )
         return
     }
@@ -167,7 +164,7 @@ fun FeedScreen(
             // scrolls inside it.
             PullToRefreshBox(
                 isRefreshing = isRefreshing,
-                onRefresh = { viewModel.refresh() },
+                onRefresh = { feedViewModel.refresh() },
                 modifier = Modifier
                     .fillMaxSize()
                     .weight(1f)
@@ -196,24 +193,24 @@ fun FeedScreen(
                             FeedItemKind.RIDE_STORY   -> StoryKindCard(
                                 item = item,
                                 onClick = { item.rideId?.let(onRideStoryClick) },
-                                onProfileClick = item.profileId?.let { { onMemberProfileClick(it) } }
+                                onProfileClick = item.profileId?.let { { onMemberClick(it) } }
                             )
                             // The post and its callbacks are written into FeedPostDetailNav before
-                            // onFeedPostClick is called, so whatever that opens finds them already
+                            // onPostClick is called, so whatever that opens finds them already
                             // filled.
                             FeedItemKind.FEED_POST    -> FeedPostKindCard(
                                 item = item,
                                 onClick = {
                                     FeedPostDetailNav.pendingItem = item
-                                    FeedPostDetailNav.onDeletePost = viewModel::deleteFeedPost
-                                    onFeedPostClick()
+                                    FeedPostDetailNav.onDeletePost = feedViewModel::deleteFeedPost
+                                    onPostClick()
                                 },
-                                onProfileClick = item.profileId?.let { { onMemberProfileClick(it) } },
-                                onReactEmoji  = { emoji -> viewModel.toggleReaction(item, emoji) },
-                                onRemoveEmoji = { emoji -> viewModel.toggleReaction(item, emoji) },
+                                onProfileClick = item.profileId?.let { { onMemberClick(it) } },
+                                onReactEmoji  = { emoji -> feedViewModel.toggleReaction(item, emoji) },
+                                onRemoveEmoji = { emoji -> feedViewModel.toggleReaction(item, emoji) },
                                 onCommentTap = {
                                     commentTargetItem = item
-                                    viewModel.loadComments(item.reactionTargetType, item.id)
+                                    feedViewModel.loadComments(item.reactionTargetType, item.id)
                                     showComments = true
                                 }
                             )
@@ -221,22 +218,22 @@ fun FeedScreen(
                                 item = item,
                                 onClick = {
                                     FeedPostDetailNav.pendingItem = item
-                                    FeedPostDetailNav.onDeletePost = viewModel::deleteFeedPost
-                                    onFeedPostClick()
+                                    FeedPostDetailNav.onDeletePost = feedViewModel::deleteFeedPost
+                                    onPostClick()
                                 },
-                                onProfileClick = item.profileId?.let { { onMemberProfileClick(it) } },
-                                onReactEmoji  = { emoji -> viewModel.toggleReaction(item, emoji) },
-                                onRemoveEmoji = { emoji -> viewModel.toggleReaction(item, emoji) },
+                                onProfileClick = item.profileId?.let { { onMemberClick(it) } },
+                                onReactEmoji  = { emoji -> feedViewModel.toggleReaction(item, emoji) },
+                                onRemoveEmoji = { emoji -> feedViewModel.toggleReaction(item, emoji) },
                                 onCommentTap = {
                                     commentTargetItem = item
-                                    viewModel.loadComments(item.reactionTargetType, item.id)
+                                    feedViewModel.loadComments(item.reactionTargetType, item.id)
                                     showComments = true
                                 }
                             )
                             FeedItemKind.ACTIVITY     -> ActivityKindCard(
                                 item = item,
                                 onClick = { onActivityClick(item.id) },
-                                onProfileClick = item.profileId?.let { { onMemberProfileClick(it) } }
+                                onProfileClick = item.profileId?.let { { onMemberClick(it) } }
                             )
                         }
                     }
@@ -244,7 +241,7 @@ fun FeedScreen(
                     item {
                         // The footer is composed once the end of the list is on screen, which asks
                         // for the next page; loadMore does nothing while the last page had no more.
-                        if (items.isNotEmpty()) LaunchedEffect(items.size) { viewModel.loadMore() }
+                        if (items.isNotEmpty()) LaunchedEffect(items.size) { feedViewModel.loadMore() }
                         when {
                             // The paging spinner takes priority over the end-of-feed text. Neither
                             // shows while the first load is running with an empty list.
@@ -294,9 +291,9 @@ fun FeedScreen(
         CommentsSheet(
             comments = comments,
             isLoading = isLoadingComments,
-            currentUserId = viewModel.currentUserId,
-            onSubmit = { text -> viewModel.createComment(commentTargetItem!!.reactionTargetType, commentTargetItem!!.id, text) },
-            onDelete = { id -> viewModel.deleteComment(id, commentTargetItem!!.reactionTargetType, commentTargetItem!!.id) },
+            currentUserId = feedViewModel.currentUserId,
+            onSubmit = { text -> feedViewModel.createComment(commentTargetItem!!.reactionTargetType, commentTargetItem!!.id, text) },
+            onDelete = { id -> feedViewModel.deleteComment(id, commentTargetItem!!.reactionTargetType, commentTargetItem!!.id) },
             onDismiss = { showComments = false; commentTargetItem = null }
         )
     }
@@ -316,11 +313,11 @@ fun FeedScreen(
             clubs = clubs,
             defaultClubIds = activeClubIds,
             onSubmitPhoto = { imageData, text, lat, lng, locName, clubIds ->
-                viewModel.createPhotoPost(imageData, text, lat, lng, locName, clubIds)
+                feedViewModel.createPhotoPost(imageData, text, lat, lng, locName, clubIds)
                 showComposePost = false
             },
             onSubmitVideo = { videoUri, durationS, text, lat, lng, locName, clubIds ->
-                viewModel.createVideoPost(videoUri, durationS, text, lat, lng, locName, clubIds, context)
+                feedViewModel.createVideoPost(videoUri, durationS, text, lat, lng, locName, clubIds, context)
                 showComposePost = false
             },
             onDismiss = { showComposePost = false }

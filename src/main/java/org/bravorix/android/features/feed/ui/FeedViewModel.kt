@@ -1095,14 +1095,14 @@ private fun isWithinVisibilityWindow(ride: GroupRide): Boolean {
                     val textContent = (obj?.get("content") as? JsonPrimitive)?.content ?: (obj?.get("text_content") as? JsonPrimitive)?.content
 
                     // "text_post" has no branch of its own and falls to PHOTO_POST.
-                    val typeStr = when (op.operationType) {
+                    val itemType = when (op.operationType) {
                         "voice_note" -> FeedItemType.VOICE_NOTE
                         "photo_post" -> FeedItemType.PHOTO_POST
                         else -> FeedItemType.PHOTO_POST
                     }
 
                     FeedItem(
-                        itemType = typeStr,
+                        itemType = itemType,
                         id = op.id.hashCode(),
                         photos = emptyList(),
                         clubupCount = 0,

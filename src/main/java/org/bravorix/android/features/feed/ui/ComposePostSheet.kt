@@ -45,7 +45,7 @@ fun ComposePostSheet(
     // ── Video state ──────────────────────────────────────────────────────────
     val selectedVideoUri     = remember { mutableStateOf<Uri?>(null) }
     val videoThumbnailBitmap = remember { mutableStateOf<Bitmap?>(null) }
-    val videoDurationMs      = remember { mutableIntStateOf(0) }
+    val videoDurationSeconds = remember { mutableIntStateOf(0) }
     val transcodeError       = remember { mutableStateOf<String?>(null) }
 
     // This is recomputed on every recomposition from the video URI.
@@ -84,7 +84,7 @@ fun ComposePostSheet(
                 val transcoded = result.getOrNull()
                 if (transcoded != null) {
                     selectedVideoUri.value      = uri
-                    videoDurationMs.intValue    = transcoded.durationSeconds
+                    videoDurationSeconds.intValue = transcoded.durationSeconds
                     videoThumbnailBitmap.value  = transcoded.thumbnailBytes.toBitmap()
                     // description is kept across video selection; user can overwrite it
                 } else {
@@ -99,7 +99,7 @@ fun ComposePostSheet(
             // Picking a photo drops any video, so only one kind of media is ever selected.
             selectedVideoUri.value      = null
             videoThumbnailBitmap.value  = null
-            videoDurationMs.intValue    = 0
+            videoDurationSeconds.intValue = 0
             try {
                 // This bounds-only pass fills outWidth and outHeight without allocating pixels. If
                 // it fails, both stay at -1, so the sample stays 1.
@@ -138,7 +138,7 @@ fun ComposePostSheet(
             onVideoPost          = onSubmitVideo,
             onPost               = onSubmitPhoto,
             selectedVideoUri     = selectedVideoUri,
-            videoDurationMs      = videoDurationMs,
+            videoDurationSeconds = videoDurationSeconds,
             description          = description,
             selectedImageBitmap  = selectedImageBitmap,
             transcodeError       = transcodeError,

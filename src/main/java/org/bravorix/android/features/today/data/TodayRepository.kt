@@ -70,7 +70,7 @@ class TodayRepository
                 // the flow completes without emitting anything.
                 if (!resp.isSuccessful) {
                     resp.close()
-                    // Fallback на обычный эндпоинт если streaming не работает
+                    // Fall back to the plain endpoint if streaming does not work
                     getAiComment().getOrNull()?.let { emit(AiCommentEvent.Done(it)) }
                     return@flow
                 }
@@ -129,7 +129,7 @@ class TodayRepository
                         }
                     }
                 } else {
-                    // Non-SSE респонс — парсим как обычный AiComment
+                    // Non-SSE response: parsed as a plain AiComment
                     val body = resp.body?.string() ?: return@flow
                     // A body that is not valid JSON ends the flow silently, with no Done event.
                     try {

@@ -29,11 +29,11 @@ class TodayViewModel @Inject constructor(
     private val _aiComment = MutableStateFlow<AiComment?>(null)
     val aiComment: StateFlow<AiComment?> = _aiComment.asStateFlow()
 
-    /** 流式播报中 */
+    /** Whether the coach comment is still streaming. */
     private val _aiCommentStreaming = MutableStateFlow(false)
     val aiCommentStreaming: StateFlow<Boolean> = _aiCommentStreaming.asStateFlow()
 
-    /** 正文累积中的 delta 缓冲（流式中逐字显示） */
+    /** The comment text received so far (shown as it streams in). */
     private val _aiCommentText = MutableStateFlow("")
     val aiCommentText: StateFlow<String> = _aiCommentText.asStateFlow()
 
@@ -66,13 +66,13 @@ class TodayViewModel @Inject constructor(
         viewModelScope.launch {
             _isLoading.value = true
 
-            // AI 播报走流式，独立于其他数据并发执行
+            // The coach comment streams, alongside the other data.
             // A stream still running from an earlier load is stopped first, so two replies never
             // write into the same text.
             aiCommentJob?.cancel()
             aiCommentJob = launch { loadAiCommentStream() }
 
-            // 其他数据并发请求
+            // The other data is requested in parallel.
             val workoutDeferred = async { repository.getTodayWorkout().getOrNull() }
             val nutritionDeferred = async { repository.getNutrition().getOrNull() }
             val readinessDeferred = async { repository.getReadiness().getOrNull() }
@@ -96,10 +96,10 @@ class TodayViewModel @Inject constructor(
     }
 
     /**
-     * 流式接收 AI 教练播报。
-     * 先展示元数据（训练提醒/睡眠等卡片）和已收到的正文 delta，
-     * done 事件后用最终版替换。
-     * 流式接口出错时回退到普通接口。
+     * Streams the AI coach's comment.
+     * Shows the metadata (training reminder, sleep and other cards) and the text deltas received so far,
+     * then the final version once the done event arrives.
+     * If the stream fails, falls back to the plain endpoint.
      */
     private suspend fun loadAiCommentStream() {
         _aiCommentStreaming.value = true
@@ -109,7 +109,7 @@ class TodayViewModel @Inject constructor(
         _aiComment.value = AiComment("", null, null, null, null, null, null)
         repository.streamAiComment()
             .catch {
-                // 流式出错 → 回退普通接口
+                // Stream failed → fall back to the plain endpoint
                 val fallback = repository.getAiComment().getOrNull()
                 if (fallback != null) {
                     _aiComment.value = fallback

@@ -11,8 +11,8 @@ import org.bravorix.android.core.util.objectOrNull
 import org.bravorix.android.core.util.stringOrNull
 
 /**
- * Objet JSON feed structuré. Les champs varient selon item_type
- * (activity / post / ride) — on les expose tous, optionnels.
+ * A structured feed JSON object. The fields vary with item_type
+ * (activity / post / ride): all of them are exposed, as optional.
  */
 data class FeedItem(
     val itemType: FeedItemType,
@@ -78,7 +78,7 @@ data class FeedItem(
     val totalElevation: Double? = null,
     val durationMinutes: Int? = null,
 
-    // Local pending state (pas dans le JSON serveur)
+    // Local pending state (not in the server JSON)
     val isPending: Boolean = false,
     val source: FeedItemSource = FeedItemSource.Post,
 ) {
@@ -152,7 +152,7 @@ data class FeedItem(
     val isWalkHike: Boolean
         get() = type?.lowercase() in setOf("walk", "hike")
 
-    /** Activités basées sur la distance (vélo, course, natation, marche, glisse, pagaie...). */
+    /** Distance-based activities (cycling, running, swimming, walking, snow and board sports, paddling...). */
     val isDistanceBased: Boolean
         get() = isCycling || isRunning || isSwimming || isWalkHike || type?.lowercase() in setOf(
             "nordicski", "alpineski", "backcountryski", "iceskate", "inlineskate",

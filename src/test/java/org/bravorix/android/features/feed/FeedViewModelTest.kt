@@ -2,6 +2,10 @@ package org.bravorix.android.features.feed
 
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollToIndex
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
@@ -10,22 +14,30 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.bravorix.android.ComponentHostActivity
+import org.bravorix.android.HoldingProxy
 import org.bravorix.android.awaitUntil
 import org.bravorix.android.core.database.entity.PendingOperationEntity
 import org.bravorix.android.features.feed.data.model.FeedItem
 import org.bravorix.android.features.feed.data.model.FeedItemType
 import org.bravorix.android.features.feed.ui.FeedMode
+import org.bravorix.android.features.feed.ui.FeedScreen
 import org.bravorix.android.features.feed.ui.FeedViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FeedViewModelTest {
     private val kit = FeedTestKit()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     /** A new club owner's feed, loaded; returns the view model and the club id. */
     private fun ownerFeed(): Pair<FeedViewModel, Int> {
@@ -80,6 +92,27 @@ class FeedViewModelTest {
         vm.loadMore()
         awaitUntil { !vm.isLoadingMore.value }
         assertEquals(17, vm.items.value.size)
+    }
+
+    @Test
+    fun theEndOfTheListReachedWhileTheFirstLoadRunsGetsTheNextPageOnceItEnds() {
+        val clubId = kit.signInNewClubOwner()
+        repeat(17) { textPost("post $it", clubId) }
+        // A proxy holds the delta syncs, so a second start's first load runs on with the cached page shown.
+        val proxy = HoldingProxy(held = "feed/delta")
+        proxy.serving {
+            val first = kit.feedViewModel()
+            awaitUntil { first.items.value.size == 15 && !first.isLoading.value }
+            val vm = kit.feedViewModel()
+            awaitUntil { proxy.holding && vm.items.value.size == 15 }
+            Robolectric.buildActivity(ComponentHostActivity::class.java).setup().get()
+                .setContent { FeedScreen(feedViewModel = vm, onActivityClick = {}) }
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(15)
+            compose.waitForIdle()
+            assertTrue(vm.isLoading.value)
+            proxy.release()
+            awaitUntil { compose.waitForIdle(); vm.items.value.size == 17 }
+        }
     }
 
     @Test

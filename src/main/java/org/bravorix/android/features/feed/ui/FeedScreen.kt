@@ -240,8 +240,9 @@ fun FeedScreen(
                     // Footer
                     item {
                         // The footer is composed once the end of the list is on screen, which asks
-                        // for the next page; loadMore does nothing while the last page had no more.
-                        if (items.isNotEmpty()) LaunchedEffect(items.size) { feedViewModel.loadMore() }
+                        // for the next page, and asks again when a load or refresh that held it back
+                        // ends; loadMore does nothing while the last page had no more.
+                        if (items.isNotEmpty()) LaunchedEffect(items.size, isLoading, isRefreshing) { feedViewModel.loadMore() }
                         when {
                             // The paging spinner takes priority over the end-of-feed text. Neither
                             // shows while the first load is running with an empty list.

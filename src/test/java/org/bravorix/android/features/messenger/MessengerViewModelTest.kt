@@ -246,8 +246,9 @@ class MessengerViewModelTest {
         kit.online(false)
 
         vm.loadMessages(second)
-        awaitUntil { !vm.isLoading.value }
-        assertEquals(emptyList<Any>(), vm.messages.value)
+        // isLoading is shared with the first chat's load and the conversation list, so the wait
+        // is for the list itself: it must empty, not keep the first chat's messages.
+        awaitUntil { !vm.isLoading.value && vm.messages.value.isEmpty() }
     }
 
     @Test
